@@ -1,0 +1,248 @@
+package cc.calraria.asensetek.SpectrumGenius;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cc.calraria.asensetek.SpectrumGenius.charts.Chart;
+import cc.calraria.asensetek.SpectrumGenius.charts.LineChart;
+import cc.calraria.asensetek.SpectrumGenius.charts.TwoDimentionalChart;
+import cc.calraria.asensetek.SpectrumGenius.charts.TwoDimentionalChartDataSource;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * Fragment that draws one parameter across a series of measurements as a line chart, with a seek
+ * bar choosing the measurement shown in the labels.
+ */
+@SuppressWarnings("deprecation")
+public class ContinuousChartFragment extends Fragment implements ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener{
+	@SuppressWarnings("unused")
+	private static final String TAG = "ContinuousChartFragment";
+
+	private RelativeLayout mLayout;
+	private ImageView mImageView;
+	private TextView mOrdialTextView, mValueTextView, mTimestampTextView;
+	private SeekBar mSeekbar;
+	
+	private boolean mInited;
+	private int mCurrentMesurementId;
+	private ArrayList<Measurement> mMeasurements = new ArrayList<Measurement>();
+	private String mParameterKey;
+	
+	private class DataSource extends TwoDimentionalChartDataSource{
+		@SuppressLint("DefaultLocale")
+		@Override
+		public String yAxisUnitLabel(TwoDimentionalChart chart) {
+			String unit = "";
+			// Unit suffix for the y axis; any key not listed gets an empty label.
+			if (ContinuousChartFragment.this.mParameterKey.equals("CCT")){
+				unit = "(K)";
+			}else if (ContinuousChartFragment.this.mParameterKey.equals("\ufffdfp")){
+				unit = "(nm)";
+			}else if (ContinuousChartFragment.this.mParameterKey.equals("\ufffdfD")){
+				unit = "(nm)";
+			}else if (ContinuousChartFragment.this.mParameterKey.equals("Illuminance")){
+				unit = "(lux)";
+			}else if (ContinuousChartFragment.this.mParameterKey.equals("Foot Candle")){
+				unit = "(fc)";
+			}else if (ContinuousChartFragment.this.mParameterKey.equals("Purity")){
+				unit = "(%)";
+			}
+
+			return unit;
+		}
+		
+		@Override
+		public int numberOfDataPoints(Chart chart) {
+			return mMeasurements.size();
+		}
+		
+		@Override
+		public double valueAtIndex(Chart chart, int index) {
+			Measurement measurement = mMeasurements.get(index);
+			double value = measurement.getValueForKey(mParameterKey);
+
+			return value;
+		}
+		
+	};
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		  
+		Bundle args = getArguments();
+		Parcelable[] parcels = args.getParcelableArray("measurements");
+		for (Parcelable parcel : parcels){
+			mMeasurements.add((Measurement)parcel);
+		}
+		mParameterKey = args.getString("key");
+
+		mLayout = (RelativeLayout)inflater.inflate(R.layout.fragment_continuous_chart,container,false);
+		mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		
+		mImageView = (ImageView)mLayout.findViewById(R.id.imageview);
+		mOrdialTextView = (TextView)mLayout.findViewById(R.id.ordial_textview);
+		mValueTextView = (TextView)mLayout.findViewById(R.id.value_textview);
+		mTimestampTextView = (TextView)mLayout.findViewById(R.id.timestamp_textview);
+		
+		mSeekbar = (SeekBar)mLayout.findViewById(R.id.seekbar);
+		// The seek bar range is fixed at 0..MAX_PROGRESS whatever the measurement count, so
+		// progress is scaled to an index in onProgressChanged.
+		mSeekbar.setProgress(0);
+		mSeekbar.incrementProgressBy(1);
+		mSeekbar.setMax(MAX_PROGRESS);
+		mSeekbar.setOnSeekBarChangeListener(this);
+		
+		return mLayout;
+	}
+	
+	@Override
+	public void onStop(){
+		// Paired with the listener added in onCreateView.
+		mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		super.onStop();
+	}
+	
+	@Override
+	public void onGlobalLayout() {
+		// Draws once, after the first layout with a nonzero size; later redraws come from the seek
+		// bar or updateMeasurements.
+		if (!mInited){
+			redrawChart();
+		}
+	}	
+	
+	private final int MAX_PROGRESS = 1000;
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
+		// Scales progress to an index: with 5 measurements, progress 200 gives 1 and 999 gives 4,
+		// while 1000 gives 5, which is out of range and is ignored. With an empty list the result
+		// is 0, which is not below 0, so nothing redraws.
+		if (mMeasurements.size() * progress / MAX_PROGRESS < mMeasurements.size()){
+			mCurrentMesurementId = mMeasurements.size() * progress / MAX_PROGRESS;
+			redrawChart();
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar arg0) {
+		
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar arg0) {
+		
+	}
+
+	public void updateMeasurements(ArrayList<Measurement> mNewMeasurements){
+			
+		// Replaces the list without resetting mCurrentMesurementId; the range check further down
+		// handles an index the new list no longer has.
+		mMeasurements = mNewMeasurements;
+		redrawChart();
+	}
+	
+	@SuppressLint("SimpleDateFormat")
+	private void redrawChart(){
+		// The chart is square, sized to the shorter side. Before layout this is 0 and we return
+		// without setting mInited, so the next global layout tries again.
+		int size = Math.min(mLayout.getWidth(), mLayout.getHeight());
+		
+		if (size == 0){
+			return;
+		}
+		mInited = true;
+		
+		// Grab range and decimals for target parameter
+		double yMax = S.maxRangeYForParam(mParameterKey);
+		double yMin = S.minRangeYForParam(mParameterKey);
+		int decimals = S.decimalsForParam(mParameterKey);
+		long filter_id = S.pref.getLong("PREF_DEFAULT_FILTER_ID", 0);
+		Float pd_lower = null;
+		Float pd_upper = null;
+		// A stored filter id of 0 means no filter. If several active parameters match the key, the
+		// last one's min and max are used.
+		if (filter_id > 0){
+			Filter customFilter = S.daoSession.getFilterDao().load(filter_id);
+			for (int i=0; i<customFilter.getParameterList().size(); i++){
+				Parameter p = customFilter.getParameterList().get(i);
+				if (p.getActive() == true && p.getName().equals(mParameterKey)){
+					pd_upper = p.getMax();
+					pd_lower = p.getMin();
+				}
+			}
+		}
+		// Init chart
+		LineChart chartView = new LineChart(size, size, new DataSource(), getString(R.string.label_max), getString(R.string.label_avg), getString(R.string.label_min), pd_upper, pd_lower);
+		chartView.numberOfDecimals = decimals;
+		
+		// Auto-adjust touches the max allowed range only for illuminance values
+		chartView.shouldAutoAdjustMaxY = (mParameterKey.equals("Illuminance") || mParameterKey.equals("Foot Candle") ? true : false);
+		
+		// Assign range and decimals for target parameter
+		chartView.maxYValue = yMax;
+		chartView.minYValue = yMin;
+		
+		// Indicate current position
+		chartView.indicatorLineIndex = mCurrentMesurementId;
+		
+		
+		chartView.title = S.localizedNameForParam(getActivity(), mParameterKey);
+		
+		// English ordinal suffix for the current measurement
+		int i = mCurrentMesurementId + 1;
+		String dateFormat = "th";
+	    if (!(i%100 == 11 || i%100 == 12 || i%100 == 13))
+	        switch (i%10){
+	        case 1:
+	            dateFormat = "st";
+	            break;
+	        case 2:
+	        	dateFormat = "nd";
+	        	break;
+	        case 3:
+	        	dateFormat = "rd";
+	        	break;
+	        }
+	    
+	    Activity activity = getActivity();
+	    String string = activity.getString(R.string.fmt_ordial_result);
+	    mOrdialTextView.setText(String.format(string, i,dateFormat));
+		
+	    // With an empty list or an out-of-range index the value and time labels are cleared, but
+	    // the ordinal label above is still set.
+	    if (mCurrentMesurementId >= 0 && mCurrentMesurementId < mMeasurements.size()){
+	    	Measurement measurement = mMeasurements.get(mCurrentMesurementId);
+	    	
+	    	mValueTextView.setText(S.formattedValueForKey(activity, mParameterKey, measurement.getValueForKey(mParameterKey)));
+
+	    	// Set UI with formatter
+	    	SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa");
+		    mTimestampTextView.setText(format.format(measurement.getTimestamp()));
+		    // Only the PPFD key changes the value text size here.
+		    if (mParameterKey.equals("PPFD")){
+		    	mValueTextView.setTextSize(18);
+		    }
+	    }else{
+	    	mValueTextView.setText("");
+	    	mTimestampTextView.setText("");
+	    }		
+
+		chartView.reloadData();
+		mImageView.setImageBitmap(chartView.draw());
+	}	
+}
