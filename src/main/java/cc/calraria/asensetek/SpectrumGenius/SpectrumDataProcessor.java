@@ -37,19 +37,19 @@ public class SpectrumDataProcessor {
     public static boolean mIsChangeLocal = false;
 
     /** Hours of light per day used for DLI = PPFD(400-700) x 3600 x hours / 1e6 (mol/m2). */
-    public static final double DLI_PHOTOPERIOD_HOURS = 12.0;
+    private static final double DLI_PHOTOPERIOD_HOURS = 12.0;
     /** Efficiency = EFFICIENCY_SCALE x YPFD / photon flux of the same band (a ratio, 0..1). */
-    public static final double EFFICIENCY_SCALE = 1.0;
+    private static final double EFFICIENCY_SCALE = 1.0;
     /** Maximum luminous efficacy, lm/W. */
-    public static final double KM = 683.0;
+    private static final double KM = 683.0;
     /** Scotopic luminous efficacy, lm/W. */
-    public static final double KM_SCOTOPIC = 1700.0;
+    private static final double KM_SCOTOPIC = 1700.0;
     /** Photons: umol/m2/s per W/m2 at lambda nm = lambda / PHOTON_DIVISOR. */
-    public static final double PHOTON_DIVISOR = 119.6;
+    private static final double PHOTON_DIVISOR = 119.6;
     /** Planck's second radiation constant, m.K. */
-    public static final double C2 = 1.4388e-2;
+    private static final double C2 = 1.4388e-2;
     /** Planck's first radiation constant, W.m2. */
-    public static final double C1 = 3.741771852e-16;
+    private static final double C1 = 3.741771852e-16;
     /** White point of dominant wavelength and purity: equal-energy illuminant E. */
     private static final double WHITE_X = 1.0 / 3.0;
     private static final double WHITE_Y = 1.0 / 3.0;
