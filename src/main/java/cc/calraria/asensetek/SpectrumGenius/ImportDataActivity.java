@@ -552,7 +552,7 @@ public class ImportDataActivity extends BaseActivity {
             JSONArray spectrumPointsArray = new JSONArray(measurementJSON.getString("spectrumPoints"));
             JSONArray radarPointsArray = new JSONArray(measurementJSON.getString("radarPoints"));
 
-            Measurement measurement = new Measurement(null);
+            Measurement measurement = new Measurement((Long) null);
             measurement.setIntegrationTime((long) measurementJSON.getInt("integrationTime"));
             measurement.setTimestamp(new Date(measurementJSON.getLong("timestamp") * 1000));
             measurement.setRawPeak(measurementJSON.getInt("rawPeak"));

@@ -1562,8 +1562,8 @@ public class SpectrumMeter {
 				double sp0 = ret[45];
 				m.setTimestamp(new Date());
 		        if(mShowTempHumidity == false){
-		        	m.setEnviorTemperature(-999);
-		        	m.setEnviorHumidity(-999);
+		        	m.setEnviorTemperature(-999f);
+		        	m.setEnviorHumidity(-999f);
     			} else {
                     int ej = mRePixelEnd,eh;
                     eh = mHardwarePixelData[ej-6];
