@@ -86,7 +86,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
 
         TextView tv = (TextView)mLayout.findViewById(R.id.title_textview);
-        tv.setText(SpectrumParameters.localizedNameForParam(parentActivity, "CIE1976"));
+        tv.setText(S.localizedNameForParam(parentActivity, "CIE1976"));
 
         TextView selectorTextView = (TextView)mLayout.findViewById(R.id.id_select_data);
 

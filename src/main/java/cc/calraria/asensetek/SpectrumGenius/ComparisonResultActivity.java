@@ -165,7 +165,7 @@ public class ComparisonResultActivity extends BaseActivity {
         // because the fragments are handed these arrays directly.
         showFragmentAtIndex(mSelectedFrame);
 
-        SpectrumParameters.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, currentPar);
+        S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, currentPar);
         // DATA_GROUP_SIZE is a shared static, so it is set back to 3 here in case another screen
         // has changed it.
         DATA_GROUP_SIZE = 3;
@@ -184,7 +184,7 @@ public class ComparisonResultActivity extends BaseActivity {
         theHTML += "<table border='1'><tr><th>" + mFirstMeasurement.getRecord().getProductName() +  "</th><th>" + getResources().getString(R.string.label_parameter) + "</th><th>" +
                 mSecondMeasurement.getRecord().getProductName() +"</th></tr>";
 
-        String[] comparisonParameters = SpectrumParameters.getSummaryComparisonParameters();
+        String[] comparisonParameters = S.getSummaryComparisonParameters();
         double value1 = 0.0, value2 = 0.0;
 
         for (int counter = 0; counter < comparisonParameters.length; counter++) {
@@ -260,11 +260,11 @@ public class ComparisonResultActivity extends BaseActivity {
                     break;
                 }
             }
-            theHTML += "<tr><td>" + SpectrumParameters.formattedStringForKey(getApplicationContext(), key, value1) +
+            theHTML += "<tr><td>" + S.formattedStringForKey(getApplicationContext(), key, value1) +
                 "</td><td>" +
-                SpectrumParameters.localizedNameForParam(getApplicationContext(), key) +
+                S.localizedNameForParam(getApplicationContext(), key) +
                 "</td><td>" +
-                SpectrumParameters.formattedStringForKey(getApplicationContext(), key, value2) +
+                S.formattedStringForKey(getApplicationContext(), key, value2) +
                 "</td></tr>";
 
 
@@ -508,7 +508,7 @@ public class ComparisonResultActivity extends BaseActivity {
                 uris.add(uriFile3);
 
 
-                RecordDao recordDao = SpectrumParameters.daoSession.getRecordDao();
+                RecordDao recordDao = S.daoSession.getRecordDao();
                 // unique() returns null if no record has that id, and the calls that follow would
                 // then throw.
                 Record r1 = recordDao.queryBuilder().where(RecordDao.Properties.Id.eq(mFirstMeasurement.getRecordId())).unique();

@@ -76,7 +76,7 @@ public class DailyActivity extends BaseActivity {
         mIsEditing = false;
         mSelectedRows = new HashSet<>();
         // Only books whose type ordinal is MTypeDiary are listed here.
-        mBooks = SpectrumParameters.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.BookType.eq(bookType.MTypeDiary.ordinal())).list();
+        mBooks = S.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.BookType.eq(bookType.MTypeDiary.ordinal())).list();
 
         mListView = (ListView) findViewById(R.id.menu_listview);
         mAdapter = new TableViewAdapter(this, new DataSource());
@@ -85,7 +85,7 @@ public class DailyActivity extends BaseActivity {
 
         // Marks the records as viewed at creation time; commit writes synchronously before
         // returning.
-        SharedPreferences.Editor editor = SpectrumParameters.pref.edit();
+        SharedPreferences.Editor editor = S.pref.edit();
         editor.putLong("PREF_RECORDS_LAST_VIEWED_TIME", System.currentTimeMillis());
         editor.commit();
 
@@ -98,8 +98,8 @@ public class DailyActivity extends BaseActivity {
         // Leaving a record screen returns here, so the shared current book is cleared and the list
         // is requeried to pick up added or removed diaries.
         SpectrumDataProcessor.setInitialPAR();
-        SpectrumParameters.currentBook = null;
-        mBooks = SpectrumParameters.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.BookType.eq(bookType.MTypeDiary.ordinal())).list();
+        S.currentBook = null;
+        mBooks = S.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.BookType.eq(bookType.MTypeDiary.ordinal())).list();
         mAdapter.reloadData();
     }
 
@@ -190,7 +190,7 @@ public class DailyActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                BookDao bookDao = SpectrumParameters.daoSession.getBookDao();
+                BookDao bookDao = S.daoSession.getBookDao();
                 mBooks = bookDao.queryBuilder().where(BookDao.Properties.BookType.eq(bookType.MTypeDiary.ordinal())).list();
                 mAdapter.reloadData();
                 hud.dismiss();
@@ -253,7 +253,7 @@ public class DailyActivity extends BaseActivity {
         // Tells RecordsActivity it was opened from a diary; the book itself goes through the
         // shared currentBook, which onResume clears.
         intent.putExtra("translateToRecord", RecordsActivity.translateType.FromDiary.ordinal());
-        SpectrumParameters.currentBook = book;
+        S.currentBook = book;
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
     }

@@ -81,7 +81,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
    
 
         // The int extra is taken as an enum ordinal. A value outside 0..23 throws. The enum order
-        // must stay in step with SpectrumParameters.myKeys, which line 125 indexes by the same
+        // must stay in step with S.myKeys, which line 125 indexes by the same
         // ordinal.
         aType = myKeyIndex.values()[bundle.getInt("translateToAnalyze")];
         // Sized once from the received measurements. calRefValue fills one slot per measurement.
@@ -93,7 +93,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
         else
         {            
         TextView tv = (TextView) findViewById(R.id.title_text);
-        tv.setText(SpectrumParameters.myKeys[aType.ordinal()]);   
+        tv.setText(S.myKeys[aType.ordinal()]);   
         tv = (TextView) findViewById(R.id.unit_text);
         tv.setText(getTypeUnits());   
         
@@ -398,7 +398,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
                   }
              // Loads the PAR curve for the current selection into DAT before the calculation uses
              // it.
-             SpectrumParameters.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, DAT);
+             S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, DAT);
             // DATA receives the PPFD/YPFD results read by index below
             SpectrumDataProcessor.CaculatePPFD(WL, SXB,(float)mx.getLux().floatValue() , DAT, INT,DATA, XI);
                 

@@ -78,7 +78,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
             indexValue = new double[mMeasurements.size()];
 
             TextView textView = (TextView) findViewById(R.id.textView1);
-            textView.setText(SpectrumParameters.localizedNameForParam(this, aType));
+            textView.setText(S.localizedNameForParam(this, aType));
 
             mListView = (ListView) findViewById(R.id.multiAlistView);
             mAdapter = new TableViewAdapter(MultipleAnalyzeResultActivity.this, new MultipleAnalyzeResultActivity.DataSource());
@@ -290,7 +290,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
             y[i] = spt.get(i).getValue();
             x[i] = spt.get(i).getWavelength();
         }
-        SpectrumParameters.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, parData);
+        S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, parData);
 
         double[] newX = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         double[] newY = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];

@@ -1670,19 +1670,19 @@ public class SpectrumMeter {
 		            private ErrCode errCode = ErrCode.None;
 		        	@Override
 					protected Void doInBackground(Void... v) {
-						SpectrumParameters.daoSession.getMeasurementDao().insert(measurement);
+						S.daoSession.getMeasurementDao().insert(measurement);
 				        
 				        for(int i=0;i<15;i++)
 				        {
 					        float x = (float)(colormetricRet[i+9]/100.0);
 					        RadarPoint lp = new RadarPoint(null, i, "R"+(i+1), x, measurement.getId());
-							SpectrumParameters.daoSession.getRadarPointDao().insert(lp);
+							S.daoSession.getRadarPointDao().insert(lp);
 				        }
 		            
 				        for (int i = 0; i < 401; i++) {
 					        float value = (float)spectrumDataRet[i];						
 					        SpectrumPoint point = new SpectrumPoint(null, value/final_spect_peak, (float) 380+i, measurement.getId());
-							SpectrumParameters.daoSession.getSpectrumPointDao().insert(point);
+							S.daoSession.getSpectrumPointDao().insert(point);
 				        }
 				        
 				        if (final_Lux < MIN_LUX) {	//判断光照强度

@@ -247,9 +247,9 @@ public class Util {
         double minValue1 = Double.MAX_VALUE;
         double minValue2 = Double.MAX_VALUE;
         if (SpectrumDataProcessor.selectedPAR_L < 0) {
-            SpectrumParameters.getCurrentPARData(0, currentPar);
+            S.getCurrentPARData(0, currentPar);
         }else{
-            SpectrumParameters.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, currentPar);
+            S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, currentPar);
         }
         SpectrumDataProcessor.callCaculatePPFD(mMeasurement, PPFD, origSpectrum,weightedSpectrum);
         double temp = Double.MIN_VALUE;
@@ -281,8 +281,8 @@ public class Util {
         emailSingleFlag = true;
         measureData2PPFD();
 
-        boolean mShouldSaveImages = SpectrumParameters.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = SpectrumParameters.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
+        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
         // Integer division. For example, a preference of 50 gives scale 2, so the CIE charts
         // become 400x430. A preference of 0, or one above 100 (scale 0 at the chart-size
         // division), throws ArithmeticException.
@@ -307,8 +307,8 @@ public class Util {
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
 
                 String Subject = String.format("%s-single-%s",
-                        SpectrumParameters.currentBook.getProductName(),
-                        mDateFormat.format(SpectrumParameters.currentBook.getCreatedAt()));
+                        S.currentBook.getProductName(),
+                        mDateFormat.format(S.currentBook.getCreatedAt()));
 
                 mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, Subject);
 
@@ -324,8 +324,8 @@ public class Util {
 
                 //constant values
                 final String TABLE_NAME = "table.png";
-                final String LIGHT_PHOTO = SpectrumParameters.currentBook.getProductName() + "-light.png";
-                final String PLANT_PHOTO = SpectrumParameters.currentBook.getProductName() + "-plant.png";
+                final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
+                final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
                 final String METADATA_TABLE = "cie1931.png";
                 final String METADATA_TABLE_1976 = "cie1976.png";
                 final String METADATA_ORIGINAL = "original.png";
@@ -336,7 +336,7 @@ public class Util {
 
                 String disk_path;
                 /** Clear the metadata directory, or create it */
-                String dir_path = SpectrumDataProcessor.getStorageMetaPath("single", SpectrumParameters.currentBook.getCreatedAt());
+                String dir_path = SpectrumDataProcessor.getStorageMetaPath("single", S.currentBook.getCreatedAt());
                 // Existing files are deleted so that stale attachments from an earlier export do
                 // not remain in the folder.
                 File directory = new File(dir_path);
@@ -356,7 +356,7 @@ public class Util {
                 uris1.add(Util.UriFromFile(context, file_table));
 
                 /** Email Attach light photo */
-                String light_photo = SpectrumParameters.currentBook.getLightPhoto();
+                String light_photo = S.currentBook.getLightPhoto();
                 if (light_photo != null && light_photo.length() > 0) {
                     Bitmap bm = UtilImageProcess.getBitmapAspectFill(context, light_photo, WIDTH, HEIGHT);
                     Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
@@ -366,7 +366,7 @@ public class Util {
                 }
 
                 /** Email Attach plant photo */
-                String plant_photo = SpectrumParameters.currentBook.getPlantPhoto();
+                String plant_photo = S.currentBook.getPlantPhoto();
                 if (plant_photo != null && plant_photo.length() > 0) {
                     Bitmap bm = UtilImageProcess.getBitmapAspectFill(context, plant_photo, WIDTH, HEIGHT);
                     Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
@@ -487,8 +487,8 @@ public class Util {
                 String emailCSVBody = ExportHtml.generateCSVfile(mList);
                 SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
                 String fileName = String.format("%s-single-%s",
-                        SpectrumParameters.currentBook.getProductName(),
-                        mDateFormat1.format(SpectrumParameters.currentBook.getCreatedAt()));
+                        S.currentBook.getProductName(),
+                        mDateFormat1.format(S.currentBook.getCreatedAt()));
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
@@ -517,7 +517,7 @@ public class Util {
             protected void onPostExecute(Void result) {
                 hud.dismiss();
                 context.startActivity(Intent.createChooser(mEmailIntent, "Email:"));
-                SpectrumParameters.increaseEmailTimes();
+                S.increaseEmailTimes();
             }
         };
         task.execute();
@@ -530,8 +530,8 @@ public class Util {
     public static void emailMultiple(final Context context, final List<Measurement> mList_) throws IOException {
         emailSingleFlag = false;
         mLists = mList_;
-        boolean mShouldSaveImages = SpectrumParameters.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = SpectrumParameters.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
+        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
         int scale = 100 / mShouldSaveImageSizeScale;
 
         final ProgressDialog hud = ProgressDialog.show(context, null, context.getString(R.string.message_data_processor));
@@ -548,15 +548,15 @@ public class Util {
 
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
                 String Subject = String.format("%s-multiple-%s",
-                        SpectrumParameters.currentBook.getProductName(),
-                        mDateFormat.format(SpectrumParameters.currentBook.getCreatedAt()));
+                        S.currentBook.getProductName(),
+                        mDateFormat.format(S.currentBook.getCreatedAt()));
 
                 mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, Subject);
 
                 //constant values
                 final String TABLE_NAME = "table.png";
-                final String LIGHT_PHOTO = SpectrumParameters.currentBook.getProductName() + "-light.png";
-                final String PLANT_PHOTO = SpectrumParameters.currentBook.getProductName() + "-plant.png";
+                final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
+                final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
                 final String METADATA_TABLE = "CIE1931.png";
                 final String METADATA_TABLE_1976 = "CIE1976.png";
                 final int WIDTH = 300;
@@ -564,7 +564,7 @@ public class Util {
                 String disk_path;
                 String dir_path;
                 /** Clear the metadata directory, or create it */
-                dir_path = SpectrumDataProcessor.getStorageMetaPath("multiple", SpectrumParameters.currentBook.getCreatedAt());
+                dir_path = SpectrumDataProcessor.getStorageMetaPath("multiple", S.currentBook.getCreatedAt());
                 File directory = new File(dir_path);
                 if (!directory.exists()) {
                     directory.mkdirs();
@@ -589,7 +589,7 @@ public class Util {
                 uris2.add(Util.UriFromFile(context, file_table));
 
                 /** Attach light photo */
-                String light_photo = SpectrumParameters.currentBook.getLightPhoto();
+                String light_photo = S.currentBook.getLightPhoto();
                 if (light_photo != null && light_photo.length() > 0) {
                     Bitmap bm = UtilImageProcess.getBitmapAspectFill(context, light_photo, WIDTH, HEIGHT);
                     Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
@@ -599,7 +599,7 @@ public class Util {
                 }
 
                 /** Attach plant photo */
-                String plant_photo = SpectrumParameters.currentBook.getPlantPhoto();
+                String plant_photo = S.currentBook.getPlantPhoto();
                 if (plant_photo != null && plant_photo.length() > 0) {
                     Bitmap bm = UtilImageProcess.getBitmapAspectFill(context, plant_photo, WIDTH, HEIGHT);
                     Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
@@ -654,8 +654,8 @@ public class Util {
                 String emailCSVBody = ExportHtml.generateCSVfile(mLists);
                 SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
                 String fileName = String.format("%s-multiple-%s",
-                        SpectrumParameters.currentBook.getProductName(),
-                        mDateFormat1.format(SpectrumParameters.currentBook.getCreatedAt()));
+                        S.currentBook.getProductName(),
+                        mDateFormat1.format(S.currentBook.getCreatedAt()));
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
@@ -680,7 +680,7 @@ public class Util {
             protected void onPostExecute(Void result) {
                 hud.dismiss();
                 context.startActivity(Intent.createChooser(mEmailIntent, "Email:"));
-                SpectrumParameters.increaseEmailTimes();
+                S.increaseEmailTimes();
             }
         };
         task.execute();
@@ -988,8 +988,8 @@ public class Util {
         mMeasurement = measurement;
         emailSingleFlag = true;
         measureData2PPFD();
-        boolean mShouldSaveImages = SpectrumParameters.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = SpectrumParameters.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
+        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
         int scale = 100 / mShouldSaveImageSizeScale;
         SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
         String disk_path;
@@ -999,8 +999,8 @@ public class Util {
 
         //constant values
         final String TABLE_NAME = "table.png";
-        final String LIGHT_PHOTO = SpectrumParameters.currentBook.getProductName() + "-light.png";
-        final String PLANT_PHOTO = SpectrumParameters.currentBook.getProductName() + "-plant.png";
+        final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
+        final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
         final String METADATA_TABLE = "cie1931.png";
         final String METADATA_TABLE_1976 = "cie1976.png";
         final String METADATA_ORIGINAL = "original.png";
@@ -1009,7 +1009,7 @@ public class Util {
         final int WIDTH = 300;
         final int HEIGHT = 300;
         /** Clear the metadata directory, or create it */
-        String dir_path = SpectrumDataProcessor.getStorageMetaPath("single", SpectrumParameters.currentBook.getCreatedAt());
+        String dir_path = SpectrumDataProcessor.getStorageMetaPath("single", S.currentBook.getCreatedAt());
         File directory = new File(dir_path);
         if (directory.exists()) {
             File[] files = directory.listFiles();
@@ -1027,7 +1027,7 @@ public class Util {
         uris1.add(Util.UriFromFile(context, file_table));
 
         /** Email Attach light photo */
-        String light_photo = SpectrumParameters.currentBook.getLightPhoto();
+        String light_photo = S.currentBook.getLightPhoto();
         if (light_photo != null && light_photo.length() > 0) {
             Bitmap bm = UtilImageProcess.getBitmapAspectFill(context, light_photo, WIDTH, HEIGHT);
             Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
@@ -1037,7 +1037,7 @@ public class Util {
         }
 
         /** Email Attach plant photo */
-        String plant_photo = SpectrumParameters.currentBook.getPlantPhoto();
+        String plant_photo = S.currentBook.getPlantPhoto();
         if (plant_photo != null && plant_photo.length() > 0) {
             Bitmap bm = UtilImageProcess.getBitmapAspectFill(context, plant_photo, WIDTH, HEIGHT);
             Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
@@ -1163,8 +1163,8 @@ public class Util {
         String emailCSVBody = ExportHtml.generateCSVfile(mList);
         SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
         String fileName = String.format("%s-single-%s",
-                SpectrumParameters.currentBook.getProductName(),
-                mDateFormat1.format(SpectrumParameters.currentBook.getCreatedAt()));
+                S.currentBook.getProductName(),
+                mDateFormat1.format(S.currentBook.getCreatedAt()));
         fileName = fileName + ".csv";
         disk_path = dir_path + "/" + fileName;
         File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
@@ -1197,13 +1197,13 @@ public class Util {
             return;
         }
 
-        if (SpectrumParameters.currentImportPar != null && SpectrumParameters.currentImportPar.size() > 0) {
-            SpectrumParameters.currentImportPar.clear();
+        if (S.currentImportPar != null && S.currentImportPar.size() > 0) {
+            S.currentImportPar.clear();
         }
 
         for (File path: paths) {
             File del_file = new File(path.toString());
-            SpectrumParameters.currentImportPar.add(new SpectrumParData(del_file));
+            S.currentImportPar.add(new SpectrumParData(del_file));
         }
     }
 
