@@ -625,7 +625,7 @@ public class SpectrumMeter {
                 }
 
 				int iIntigration = 10;
-				ByteBuffer bb = ByteBuffer.allocate(2).putShort((short) iIntigration).order(ByteOrder.LITTLE_ENDIAN);
+				ByteBuffer bb = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) iIntigration);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				c = getCharacteristic(ASENSETEK_SPECTROMETER_SERVICE, ASENSETEK_INTEGRATION_TIME_CHR);
 				c.setValue(bb.array());
@@ -912,7 +912,7 @@ public class SpectrumMeter {
                 } else if (mCurrentOperation == OpeartionType.OperationTypeMeasurementWithAutoIntegrationTime) {
                     mLastIntegrationTime = d;
 
-                    ByteBuffer bufIntegrationTime = ByteBuffer.allocate(2).putShort((short) 10).order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer bufIntegrationTime = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 10);
 					c = getCharacteristic(ASENSETEK_SPECTROMETER_SERVICE, ASENSETEK_INTEGRATION_TIME_CHR);
 					c.setValue(bufIntegrationTime.array());
                     mWriteCharacteristicQueue.add(c);
@@ -937,8 +937,8 @@ public class SpectrumMeter {
 
                     ByteBuffer bufBacklightIntegrationTime = ByteBuffer
                             .allocate(2)
-                            .putShort((short) mBacklightTimeB)
-                            .order(ByteOrder.LITTLE_ENDIAN);
+                            .order(ByteOrder.LITTLE_ENDIAN)
+                            .putShort((short) mBacklightTimeB);
                     bufBacklightIntegrationTime.order(ByteOrder.LITTLE_ENDIAN);
 
 					c = getCharacteristic(ASENSETEK_SPECTROMETER_SERVICE, ASENSETEK_INTEGRATION_TIME_CHR);

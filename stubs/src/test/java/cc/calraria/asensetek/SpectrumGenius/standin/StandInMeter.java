@@ -203,9 +203,7 @@ public class StandInMeter {
     /** A write of value to uuid; answers go out as notifications through link. */
     void write(UUID uuid, byte[] value, ShadowMeterGatt link) {
         if (INTEGRATION_TIME.equals(uuid) && value.length >= 2) {
-            // Times come little-endian, except where the app puts a short before setting the
-            // byte order: those arrive big-endian, always below 256 ms, so with a zero first byte.
-            int t = (value[0] == 0 && value[1] != 0) ? value[1] & 0xFF : (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
+            int t = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
             mIntegrationTime = Math.max(1, Math.min(MAX_TIME, t));
         } else if (TRIGGER.equals(uuid) && value.length >= 1) {
             // This firmware knows one auto command; any other byte measures with the set time.
