@@ -159,8 +159,6 @@ public class ImportExportTest {
     public void diaryEmailAttachesItsFilesAndItsAstImportsBack() throws Exception {
         List<Measurement> ms = samples();
         S.currentBook = book(DailyActivity.bookType.MTypeDiary, "Tomatoes", new Date(1500000200000L));
-        S.currentBook.setName("Tomatoes");
-        S.daoSession.getBookDao().update(S.currentBook);
         record(S.currentBook, ms.get(1));
         record(S.currentBook, ms.get(2));
 
@@ -281,7 +279,7 @@ public class ImportExportTest {
         assertNotNull("no .ast in " + names, ast);
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith(".csv")));
         for (String f : files) assertTrue(f + " in " + names, names.stream().anyMatch(n -> n.startsWith(f)));
-        assertEquals(names.size() - 2 /* header.ini, data.txt */, streams.size(), 0);
+        assertEquals(names.size() - 2 /* header.ini, data.txt */, streams.size());
         assertEquals(1, S.pref.getInt("PREF_EMAIL_TIMES", 0));
         return ast;
     }

@@ -10,13 +10,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cc.calraria.asensetek.SpectrumGenius.billing.util.IabHelper;
 
+// The test-marked purchase stays marked for the JVM: the unpaid case must run first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
     private static final String SKU_UNLOCKPPE = "com.asensetek.spectrumgeniusal.unlockppe";
@@ -39,5 +44,18 @@ public class PurchaseActivityTest {
         row.findViewById(R.id.cost_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(S.pref.getBoolean("PREF_UNLOCK_PPE", false));
+    }
+
+    @Test
+    public void restoreUnlocksAnItemBoughtBefore() {
+        IabHelper.markPurchased(SKU_UNLOCKPPE);
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(S.pref.getBoolean("PREF_UNLOCK_PPE", false));
+
+        activity.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(S.pref.getBoolean("PREF_UNLOCK_PPE", false));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(" 1 "));
     }
 }
