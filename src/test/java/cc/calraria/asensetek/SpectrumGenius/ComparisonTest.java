@@ -46,6 +46,12 @@ public class ComparisonTest {
     @Test
     public void twoTickedSinglesAreComparedPageByPage() {
         assertEquals(3, list.getAdapter().getCount());
+        Saved.tap(list, 1);
+        SingleResultActivity single = Saved.open(choose, SingleResultActivity.class);
+        assertEquals("comparison", single.getIntent().getStringExtra("measurementMode"));
+        assertEquals(saved[1].getId(), ((Measurement) single.getIntent().getParcelableExtra("measurement")).getId());
+        assertEquals(View.GONE, single.findViewById(R.id.btn_save).getVisibility());
+
         tick(0);
         tick(2);
         choose.nextStep(null);
