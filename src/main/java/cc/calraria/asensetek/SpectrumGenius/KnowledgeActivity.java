@@ -78,7 +78,7 @@ public class KnowledgeActivity extends BaseActivity {
 
             if (!mIsEditing) {
                 showKnowledge(position);
-            } else {
+            } else if (p.row >= SpectrumDataProcessor.GetSampleNumber()) {
                 // Selection is keyed by the row index, so it is valid only while the list is not
                 // reloaded with different contents.
                 if (mSelectedRows.contains(p.row)) {
