@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import java.io.File;
 public class ReferenceTest {
     private static File reference() {
         return new File(Environment.getExternalStorageDirectory(), "SpectrumGeniusAL/metadata/Reference");
+    }
+
+    @After
+    public void backToTheStartChoice() {
+        SpectrumDataProcessor.selectedPAR_G = SpectrumDataProcessor.selectedPAR_L = 0;
+        SpectrumDataProcessor.mIsChangeLocal = false;
     }
 
     @Test

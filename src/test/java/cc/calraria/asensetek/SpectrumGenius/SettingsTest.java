@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,10 @@ import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMeterAdapter.class, ShadowMeterGatt.class})
 public class SettingsTest {
+    @After
+    public void noMeterLeftConnected() {
+        SpectrumMeterManager.mMeters.clear();
+    }
 
     @Test
     public void cleanDeviceCacheDeletesTheChosenMeterFile() throws Exception {
