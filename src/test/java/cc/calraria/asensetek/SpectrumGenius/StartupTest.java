@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ public class StartupTest {
 
     /** Waits until the AsyncTasks queued so far (they run one after another) have run. */
     static void awaitAsyncTasks() throws InterruptedException {
+        awaitSerialExecutor();
+        Meters.idle();
+    }
+
+    private static void awaitSerialExecutor() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override public void run() {
@@ -38,7 +44,15 @@ public class StartupTest {
             }
         });
         assertTrue("background tasks did not end", done.await(60, TimeUnit.SECONDS));
-        Meters.idle();
+    }
+
+    /**
+     * Each test's Application queues its own sample-data task; one left running by an earlier test
+     * would write into this test's database (S.daoSession). Let those end before this one starts.
+     */
+    @BeforeClass
+    public static void earlierTestsSampleDataEnds() throws InterruptedException {
+        awaitSerialExecutor();
     }
 
     @Test
