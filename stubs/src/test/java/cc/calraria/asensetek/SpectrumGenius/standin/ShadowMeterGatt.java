@@ -43,6 +43,15 @@ public class ShadowMeterGatt extends ShadowBluetoothGatt {
         });
     }
 
+    // The meter is gone: the link drops without the app asking.
+    void drop(final String address) {
+        mMain.post(new Runnable() {
+            @Override public void run() {
+                notifyDisconnection(address);
+            }
+        });
+    }
+
     @Implementation
     @Override
     protected boolean readCharacteristic(final BluetoothGattCharacteristic c) {

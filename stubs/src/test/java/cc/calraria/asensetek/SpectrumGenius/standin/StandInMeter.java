@@ -1,5 +1,6 @@
 // Stand-in for the Bluetooth LE spectrometer (a device that can't be had here), for Robolectric.
-// It holds a stored light (CIE LED-B5 at 1000 lx) and a calibration of its own, and answers the
+// It holds a stored light (CIE LED-B5 at 1000 lx; a test may dim, filter or take it away, or take
+// the meter out of range) and a calibration of its own, and answers the
 // meter's GATT protocol as SpectrumMeter speaks it: pixel range, wavelength and non-linearity
 // coefficients, the calibration dump (irradiance factors, lux multiplier, versions, battery type,
 // dark pattern), integration time, battery level, and a spectrum frame for each trigger, whose
@@ -89,6 +90,9 @@ public class StandInMeter {
     private final float[] mCalibration = new float[1024];
     private final short[] mDarkPattern = new short[1000];
     private int mIntegrationTime = 10;
+    private double mScale = 1;                              // the light it now sees, see setLight
+    private int mFromNm = 380, mToNm = 780;
+    private ShadowMeterGatt mLink;
 
     /**
      * A meter advertising under name (ALP/LPE/LPP/LPH…, PPE… only once unlocked) at address.
@@ -146,13 +150,29 @@ public class StandInMeter {
         return 380 + peak;
     }
 
+    /**
+     * The light the meter sees from now on: the stored light times scale between fromNm and toNm,
+     * none outside (0 is the dark, 0.5 a dimmed lamp, a narrow band a colour filter).
+     */
+    public void setLight(double scale, int fromNm, int toNm) {
+        mScale = scale;
+        mFromNm = fromNm;
+        mToNm = toNm;
+    }
+
+    /** The meter leaves radio range (or is switched off): its link drops unasked. */
+    public void goOutOfRange() {
+        if (mLink != null) mLink.drop(mAddress);
+    }
+
     // connectGatt: the meter is in range and accepts the link.
     private void onNewGattConnection(BluetoothGatt gatt) {
         Object shadow = Shadow.extract(gatt);
         if (!(shadow instanceof ShadowMeterGatt)) {
             throw new IllegalStateException("register ShadowMeterGatt with @Config(shadows = ...)");
         }
-        ((ShadowMeterGatt) shadow).attach(this, mAddress);
+        mLink = (ShadowMeterGatt) shadow;
+        mLink.attach(this, mAddress);
     }
 
     List<BluetoothGattService> services() {
@@ -249,12 +269,12 @@ public class StandInMeter {
     private double countsPerMs(int pixel) {
         double wl = 0;
         for (int k = WL_COEF.length - 1; k >= 0; k--) wl = wl * pixel + WL_COEF[k];
-        if (wl < 380 || wl > 780) return 0;
+        if (wl < 380 || wl > 780 || wl < mFromNm || wl > mToNm) return 0;
         int j = Math.min(399, (int) (wl - 380));
         double f = wl - 380 - j;
         double light = mLight[j] + f * (mLight[j + 1] - mLight[j]);
         double factor = mCalibration[j] + f * (mCalibration[j + 1] - mCalibration[j]);
-        return light / factor;
+        return mScale * light / factor;
     }
 
     // A 5 nm table at 380 + j nm, linearly interpolated.
