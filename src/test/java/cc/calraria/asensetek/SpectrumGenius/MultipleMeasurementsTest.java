@@ -1,0 +1,146 @@
+package cc.calraria.asensetek.SpectrumGenius;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
+import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
+import cc.calraria.asensetek.SpectrumGenius.standin.StandInMeter;
+
+/** J15 several measurements in one session, J16 one parameter analysed across them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMeterAdapter.class, ShadowMeterGatt.class})
+public class MultipleMeasurementsTest {
+    private StandInMeter mStandIn;
+
+    @Before
+    public void connect() throws InterruptedException {
+        mStandIn = Meters.connect("LPE-00000001");
+        S.currentBook = null;
+        SpectrumDataProcessor.mIsChangeLocal = false;
+        SpectrumDataProcessor.selectedPAR_L = SpectrumDataProcessor.selectedPAR_G;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int count(MultipleResultsActivity results) {
+        return Integer.parseInt(text(results.findViewById(android.R.id.content), R.id.count_textview));
+    }
+
+    private void measureAgain(MultipleResultsActivity results, double light) throws Exception {
+        mStandIn.setLight(light, 380, 780);
+        int before = count(results);
+        results.findViewById(R.id.btn_measure).performClick();
+        Screens.until(() -> count(results) > before);
+        assertEquals(before + 1, count(results));
+    }
+
+    @Test
+    public void measurementsAreTakenListedDeletedAndSavedAsOneBook() throws Exception {
+        ParameterChooserActivity chooser = Screens.open(ParameterChooserActivity.class,
+                Screens.intent(ParameterChooserActivity.class, "multiple"));
+        chooser.findViewById(R.id.nextbutton).performClick();
+        BacklightSubtractionActivity backlight = Screens.next(chooser, BacklightSubtractionActivity.class);
+        backlight.findViewById(R.id.main_button_imageview).performClick();
+        MultipleResultsActivity results = Screens.next(backlight, MultipleResultsActivity.class);
+        measureAgain(results, 0.5);
+        measureAgain(results, 0.25);
+
+        ListView list = results.findViewById(R.id.listview);
+        list.performItemClick(null, 1, 1);
+        Intent second = Screens.started(results, SingleResultActivity.class);
+        assertEquals("multiplesingle", second.getStringExtra("measurementMode"));
+        assertEquals("2nd", second.getStringExtra("title"));
+
+        // Edit mode: the third is ticked and deleted, with its stored points.
+        results.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+        list.performItemClick(null, 2, 2);
+        Meters.idle();
+        long rows = S.daoSession.getMeasurementDao().count();
+        long points = S.daoSession.getSpectrumPointDao().count();
+        results.findViewById(R.id.btn_delete).performClick();
+        Screens.until(() -> count(results) == 2);
+        assertEquals(2, count(results));
+        assertEquals(rows - 1, S.daoSession.getMeasurementDao().count());
+        assertEquals(points - 401, S.daoSession.getSpectrumPointDao().count());
+
+        results.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+        results.findViewById(R.id.btn_analyze).performClick();
+        Intent analyze = Screens.started(results, ParameterChooserActivity.class);
+        Parcelable[] kept = analyze.getParcelableArrayExtra("measurements");
+        assertEquals(2, kept.length);
+        ParameterChooserActivity analyzeChooser = Screens.open(ParameterChooserActivity.class, analyze);
+        analyzeChooser.findViewById(R.id.nextbutton).performClick();
+        SaveResultActivity save = Screens.next(analyzeChooser, SaveResultActivity.class);
+        ((EditText) save.findViewById(R.id.input_product_name)).setText("Row A");
+        save.findViewById(R.id.btn_save).performClick();
+        Intent again = Screens.started(save, BacklightSubtractionActivity.class);
+        assertEquals("multiple", again.getStringExtra("measurementMode"));
+
+        Book book = S.daoSession.getBookDao().queryBuilder()
+                .where(BookDao.Properties.ProductName.eq("Row A")).unique();
+        assertEquals(Integer.valueOf(DailyActivity.bookType.MTypeMultiple.ordinal()), book.getBookType());
+        List<Record> records = S.daoSession.getRecordDao().queryBuilder()
+                .where(RecordDao.Properties.BookId.eq(book.getId())).list();
+        assertEquals(2, records.size());
+        List<Measurement> saved = S.daoSession.getMeasurementDao().queryBuilder()
+                .where(MeasurementDao.Properties.BookId.eq(book.getId())).list();
+        assertEquals(2, saved.size());
+    }
+
+    private Measurement measured(double light) throws InterruptedException {
+        mStandIn.setLight(light, 380, 780);
+        Meters.Answer<Measurement> answer = new Meters.Answer<Measurement>();
+        S.meterManager.currentMeter().takeMeasurement(Meters.HANDLER, SpectrumMeter.AUTO_INTEGRATION_TIME,
+                false, false, false, answer);
+        return Meters.await(answer).value;
+    }
+
+    @Test
+    public void oneParameterIsComparedAcrossTheMeasurements() throws Exception {
+        // As MultipleResultsActivity.analyze_multiple opens the chooser.
+        Intent intent = Screens.intent(ParameterChooserActivity.class, "multipleAnalyze")
+                .putExtra("measurements", new Measurement[] {measured(0.5), measured(1), measured(0.25)});
+        ParameterChooserActivity chooser = Screens.open(ParameterChooserActivity.class, intent);
+        ListView parameters = chooser.findViewById(R.id.measure_listview);
+        parameters.performItemClick(null, java.util.Arrays.asList(S.myKeys).indexOf("Illuminance"), 0);
+        MultipleAnalyzeResultActivity analysis = Screens.next(chooser, MultipleAnalyzeResultActivity.class);
+
+        double lux = mStandIn.lux();
+        assertEquals(0.25 * lux, Double.parseDouble(text(analysis.findViewById(android.R.id.content), R.id.min_textV)), 0.02 * lux);
+        assertEquals(0.5833 * lux, Double.parseDouble(text(analysis.findViewById(android.R.id.content), R.id.avg_textV)), 0.02 * lux);
+        assertEquals(lux, Double.parseDouble(text(analysis.findViewById(android.R.id.content), R.id.max_textV)), 0.02 * lux);
+        ListView rows = analysis.findViewById(R.id.multiAlistView);
+        View brightest = rows.getAdapter().getView(1, null, rows);
+        View dimmest = rows.getAdapter().getView(2, null, rows);
+        assertEquals(Color.RED, ((TextView) brightest.findViewById(R.id.cell_detail_textview)).getCurrentTextColor());
+        assertEquals(Color.BLUE, ((TextView) dimmest.findViewById(R.id.cell_detail_textview)).getCurrentTextColor());
+
+        // The CIE keys show the chart with the points instead.
+        parameters.performItemClick(null, java.util.Arrays.asList(S.myKeys).indexOf("CIE1931"), 0);
+        MultipleAnalyzeResultActivity cie = Screens.next(chooser, MultipleAnalyzeResultActivity.class);
+        Meters.idle();
+        Fragment chart = cie.getFragmentManager().findFragmentById(R.id.frame_layout);
+        assertTrue(chart instanceof CIE1931GraphFragment);
+        assertTrue(text(chart.getView(), R.id.action_textview).startsWith("x:0.31"));
+    }
+}
