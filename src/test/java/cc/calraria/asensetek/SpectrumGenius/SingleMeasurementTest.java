@@ -1,7 +1,6 @@
 package cc.calraria.asensetek.SpectrumGenius;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,8 +29,8 @@ import cc.calraria.asensetek.SpectrumGenius.standin.StandInMeter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMeterAdapter.class, ShadowMeterGatt.class})
 public class SingleMeasurementTest {
-    // CIE LED-B5 at 1000 lx, worked out from shared/data: PPFD 400-700 nm, CIE 1931 x, y, CCT.
-    private static final double PPFD = 14.42, X = 0.3119, Y = 0.3238, CCT = 6598;
+    // CIE LED-B5 at 1000 lx, worked out from shared/data: PPFD 400-700 nm, CIE x, y, u', v', CCT.
+    private static final double PPFD = 14.42, X = 0.3119, Y = 0.3238, U = 0.1992, V = 0.4654, CCT = 6598;
 
     private StandInMeter mStandIn;
 
@@ -104,6 +103,11 @@ public class SingleMeasurementTest {
         assertEquals(Y, Double.parseDouble(xy[1]), 0.002);
         String cct = text(cie, R.id.cct_textview).replaceAll("[^0-9]", "");
         assertEquals(CCT, Double.parseDouble(cct), 60);
+
+        result.showNextPage(null);
+        String[] uv = text(page(result), R.id.action_textview).replaceAll("[uv':]", "").split(", ");
+        assertEquals(U, Double.parseDouble(uv[0]), 0.002);
+        assertEquals(V, Double.parseDouble(uv[1]), 0.002);
     }
 
     @Test
