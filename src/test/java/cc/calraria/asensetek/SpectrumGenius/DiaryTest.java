@@ -68,7 +68,7 @@ public class DiaryTest {
         Saved.rightBarButton(daily);
         Saved.tap(list, 0);
         daily.findViewById(R.id.addnewdaily_textview).performClick();
-        Saved.until(() -> list.getAdapter().getCount() == 0);
+        Meters.until(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, S.daoSession.getBookDao().count());
         assertEquals(0, S.daoSession.getRecordDao().count());
         Saved.assertGone(m);
@@ -96,14 +96,14 @@ public class DiaryTest {
         final BacklightSubtractionActivity backlight = Saved.open(records, BacklightSubtractionActivity.class);
         assertEquals("daily", backlight.getIntent().getStringExtra("measurementMode"));
         backlight.findViewById(R.id.main_button_imageview).performClick();
-        Saved.until(() -> shadowOf(backlight).peekNextStartedActivity() != null);
+        Meters.until(() -> shadowOf(backlight).peekNextStartedActivity() != null);
         SingleResultActivity result = Saved.open(backlight, SingleResultActivity.class);
         assertEquals("daily", result.getIntent().getStringExtra("measurementMode"));
         result.findViewById(R.id.btn_save).performClick();
         final SaveResultActivity save = Saved.open(result, SaveResultActivity.class);
         ((EditText) save.findViewById(R.id.input_product_name)).setText("Day one");
         save.findViewById(R.id.btn_save).performClick();
-        Saved.until(() -> save.isFinishing());
+        Meters.until(() -> save.isFinishing());
 
         Record record = S.daoSession.getRecordDao().queryBuilder()
                 .where(RecordDao.Properties.BookId.eq(book.getId())).unique();
@@ -154,7 +154,7 @@ public class DiaryTest {
         Saved.rightBarButton(records);
         Saved.tap(list, 0);
         records.findViewById(R.id.btn_delete_analyze).performClick();
-        Saved.until(() -> list.getAdapter().getCount() == 0);
+        Meters.until(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, S.daoSession.getRecordDao().queryBuilder()
                 .where(RecordDao.Properties.BookId.eq(book.getId())).count());
         Saved.assertGone(m);

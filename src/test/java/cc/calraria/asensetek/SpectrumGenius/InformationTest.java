@@ -1,8 +1,8 @@
 package cc.calraria.asensetek.SpectrumGenius;
 
 import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.click;
-import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.idle;
-import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.until;
+import static cc.calraria.asensetek.SpectrumGenius.Meters.idle;
+import static cc.calraria.asensetek.SpectrumGenius.Meters.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

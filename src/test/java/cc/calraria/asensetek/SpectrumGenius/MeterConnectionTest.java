@@ -62,7 +62,7 @@ public class MeterConnectionTest {
         list.performItemClick(row(list), 0, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        Screens.until(() -> !progress.isShowing());
+        Meters.until(() -> !progress.isShowing());
         assertTrue(((ToggleButton) row(list).findViewById(R.id.cell_checkbox)).isChecked());
         SpectrumMeter meter = S.meterManager.currentMeter();
         assertEquals("LPE-00000001", meter.getName());

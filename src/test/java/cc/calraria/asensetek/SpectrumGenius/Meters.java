@@ -2,6 +2,7 @@ package cc.calraria.asensetek.SpectrumGenius;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import cc.calraria.asensetek.SpectrumGenius.SpectrumMeter.ErrCode;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
@@ -48,7 +50,15 @@ class Meters {
         return answer;
     }
 
-    /** Runs the main looper until some condition the app reaches on it holds. */
+    /** Runs the main looper until the condition holds (the app's AsyncTasks run on other threads). */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("the app never got there", condition.call());
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -50,7 +50,7 @@ public class MultipleMeasurementsTest {
         mStandIn.setLight(light, 380, 780);
         int before = count(results);
         results.findViewById(R.id.btn_measure).performClick();
-        Screens.until(() -> count(results) > before);
+        Meters.until(() -> count(results) > before);
         assertEquals(before + 1, count(results));
     }
 
@@ -78,7 +78,7 @@ public class MultipleMeasurementsTest {
         long rows = S.daoSession.getMeasurementDao().count();
         long points = S.daoSession.getSpectrumPointDao().count();
         results.findViewById(R.id.btn_delete).performClick();
-        Screens.until(() -> count(results) == 2);
+        Meters.until(() -> count(results) == 2);
         assertEquals(2, count(results));
         assertEquals(rows - 1, S.daoSession.getMeasurementDao().count());
         assertEquals(points - 401, S.daoSession.getSpectrumPointDao().count());

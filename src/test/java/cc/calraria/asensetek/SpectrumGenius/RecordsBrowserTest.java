@@ -95,7 +95,7 @@ public class RecordsBrowserTest {
         Saved.rightBarButton(records);
         Saved.tap(list, 0);
         records.findViewById(R.id.btn_delete_analyze).performClick();
-        Saved.until(() -> list.getAdapter().getCount() == 0);
+        Meters.until(() -> list.getAdapter().getCount() == 0);
     }
 
     private String title(int row) {

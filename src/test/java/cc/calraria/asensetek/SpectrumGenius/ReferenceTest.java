@@ -3,7 +3,7 @@ package cc.calraria.asensetek.SpectrumGenius;
 import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.click;
 import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.row;
 import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.title;
-import static cc.calraria.asensetek.SpectrumGenius.SettingsTest.until;
+import static cc.calraria.asensetek.SpectrumGenius.Meters.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -119,7 +119,7 @@ public class SaveResultTest {
         assertNotNull(((ImageView) save.findViewById(R.id.imagelightview)).getDrawable());
 
         save.findViewById(R.id.btn_save).performClick();
-        Screens.until(() -> save.isFinishing());
+        Meters.until(() -> save.isFinishing());
         assertTrue(save.isFinishing());
 
         Book book = S.daoSession.getBookDao().queryBuilder()

@@ -21,15 +21,6 @@ import org.robolectric.RuntimeEnvironment;
  * waits for the app's background tasks.
  */
 class Saved {
-    /** Runs the main looper until the condition holds (the app's AsyncTasks run on other threads). */
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Meters.idle();
-            Thread.sleep(10);
-        }
-        assertTrue("the app never got there", condition.call());
-    }
-
     private static Object connectedIn;
 
     /** Connects the stand-in meter once in each test's Application (meters are static state). */
@@ -57,7 +48,7 @@ class Saved {
         final SaveResultActivity save = Robolectric.buildActivity(SaveResultActivity.class, intent).setup().get();
         ((EditText) save.findViewById(R.id.input_product_name)).setText(productName);
         save.saveResult(save.findViewById(R.id.btn_save));
-        until(new Callable<Boolean>() {
+        Meters.until(new Callable<Boolean>() {
             public Boolean call() { return save.isFinishing() || shadowOf(save).peekNextStartedActivity() != null; }
         });
     }

@@ -48,14 +48,6 @@ class Screens {
         return open(to, started(from, to));
     }
 
-    /** Runs the app until condition holds (its background tasks included). */
-    static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Meters.idle();
-            Thread.sleep(10);
-        }
-    }
-
     static void pref(String key, boolean value) {
         S.pref.edit().putBoolean(key, value).commit();
     }

@@ -1,5 +1,7 @@
 package cc.calraria.asensetek.SpectrumGenius;
 
+import static cc.calraria.asensetek.SpectrumGenius.Meters.idle;
+import static cc.calraria.asensetek.SpectrumGenius.Meters.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.concurrent.Callable;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -254,18 +254,5 @@ public class SettingsTest {
         writer.write(text);
         writer.close();
         return file;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the app's background task has brought the condition about. */
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

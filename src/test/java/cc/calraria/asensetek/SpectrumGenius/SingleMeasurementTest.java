@@ -54,7 +54,7 @@ public class SingleMeasurementTest {
             background.run();
             ViewGroup content = (ViewGroup) ((ViewGroup) backlight.findViewById(android.R.id.content)).getChildAt(0);
             content.getChildAt(0).performClick();
-            Screens.until(() -> !Screens.warnings().isEmpty());
+            Meters.until(() -> !Screens.warnings().isEmpty());
         }
         light.run();
         backlight.findViewById(R.id.main_button_imageview).performClick();

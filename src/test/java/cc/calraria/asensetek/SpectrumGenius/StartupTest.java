@@ -20,7 +20,6 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +43,6 @@ public class StartupTest {
             }
         });
         assertTrue("background tasks did not end", done.await(60, TimeUnit.SECONDS));
-    }
-
-    /**
-     * Each test's Application queues its own sample-data task; one left running by an earlier test
-     * would write into this test's database (S.daoSession). Let those end before this one starts.
-     */
-    @BeforeClass
-    public static void earlierTestsSampleDataEnds() throws InterruptedException {
-        awaitSerialExecutor();
     }
 
     @Test

@@ -33,9 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import cc.calraria.asensetek.SpectrumGenius.R;
+import cc.calraria.asensetek.SpectrumGenius.SpectrumGeniusApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMeterAdapter.class, ShadowMeterGatt.class})
+@Config(application = SpectrumGeniusApplication.class, shadows = {ShadowMeterAdapter.class, ShadowMeterGatt.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final File out = new File("target/start");
