@@ -1716,7 +1716,7 @@ public class SpectrumMeter {
     	});
     }
 
-    private static boolean isInsideFolder(File folder, File file) {
+    static boolean isInsideFolder(File folder, File file) {
         try {
             String base = folder.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(base);
