@@ -277,16 +277,7 @@ public class UtilImageProcess {
         if (srcImagePath == null || srcImagePath.length() == 0)
             return;
         Bitmap bitmap = BitmapFactory.decodeFile(srcImagePath);
-        if (bitmap == null)
-            return;
-        File dest = new File(destPath);
-        if (dest.getParentFile() != null)
-            dest.getParentFile().mkdirs();
-        try {
-            writeBitmap(bitmap, Bitmap.CompressFormat.PNG, 100, dest);
-        } catch (IOException e) {
-            Log.i(TAG, "saveImageFileToRecordFolder exception=" + e.getMessage());
-        }
+        getAttachFile(destPath, bitmap);
     }
 
     private static Bitmap decode(Context c, String path, BitmapFactory.Options options) {
