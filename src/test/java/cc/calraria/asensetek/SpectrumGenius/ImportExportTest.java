@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,16 +26,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import cc.calraria.asensetek.SpectrumGenius.standin.StandInMediaStore;
 
 /** J10 import of .par/.ast files sent by another app, J13 e-mail export, and the AST gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,34 +65,16 @@ public class ImportExportTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /**
-     * The media store as a device answers an app targeting API 28: it keeps the file path (_data)
-     * the app inserts. (Robolectric's own fake refuses _data, as for apps targeting API 29+.)
-     */
-    public static class LegacyMedia extends Files {
-        private long rows;
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return new MatrixCursor(p);
-        }
-        @Override public Uri insert(Uri uri, ContentValues v) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-    }
-
     private final String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the roots it first saw; each test has its own external storage.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(Files.class, "test.files");
-        Robolectric.setupContentProvider(LegacyMedia.class, "media");
+        Robolectric.setupContentProvider(StandInMediaStore.class, "media");
         // MainActivity.CheckFolder made these on the app's first start.
         new File(ext + "/SpectrumGeniusAL/metadata/Reference").mkdirs();
         // Let the sample data task finish, so that row counts hold still.
-        for (int i = 0; i < 1000 && S.daoSession.getSpectrumPointDao().count() < 3 * 401; i++) Thread.sleep(10);
+        TestSpectrumGeniusApplication.awaitBackgroundTasks();
         assertEquals(3 * 401, S.daoSession.getSpectrumPointDao().count());
     }
 

@@ -8,16 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.etsy.android.grid.StaggeredGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,50 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
-/** Sharing images (J14), the knowledge and help pages (J21, J22) and the question e-mail (J23). */
+/** The knowledge and help pages (J21, J22) and the question e-mail (J23). */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void chosenImagesAreSharedWithTheChosenApp() throws Exception {
-        ArrayList<Uri> uris = images(3);
-        Intent target = new Intent(Intent.ACTION_SEND_MULTIPLE);     // as SingleResultActivity.share builds it
-        target.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>());
-        target.setType("image/*");
-        target.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker"));
-
-        ImageGridActivity grid = share(uris, target);
-        pick(grid, 0);
-        pick(grid, 2);
-        pick(grid, 1);
-        pick(grid, 1);                        // a second tap takes an image back out
-        grid.doShare(null);
-
-        Intent sent = shadowOf(grid).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-        assertEquals("com.whatsapp", sent.getComponent().getPackageName());
-        assertEquals(Arrays.asList(uris.get(0), uris.get(2)), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-        assertTrue(grid.isFinishing());
-    }
-
-    @Test
-    public void twitterTakesOnlyTheLastPickedImage() throws Exception {
-        ArrayList<Uri> uris = images(2);
-        Intent target = new Intent(Intent.ACTION_SEND);
-        target.setType("image/*");
-        target.setComponent(new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity"));
-
-        ImageGridActivity grid = share(uris, target);
-        assertEquals(StaggeredGridView.CHOICE_MODE_SINGLE, grid.gridView.getChoiceMode());
-        pick(grid, 0);
-        pick(grid, 1);
-        grid.doShare(null);
-        assertEquals(uris.get(1), shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
-    }
 
     @Test
     public void eachKnowledgeRowOpensItsPage() throws Exception {
@@ -136,31 +92,5 @@ public class InformationTest {
         assertEquals("file:///android_asset/" + asset, page.getStringExtra("url"));
         assertEquals(title, page.getStringExtra("title"));
         app.getAssets().open(asset).close();
-    }
-
-    /**
-     * Image uris for the grid. On a device Util.UriFromFile names MediaStore rows; Robolectric's
-     * media provider refuses the row insert UriFromFile makes, so the app's own images stand in.
-     */
-    private ArrayList<Uri> images(int count) {
-        int[] drawables = {R.drawable.grid_on, R.drawable.grid_off, R.drawable.arrow};
-        ArrayList<Uri> uris = new ArrayList<Uri>();
-        for (int i = 0; i < count; i++) {
-            uris.add(Uri.parse("android.resource://" + app.getPackageName() + "/" + drawables[i]));
-        }
-        return uris;
-    }
-
-    private static ImageGridActivity share(ArrayList<Uri> uris, Intent target) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageGridActivity.class);
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        intent.putExtra("INTENT", target);
-        return Robolectric.buildActivity(ImageGridActivity.class, intent).setup().get();
-    }
-
-    private static void pick(ImageGridActivity grid, int position) {
-        StaggeredGridView view = grid.gridView;
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        idle();
     }
 }

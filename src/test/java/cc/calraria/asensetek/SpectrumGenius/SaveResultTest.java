@@ -16,20 +16,20 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
+import cc.calraria.asensetek.SpectrumGenius.standin.StandInMediaStore;
 
 /** J12: a new single result saved and annotated as a Book with its Record. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +74,7 @@ public class SaveResultTest {
 
     @Test
     public void resultIsSavedWithItsNotesMarkAndPhoto() throws Exception {
-        // The app (targetSdk 28, legacy storage) names its photo file in the media store row it
-        // inserts; Robolectric's fake media store refuses that column, so no media store here: the
-        // resolver only records the row.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
         S.daoSession.getManufacturerDao().insert(new Manufacturer(null, "GreenLamps"));
         S.daoSession.getAgentDao().insert(new Agent(null, "Alice", null));
         ResolveInfo camera = new ResolveInfo();
@@ -101,18 +98,17 @@ public class SaveResultTest {
         pick("Alice");
         save.findViewById(R.id.imageView2).performClick();
 
-        // The light photo from the camera: it writes its picture to the file of EXTRA_OUTPUT's row.
+        // The light photo from the camera: it writes its picture to EXTRA_OUTPUT's media store row.
         save.findViewById(R.id.imagelightview).performClick();
         pick(Screens.string(R.string.label_camera));
         Intent capture = shadowOf(save).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull(output);
-        List<ShadowContentResolver.InsertStatement> rows = shadowOf(save.getContentResolver()).getInsertStatements();
-        String photo = rows.get(rows.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.DATA);
+        String photo = Util.getRealPathFromURI(save, output);
         Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF40A040);
-        FileOutputStream out = new FileOutputStream(photo);
+        OutputStream out = save.getContentResolver().openOutputStream(output);
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(save).receiveResult(capture, Activity.RESULT_OK, null);

@@ -1,7 +1,8 @@
 // The start: runs the app under Robolectric, its host here. It boots the real
-// SpectrumGeniusApplication, puts the stand-in meter in range, starts the launcher activity of the
-// manifest as a tap on the app's icon would, and saves what each screen shows as PNG files in
-// target/start/: the first-run guide, the home screen after closing it, and its drawer.
+// SpectrumGeniusApplication, puts the stand-in meter in range, registers the stand-in media store,
+// starts the launcher activity of the manifest as a tap on the app's icon would, and saves what
+// each screen shows as PNG files in target/start/: the first-run guide, the home screen after
+// closing it, and its drawer.
 // Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 package cc.calraria.asensetek.SpectrumGenius.standin;
 
@@ -45,6 +46,7 @@ public class Start {
     public void start() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMeterAdapter.placeInRange(new StandInMeter("LPE-00000001", "5A:00:00:00:00:01"));
+        Robolectric.setupContentProvider(StandInMediaStore.class, "media");
         out.mkdirs();
 
         Context app = RuntimeEnvironment.getApplication();
