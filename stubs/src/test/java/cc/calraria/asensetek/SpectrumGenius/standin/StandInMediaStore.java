@@ -56,16 +56,16 @@ public class StandInMediaStore extends ContentProvider {
 
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        long id = id(uri);
-        if (id < 1 || id > paths.size()) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(new File(paths.get((int) id - 1)), ParcelFileDescriptor.parseMode(mode));
+        String path = path(uri);
+        if (path == null) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public synchronized String getType(Uri uri) {
-        long id = id(uri);
-        if (id < 1 || id > paths.size()) return null;
-        return paths.get((int) id - 1).endsWith(".png") ? "image/png" : "image/jpeg";
+        String path = path(uri);
+        if (path == null) return null;
+        return path.endsWith(".png") ? "image/png" : "image/jpeg";
     }
 
     @Override
@@ -76,6 +76,12 @@ public class StandInMediaStore extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         return 0;
+    }
+
+    /** The kept path of a row's uri, or null when the uri names no row. */
+    private String path(Uri uri) {
+        long id = id(uri);
+        return id < 1 || id > paths.size() ? null : paths.get((int) id - 1);
     }
 
     private static long id(Uri uri) {
