@@ -106,15 +106,16 @@ public class ReferenceActivity extends BaseActivity {
 		@Override
 		public int numberOfDataPoints(Chart chart) {
 			// Points alternate as (wavelength, intensity) pairs; 401 pairs use indexes 0 to 801.
+			// The chart draws DATA_GROUP_SIZE (2) groups of 802, so the second repeats the first.
 			return 1604;
 		}
 		
 		@Override
 		public double valueAtIndex(Chart chart, int index) {
 			int group = index % 2;
-			// Indexes past 802 return zero; 802 itself is even and yields wavelength 781.
-			if(index > 802)
-				return 0;
+			// Indexes from 802 on read the same pairs again, so the second curve lies on the first.
+			if(index >= 802)
+				return valueAtIndex(chart, index - 802);
 			else {
 				if(group > 0){
 					// Odd index i reads intensity par[i/2]; even index i gives wavelength i/2+380,
@@ -129,9 +130,8 @@ public class ReferenceActivity extends BaseActivity {
 
 		@Override
 		public int groupOfDataPointIndex(int index) {
-			// mFirstMeasurement is never assigned here, so calling this throws unless it is set
-			// elsewhere.
-			if (index < mFirstMeasurement.getSpectrumPointList().size() * 2)
+			// The first 802 indexes are the reference's own (wavelength, intensity) pairs.
+			if (index < par.length * 2)
 				return 0;
 			return 1;
 		}

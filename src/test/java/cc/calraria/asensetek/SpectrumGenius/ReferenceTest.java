@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -105,6 +110,24 @@ public class ReferenceTest {
         assertFalse(new File(reference(), deleted.startsWith("First") ? "a.par" : "b.par").exists());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void referenceChartDrawsNothingButTheCurveAlongItsFloor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReferenceActivity.class)
+                .putExtra("selectedParameters", 2);   // PAR 400-700 nm: flat at the top from 400 to 700 nm
+        ReferenceActivity reference = Robolectric.buildActivity(ReferenceActivity.class, intent).setup().get();
+        Meters.idle();
+        Bitmap chart = ((BitmapDrawable) ((ImageView) reference.findViewById(R.id.imageview)).getDrawable()).getBitmap();
+        int w = chart.getWidth(), h = chart.getHeight();
+        int x = (int) ((w - 120 - w * 2 / 320) * (2 * (550 - 380) + 1) / 802.0 * 0.9 + 120);   // 550 nm
+        int floor = h - h * 26 / 336 - 22;
+        int white = 0;                        // under the curve only the frame's bottom edge is white
+        for (int y = floor - 8; y <= floor + 6; y++) {
+            if (Color.red(chart.getPixel(x, y)) > 200 && Color.alpha(chart.getPixel(x, y)) > 200) white++;
+        }
+        assertTrue("white rows at the floor: " + white, white <= 2);
+    }
+
     /** Taps a row, confirms on the reference screen, and hands its result back to the list. */
     private static ReferenceActivity choose(KnowledgeActivity knowledge, ListView list, int position) {
         click(list, position);
@@ -124,7 +147,7 @@ public class ReferenceTest {
     }
 
     /** A reference file in the form ImportDataActivity accepts (it passes CheckFileSpec). */
-    private static void writePar(String file, String name) throws Exception {
+    static void writePar(String file, String name) throws Exception {
         StringBuilder text = new StringBuilder("Reference Name," + name + "\nReference Note,Note of " + name
                 + "\nReference Spectrum,380,0.0\n");
         for (int nm = 381; nm <= 780; nm++) text.append(nm).append(',').append(nm < 500 ? 1.0 : 0.1).append('\n');
