@@ -259,7 +259,7 @@ public class SingleResultActivity extends BaseActivity {
         // Show error message
         if (mErrorList != null) {
             for (String msg : mErrorList) {
-                if (!msg.equals(SpectrumMeter.ErrCode.None)) {
+                if (!msg.equals(SpectrumMeter.ErrCode.None.toString())) {
                     showMessage(self, msg);
                 }
             }
@@ -425,12 +425,14 @@ public class SingleResultActivity extends BaseActivity {
                         }
 
                     }
-                    record.setCreatedAt(S.currentRecord.getCreatedAt());
-                    record.setParams(S.currentRecord.getParams());
-                    record.setDataString(S.currentRecord.getDataString());
+                    // Without a current record the copy takes its time from the measurement, as
+                    // a saved record does.
+                    record.setCreatedAt(S.currentRecord != null ? S.currentRecord.getCreatedAt() : mMeasurement.getTimestamp());
+                    record.setParams(S.currentRecord != null ? S.currentRecord.getParams() : null);
+                    record.setDataString(S.currentRecord != null ? S.currentRecord.getDataString() : null);
 
                     // The copy keeps the original creation time, overriding the "now" set above.
-                    book.setCreatedAt(S.currentRecord.getCreatedAt());
+                    book.setCreatedAt(record.getCreatedAt());
                     // The book is inserted first so its generated id can be set on the record. The
                     // record is inserted before the measurement for the same reason.
                     S.daoSession.getBookDao().insert(book);
@@ -490,7 +492,7 @@ public class SingleResultActivity extends BaseActivity {
                     mErrorList.add(errCode.toString());
                     // Show error message
                     for (String msg : mErrorList) {
-                        if (!msg.equals(SpectrumMeter.ErrCode.None)) {
+                        if (!msg.equals(SpectrumMeter.ErrCode.None.toString())) {
                             showMessage(self, msg);
                         }
                     }
@@ -823,12 +825,13 @@ public class SingleResultActivity extends BaseActivity {
                     new_intent = new Intent(Intent.ACTION_SEND);
                 } else if (activity.packageName.contains("com.google.android.gm") ||
                         activity.packageName.contains("com.android.email")) {
-                    // Mail apps skip the image flow and go through email(). On an IOException it
-                    // falls through, and new_intent is still null.
+                    // Mail apps skip the image flow and go through email(). On an IOException the
+                    // picker stays open, as new_intent is still null.
                     try {
                         email(arg1);
                         return;
                     } catch (IOException e) {
+                        return;
                     }
                 } else {
                     new_intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);

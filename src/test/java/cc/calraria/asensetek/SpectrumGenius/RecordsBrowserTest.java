@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,26 @@ public class RecordsBrowserTest {
             assertEquals(0, S.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.Id.eq(book)).count());
             assertEquals(0, S.daoSession.getRecordDao().queryBuilder().where(RecordDao.Properties.BookId.eq(book)).count());
         }
+    }
+
+    @Test
+    public void anItemOfASetIsCopiedToASingleBookWhenNoRecordIsCurrent() throws Exception {
+        S.currentBook = S.daoSession.getBookDao().load(bookOf(first));
+        S.currentRecord = null;
+        Intent intent = Screens.intent(SingleResultActivity.class, "recordmultiplesingle")
+                .putExtra("saveMode", true)
+                .putExtra("title", "1st")
+                .putExtra("selectedParameters", new ArrayList<String>())
+                .putExtra("measurement", S.daoSession.getMeasurementDao().load(first.getId()));
+        SingleResultActivity result = Screens.open(SingleResultActivity.class, intent);
+        result.findViewById(R.id.btn_retake).performClick();
+        Meters.until(result::isFinishing);
+        Book copy = S.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.ProductName.eq("Bench set"),
+                BookDao.Properties.BookType.eq(DailyActivity.bookType.MTypeSingle.ordinal())).unique();
+        Record record = S.daoSession.getRecordDao().queryBuilder().where(RecordDao.Properties.BookId.eq(copy.getId())).unique();
+        assertEquals(first.getTimestamp(), record.getCreatedAt());
+        assertEquals(1, S.daoSession.getMeasurementDao().queryBuilder()
+                .where(MeasurementDao.Properties.BookId.eq(copy.getId())).count());
     }
 
     private static Long bookOf(Measurement m) {
