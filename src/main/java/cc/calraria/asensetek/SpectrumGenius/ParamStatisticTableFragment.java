@@ -65,7 +65,7 @@ public class ParamStatisticTableFragment extends Fragment
             }
         }
 
-        // Starts on the first kept key; if none were kept, refreshUI's get(0) throws.
+        // Starts on the first kept key; if none were kept, the table stays empty.
         mSelectedParameterId = 0;
         mTextSize = 30;
 
@@ -119,6 +119,7 @@ public class ParamStatisticTableFragment extends Fragment
     }
 
     private void refreshUI() {
+        if (mParameterKeys.isEmpty()) { return; }
         String key = mParameterKeys.get(mSelectedParameterId);
 
         TextView tv = (TextView) mLayout.findViewById(R.id.heading_textview);
@@ -183,7 +184,7 @@ public class ParamStatisticTableFragment extends Fragment
     private class DataSource extends BaseTableViewDataSource {
         @Override
         public int numberOfRowsInSection(TableViewAdapter adapter, int section) {
-            return mMeasurements.length;
+            return mParameterKeys.isEmpty() ? 0 : mMeasurements.length;
         }
 
         @Override

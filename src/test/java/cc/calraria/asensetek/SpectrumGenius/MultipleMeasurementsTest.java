@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -142,5 +144,15 @@ public class MultipleMeasurementsTest {
         Fragment chart = cie.getFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(chart instanceof CIE1931GraphFragment);
         assertTrue(text(chart.getView(), R.id.action_textview).startsWith("x:0.31"));
+    }
+
+    @Test
+    public void statisticsOpenWhenNoChosenParameterHasASingleValue() throws Exception {
+        Intent intent = Screens.intent(StatisticsActivity.class, "multiple")
+                .putExtra("measurements", new Measurement[] {measured(1)})
+                .putExtra("selectedParameters", new ArrayList<String>(Arrays.asList("Spectrum", "R1~R15")));
+        StatisticsActivity statistics = Screens.open(StatisticsActivity.class, intent);
+        ListView rows = statistics.findViewById(R.id.listview);
+        assertEquals(0, rows.getAdapter().getCount());
     }
 }
