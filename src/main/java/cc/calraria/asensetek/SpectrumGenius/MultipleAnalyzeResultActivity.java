@@ -73,8 +73,8 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
         if (aType.equals("CIE1931") || aType.equals("CIE1976")) {
             drawCIE1931and1976();
         } else {
-            // Sized once from the measurements passed in; staticsValue writes one slot per
-            // measurement into it.
+            // Sized from the measurements passed in (again in updateMeasurements); staticsValue
+            // writes one slot per measurement into it.
             indexValue = new double[mMeasurements.size()];
 
             TextView textView = (TextView) findViewById(R.id.textView1);
@@ -96,9 +96,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
 
     protected void onResume() {
         super.onResume();
-        // These are reference comparisons, so they hold only when aType is the same String
-        // instance as the literal; otherwise onResume takes the list branch.
-        if (aType == "CIE1931" || aType == "CIE1976") {
+        if (aType.equals("CIE1931") || aType.equals("CIE1976")) {
             drawCIE1931and1976();
         } else {
             // Values are recomputed only after refChart opened the reference picker, because the
@@ -160,12 +158,10 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
         } else if (SpectrumDataProcessor.selectedPAR_L >= 0 && SpectrumDataProcessor.selectedPAR_L < SpectrumDataProcessor.GetSampleNumber()) {
             str += TrefText[SpectrumDataProcessor.selectedPAR_L];
         } else {
-            // This branch replaces the whole string, so the label prefix is dropped.
-            str = Util.LoadReferenceFileName(SpectrumDataProcessor.selectedPAR_L - SpectrumDataProcessor.GetSampleNumber());
+            str += Util.LoadReferenceFileName(SpectrumDataProcessor.selectedPAR_L - SpectrumDataProcessor.GetSampleNumber());
         }
         SpannableString ss = new SpannableString(str);
-        // The spans assume the first five characters are the label prefix; a string shorter than
-        // five characters throws here.
+        // The first five characters are the label prefix "Ref.:".
         ss.setSpan(new RelativeSizeSpan(0.8f), 5, ss.length(), 0);
         ss.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, 5, 0);
 
@@ -247,7 +243,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
         public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition position, boolean selected, boolean locked) {
             View view = tableViewAdapter.standardCellViewForPosition(position);
             TextView textView_1 = (TextView) view.findViewById(R.id.cell_title_textview);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/ hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/ HH:mm:ss");
             // Rows are ranked from 1 in list order, so row 0 shows "1st".
             String str = String.format("%s\t\t%s", getIndexFormat(position.row + 1), sdf.format(mMeasurements.get(position.row).getTimestamp()));
             textView_1.setText(str);
@@ -388,10 +384,11 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
     }
 
     /**
-     * indexValue is not resized, so a list longer than the original overflows it in staticsValue.
+     * indexValue is sized again to the new list before staticsValue fills it.
      */
     public void updateMeasurements(ArrayList<Measurement> list) {
         mMeasurements = list;
+        indexValue = new double[mMeasurements.size()];
         staticsValue();
     }
 
@@ -409,9 +406,8 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
     }
 
     private void staticsValue() {
-        // Double.MIN_VALUE is the smallest positive double, not the most negative, so when every
-        // value is 0 or negative, max is never replaced and mMaxIndex keeps its earlier value.
-        double totals = 0, min = Double.MAX_VALUE, max = Double.MIN_VALUE;
+        // max starts at the most negative double, so the first value always replaces it.
+        double totals = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         // Must run before formatting so decimals matches aType.
         getDecimalValue();
         for (int i = 0; i < mMeasurements.size(); i++) {

@@ -155,4 +155,16 @@ public class MultipleMeasurementsTest {
         ListView rows = statistics.findViewById(R.id.listview);
         assertEquals(0, rows.getAdapter().getCount());
     }
+
+    @Test
+    public void anImportedReferenceIsShownAfterTheLabel() throws Exception {
+        ReferenceTest.writePar("a.par", "A");
+        Util.LoadImportParData();
+        SpectrumDataProcessor.selectedPAR_L = SpectrumDataProcessor.GetSampleNumber();
+        Intent intent = Screens.intent(MultipleAnalyzeResultActivity.class, "multipleAnalyze")
+                .putExtra("measurements", new Measurement[] {measured(1)})
+                .putExtra("translateToAnalyze", "YPFD (380 - 780 nm)");
+        MultipleAnalyzeResultActivity analysis = Screens.open(MultipleAnalyzeResultActivity.class, intent);
+        assertEquals(Screens.string(R.string.label_ref) + ":a", text(analysis.findViewById(android.R.id.content), R.id.ref_text));
+    }
 }
