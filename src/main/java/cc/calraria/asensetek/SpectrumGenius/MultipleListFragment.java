@@ -111,7 +111,7 @@ public class MultipleListFragment extends Fragment implements
 		mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		Bundle args = this.getArguments();
 		mMeasurementMode = args.getString("measurementMode");
-		// The book is captured once here; the reload after deleting reads S.currentBook instead.
+		// The book is captured once here; the reload after deleting reads it too.
 		localBook = S.currentBook;
 		RecordDao recd = S.daoSession.getRecordDao();
 		mRecords = recd.queryBuilder()
@@ -313,8 +313,9 @@ public class MultipleListFragment extends Fragment implements
 				// onPostExecute runs on the UI thread, so the list is re-queried and the adapter
 				// reloaded there before the progress dialog closes.
 				mRecords = rc.queryBuilder()
-						.where(RecordDao.Properties.BookId.eq(S.currentBook.getId()))
+						.where(RecordDao.Properties.BookId.eq(localBook.getId()))
 						.list();
+				((TextView) mLayout.findViewById(R.id.count_textview)).setText(mRecords.size() + "");
 
 				mAdapter.reloadData();
 				hud.dismiss();
