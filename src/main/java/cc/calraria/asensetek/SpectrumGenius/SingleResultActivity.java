@@ -497,6 +497,11 @@ public class SingleResultActivity extends BaseActivity {
                         }
                     }
 
+                    // A refused or failed reading brings no result: the shown measurement stays.
+                    if (result == null) {
+                        hud.dismiss();
+                        return;
+                    }
                     // delete previous measurements
                     if (mMeasurement != null) {
                         mMeasurement.deleteCascade();

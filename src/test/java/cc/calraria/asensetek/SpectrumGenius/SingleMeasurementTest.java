@@ -1,6 +1,7 @@
 package cc.calraria.asensetek.SpectrumGenius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -154,5 +155,18 @@ public class SingleMeasurementTest {
         assertEquals(ErrCode.InvalidIntegrationTime.toString(), shown.getStringArrayListExtra("errorCode").get(0));
         assertNull(shown.getParcelableExtra("measurement"));
         assertEquals(before, S.daoSession.getMeasurementDao().count());
+    }
+
+    @Test
+    public void aRefusedRetakeKeepsTheShownMeasurement() throws Exception {
+        Intent shown = measure(null, () -> { });
+        Measurement m = shown.getParcelableExtra("measurement");
+        SingleResultActivity result = Screens.open(SingleResultActivity.class, shown);
+        Screens.pref("PREF_SHOULD_USE_AUTO_INTEGRATION_TIME", false);
+        Screens.pref("PREF_INTEGRATION_TIME", SpectrumMeter.MAX_INTEGRATINO_TIME + 1);
+        result.findViewById(R.id.btn_retake).performClick();
+        Meters.idle();
+        assertNotNull(S.daoSession.getMeasurementDao().load(m.getId()));
+        assertEquals(401, S.daoSession.getMeasurementDao().load(m.getId()).getSpectrumPointList().size());
     }
 }
