@@ -193,7 +193,8 @@ public class AnalyzeResultActivity extends BaseActivity implements SeekBar.OnSee
 
         Bundle args = new Bundle();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        // Removes any earlier fragment so only one graph occupies frame_layout.
+        // Removes any earlier fragment so only one graph occupies frame_layout; replace below also
+        // removes one the framework restored after a configuration change.
         if(mActiveFragment != null){
             transaction.remove(mActiveFragment);
         }
@@ -210,7 +211,7 @@ public class AnalyzeResultActivity extends BaseActivity implements SeekBar.OnSee
 
         args.putParcelableArray("measurements", measurements);
         mActiveFragment.setArguments(args);
-        transaction.add(R.id.frame_layout, mActiveFragment);
+        transaction.replace(R.id.frame_layout, mActiveFragment);
         transaction.commit();
     }
 
@@ -326,6 +327,7 @@ public class AnalyzeResultActivity extends BaseActivity implements SeekBar.OnSee
             case PARAM_KEY_YPFD_G_WAVE:
             case PARAM_KEY_YPFD_B_WAVE:
             case PARAM_KEY_YPFD_UV_WAVE:
+            case PARAM_KEY_YPFD_400_WAVE:
                 maxYValue = maxValue;
                 minYValue = 0;
                 decimals = 4;
@@ -489,6 +491,9 @@ public class AnalyzeResultActivity extends BaseActivity implements SeekBar.OnSee
 
     public void updateMeasurements(ArrayList<Measurement> measurements) {
         mMeasurements = measurements;
+        // One value slot per measurement, and the marked one must still be in the new list.
+        indexValue = new double[measurements.size()];
+        mIndex = Math.min(mIndex, measurements.size() - 1);
         redrawChart();
     }
 
@@ -538,8 +543,8 @@ public class AnalyzeResultActivity extends BaseActivity implements SeekBar.OnSee
         tv.setText(S.localizedNameForParam(getApplication().getApplicationContext(), name));
 
         TextView tv1 = (TextView)findViewById(R.id.show_record_date);
-        // The pattern uses hh, so the hour is on a 12-hour clock with no AM/PM marker.
-        tv1.setText(new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(mMeasurements.get(mIndex).getTimestamp()));
+        // The pattern uses HH, so the hour is on the 24-hour clock.
+        tv1.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(mMeasurements.get(mIndex).getTimestamp()));
 
         TextView tv2 = (TextView)findViewById(R.id.show_seek_value);
         // This builds a format from decimals; for example, 2 gives "%.2f", so 3.14159 is shown as

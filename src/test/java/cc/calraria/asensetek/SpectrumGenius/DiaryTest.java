@@ -12,10 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +139,12 @@ public class DiaryTest {
         assertEquals(String.format("%.4f", ppfd[1]), text(analyze, R.id.show_seek_value));
         assertEquals(S.localizedNameForParam(analyze, S.myKeys[0]), text(analyze, R.id.textView1));
         assertNotNull(((ImageView) analyze.findViewById(R.id.imageview)).getDrawable());
+
+        // The series grows to three, the last is marked, then it shrinks to one.
+        analyze.updateMeasurements(new ArrayList<Measurement>(Arrays.asList(morning, morning, morning)));
+        ((SeekBar) analyze.findViewById(R.id.seekbar)).setProgress(999);
+        analyze.updateMeasurements(new ArrayList<Measurement>(Arrays.asList(morning)));
+        assertEquals(String.format("%.4f", ppfd[1]), text(analyze, R.id.show_seek_value));
     }
 
     @Test
