@@ -100,6 +100,7 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
 
 		// init menu items
 		mMenuItems = new String[S.myKeys.length];
+		mIsMenuItemSelected = new boolean[S.myKeys.length];
 		for(int i=0;i<S.myKeys.length;i++) {
 			mMenuItems[i] = S.localizedNameForParam(this, S.myKeys[i]);
 		}

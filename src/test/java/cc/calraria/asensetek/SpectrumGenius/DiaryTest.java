@@ -79,6 +79,7 @@ public class DiaryTest {
 
     @Test
     public void diaryNeedsANameAndAStartDate() {
+        S.pref.edit().putString("PREF_DEFAULT_CONTINUOUS_PARAMS", "0:3").commit();  // a saved parameter choice
         ContinuousParameterChooserActivity add = Robolectric.buildActivity(ContinuousParameterChooserActivity.class).setup().get();
         add.nextStep(null);
         assertWarning(add.getString(R.string.message_enter_daily_name));
