@@ -264,11 +264,10 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
                         mAdapter.reloadData();
                     }
 
-                    // Counting after the toggle means that unticking down to one item makes the
-                    // remaining tap the "first" pick. That holds even if that row was just
-                    // unticked.
+                    // Counting after the toggle: ticking the only item makes it the "first" pick,
+                    // and unticking down to one makes the row still ticked the first pick.
                     if(numberOfItemSelected == 1){
-                        mFirstSelect = pos.row;
+                        mFirstSelect = mIsItemSelected[pos.row] ? pos.row : (mFirstSelect == pos.row ? mLastSelect : mFirstSelect);
                     }else if(numberOfItemSelected == MAX_CHOOSE_SIZE){
                         mLastSelect = pos.row;
                     }else if(numberOfItemSelected > MAX_CHOOSE_SIZE){

@@ -87,6 +87,15 @@ public class ComparisonTest {
         tick(2);
         choose.nextStep(null);
         assertCompared(shadowOf(choose).getNextStartedActivity(), saved[1], saved[2]);
+
+        // A pick taken back is not the oldest: row 0 is, and the next third tick drops it.
+        tick(0);
+        tick(1);
+        tick(1);
+        tick(2);
+        tick(1);
+        choose.nextStep(null);
+        assertCompared(shadowOf(choose).getNextStartedActivity(), saved[1], saved[2]);
     }
 
     private void tick(int row) {
