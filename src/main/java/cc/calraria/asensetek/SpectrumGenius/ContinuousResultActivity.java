@@ -198,10 +198,10 @@ public class ContinuousResultActivity extends BaseActivity{
 
                 String[] parameters = S.getEmailParameters();
                 for (int i = 0; i < parameters.length; i++) {
-                    // These starting bounds assume every value lies within ±10000. A parameter
-                    // outside that range would report the starting bound as its max or min.
-                    float max = -10000;
-                    float min = 10000;
+                    // The starting bounds lie beyond any value, so the first measurement sets both
+                    // max and min.
+                    float max = -Float.MAX_VALUE;
+                    float min = Float.MAX_VALUE;
                     float sum = 0;
                     for (Measurement m : mMeasurements) {
                         float v = m.getValueForKey(parameters[i]);
@@ -225,8 +225,8 @@ public class ContinuousResultActivity extends BaseActivity{
                 // Products images + analytical graphs
                 ArrayList<Uri> uris = new ArrayList<Uri>();
 
-                // The whole batch is attached under the last measurement's trial. Any exception
-                // from the cleanup below is swallowed, so attaching still goes ahead.
+                // The whole batch is attached under the last measurement's trial, if it has one.
+                // Any exception from the cleanup below is swallowed, so attaching still goes ahead.
                 Trial trial = lastMeasurement.getTrial();
                 try {
                     getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -238,7 +238,8 @@ public class ContinuousResultActivity extends BaseActivity{
                 } catch (Exception e) {
                 }
 
-                File folder = new File(trial.getStorageMetaPath());
+                // Measurements with no trial attach their files from the temp folder.
+                File folder = new File(trial == null ? Util.GetTempPath() : trial.getStorageMetaPath());
                 Bitmap b;
 
                 // Generate product bitmap

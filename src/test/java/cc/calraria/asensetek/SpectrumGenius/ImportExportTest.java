@@ -156,6 +156,34 @@ public class ImportExportTest {
     }
 
     @Test
+    public void continuousEmailOfRecordsWithNoTrialGivesTheirOwnMinimum() throws Exception {
+        List<Measurement> ms = samples().subList(0, 2);
+        ms.get(0).setLux(20000f);
+        ms.get(1).setLux(30000f);
+        for (Measurement m : ms) {
+            m.setTrial(null);  // as records saved through the books keep them
+            S.daoSession.getMeasurementDao().update(m);
+        }
+
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), ContinuousResultActivity.class);
+        show.putStringArrayListExtra("selectedParameters", new ArrayList<String>(Arrays.asList("Illuminance")));
+        show.putExtra("hideSaveButton", true);
+        show.putExtra("measurements", ms.toArray(new Measurement[0]));
+        ContinuousResultActivity activity = Robolectric.buildActivity(ContinuousResultActivity.class, show).setup().get();
+        activity.email(null);
+
+        Intent chooser = null;
+        for (int i = 0; i < 3000 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+            if (chooser == null) Thread.sleep(10);
+        }
+        assertNotNull("no e-mail chooser", chooser);
+        String body = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("MAX - 30000 lux, AVG - 25000 lux, MIN - 20000 lux"));
+    }
+
+    @Test
     public void afterFiveImportsTheBuyDialogShowsUntilThreeEmailsUnlockIt() throws Exception {
         S.pref.edit().putInt("PREF_IMPORT_TIMES", 5).commit();
         File par = write("basil.par", PAR);
