@@ -296,18 +296,21 @@ public class MultipleResultsActivity extends BaseActivity {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // Remove from the highest index down so lower indices stay valid
+                // Only the stored data is deleted here; the list the adapter reads changes on the
+                // UI thread in onPostExecute.
                 for (int row : mSelectedRows.descendingSet()) {
                     Measurement m = mMeasurements.get(row);
-                    mMeasurements.remove(row);
-                    // The measurement is taken out of the list before its stored data is deleted.
                     m.deleteCascade();
                 }
-                mSelectedRows.clear();
                 return null;
             }
             @Override
             protected void onPostExecute(Void aVoid) {
+                // Remove from the highest index down so lower indices stay valid
+                for (int row : mSelectedRows.descendingSet()) {
+                    mMeasurements.remove(row);
+                }
+                mSelectedRows.clear();
                 mResultCountTextView.setText("" + mMeasurements.size());
 
                 // With nothing left to select, edit mode ends and the normal buttons come back, as

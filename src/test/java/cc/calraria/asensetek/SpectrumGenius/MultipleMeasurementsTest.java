@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -77,7 +79,15 @@ public class MultipleMeasurementsTest {
         Meters.idle();
         long rows = S.daoSession.getMeasurementDao().count();
         long points = S.daoSession.getSpectrumPointDao().count();
+        List<Runnable> work = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
         results.findViewById(R.id.btn_delete).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread worker = new Thread(work.get(0));
+        worker.start();
+        worker.join();
+        // Redrawn while the rows go: the third is there until the UI thread drops it.
+        assertEquals("3 rd", text(list.getAdapter().getView(2, null, list), R.id.cell_title_textview));
         Meters.until(() -> count(results) == 2);
         assertEquals(2, count(results));
         assertEquals(rows - 1, S.daoSession.getMeasurementDao().count());
