@@ -90,6 +90,12 @@ public class StatisticsActivity extends BaseActivity {
             mDotsLayout.addView(dotView, lParams);
         }
 
+        // After a configuration change the framework has restored the page shown; it is taken up
+        // here, so that it is replaced rather than stacked under, and its index is kept.
+        if (savedInstanceState != null) {
+            mActiveFragment = getFragmentManager().findFragmentById(R.id.frame_layout);
+            mSelectedFrame = mFragmentClasses.indexOf(mActiveFragment.getClass());
+        }
         showFragmentAtIndex(mSelectedFrame);
     }
 

@@ -18,7 +18,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -152,5 +155,20 @@ public class MultipleMeasurementsTest {
         Fragment chart = cie.getFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(chart instanceof CIE1931GraphFragment);
         assertTrue(text(chart.getView(), R.id.action_textview).startsWith("x:0.31"));
+    }
+
+    @Test
+    public void statisticsKeepTheirPageWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatisticsActivity.class)
+                .putExtra("measurements", new Measurement[] {measured(0.5), measured(1)})
+                .putStringArrayListExtra("selectedParameters", new ArrayList<String>(java.util.Arrays.asList("CCT", "CIE1931")));
+        ActivityController<StatisticsActivity> controller = Robolectric.buildActivity(StatisticsActivity.class, intent).setup();
+        controller.get().showNextPage(null);
+        Meters.idle();
+        controller.recreate();
+        Meters.idle();
+        List<Fragment> pages = controller.get().getFragmentManager().getFragments();
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0) instanceof CIE1931GraphFragment);
     }
 }
