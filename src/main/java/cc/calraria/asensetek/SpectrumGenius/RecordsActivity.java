@@ -226,6 +226,8 @@ public class RecordsActivity extends BaseActivity{
     	// The tag of each segment button must be a numeric string, and it becomes mMode. 0 means
     	// single and 1 means multiple.
     	mMode = Integer.parseInt((String) v.getTag());
+    	// Ticked rows belong to the segment left, so the selection starts empty in the new one.
+    	mSelectedRows.clear();
     	mAdapter.reloadData();
     }
     

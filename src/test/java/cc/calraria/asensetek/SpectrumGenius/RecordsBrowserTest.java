@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -85,6 +86,17 @@ public class RecordsBrowserTest {
             assertEquals(0, S.daoSession.getBookDao().queryBuilder().where(BookDao.Properties.Id.eq(book)).count());
             assertEquals(0, S.daoSession.getRecordDao().queryBuilder().where(RecordDao.Properties.BookId.eq(book)).count());
         }
+    }
+
+    @Test
+    public void aTickInOneSegmentDeletesNothingInTheOther() throws Exception {
+        Saved.rightBarButton(records);
+        Saved.tap(list, 0);
+        records.findViewById(R.id.center_segment).performClick();
+        records.findViewById(R.id.btn_delete_analyze).performClick();
+        Meters.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, S.daoSession.getBookDao().count());
     }
 
     private static Long bookOf(Measurement m) {
