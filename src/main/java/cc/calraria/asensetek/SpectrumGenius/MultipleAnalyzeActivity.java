@@ -176,8 +176,8 @@ public class MultipleAnalyzeActivity extends BaseActivity {
 			tv.setText(rank);
 
 			tv = (TextView) cell.findViewById(R.id.cell_detail_textview);
-                        // "hh" is the 12-hour clock and the pattern has no AM/PM marker.
-                        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                        // "HH" is the 24-hour clock.
+                        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                         String sform="     %."+decimals+"f";
                         desforma=String.format(sform, indexValue[position.row]);
                         desforma=sdf.format(ms.getTimestamp())+desforma;                        
@@ -203,7 +203,8 @@ public class MultipleAnalyzeActivity extends BaseActivity {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Only null on the first call from onCreate. Removal keeps a second graph from stacking in
-        // frame_layout.
+        // frame_layout; replace below also removes one the framework restored after a
+        // configuration change.
         if (mActiveFragment != null) {
             fragmentTransaction.remove(mActiveFragment);
         }        
@@ -222,7 +223,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
         } 
        args.putParcelableArray("measurements", spectrumArray); 
         mActiveFragment.setArguments(args);
-        fragmentTransaction.add(R.id.frame_layout, mActiveFragment);
+        fragmentTransaction.replace(R.id.frame_layout, mActiveFragment);
         fragmentTransaction.commit();
         }
 
