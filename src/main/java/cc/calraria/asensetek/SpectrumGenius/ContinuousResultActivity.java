@@ -137,6 +137,12 @@ public class ContinuousResultActivity extends BaseActivity{
             mDotsLayout.addView(view, params);
         }
 
+        // After a configuration change the framework has restored the page shown; it is taken up
+        // here, so that it is replaced rather than stacked under, and its index is kept.
+        if (savedInstanceState != null && getFragmentManager().findFragmentById(R.id.frame_layout) != null) {
+            mActiveFragment = (ContinuousChartFragment) getFragmentManager().findFragmentById(R.id.frame_layout);
+            mSelectedFrame = mFragmentKeys.indexOf(mActiveFragment.getArguments().getString("key"));
+        }
         // If mFragmentKeys is empty, this returns without showing any page.
         showFragmentAtIndex(mSelectedFrame);
 

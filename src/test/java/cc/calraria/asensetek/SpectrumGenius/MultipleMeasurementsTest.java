@@ -158,17 +158,27 @@ public class MultipleMeasurementsTest {
     }
 
     @Test
-    public void statisticsKeepTheirPageWhenTheScreenIsRecreated() throws Exception {
+    public void pagedScreensKeepTheirPageWhenRecreated() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatisticsActivity.class)
                 .putExtra("measurements", new Measurement[] {measured(0.5), measured(1)})
                 .putStringArrayListExtra("selectedParameters", new ArrayList<String>(java.util.Arrays.asList("CCT", "CIE1931")));
-        ActivityController<StatisticsActivity> controller = Robolectric.buildActivity(StatisticsActivity.class, intent).setup();
-        controller.get().showNextPage(null);
+        ActivityController<StatisticsActivity> statistics = Robolectric.buildActivity(StatisticsActivity.class, intent).setup();
+        statistics.get().showNextPage(null);
+        assertTrue(pageAfterRecreate(statistics) instanceof CIE1931GraphFragment);
+
+        intent.setClass(RuntimeEnvironment.getApplication(), ContinuousResultActivity.class).putExtra("hideSaveButton", true);
+        ActivityController<ContinuousResultActivity> continuous = Robolectric.buildActivity(ContinuousResultActivity.class, intent).setup();
+        continuous.get().showNextPage(null);
+        assertEquals("CIE1931x", pageAfterRecreate(continuous).getArguments().getString("key"));
+    }
+
+    /** Recreates the screen as a rotation does and returns its one page. */
+    private static Fragment pageAfterRecreate(ActivityController<?> controller) {
         Meters.idle();
         controller.recreate();
         Meters.idle();
         List<Fragment> pages = controller.get().getFragmentManager().getFragments();
         assertEquals(1, pages.size());
-        assertTrue(pages.get(0) instanceof CIE1931GraphFragment);
+        return pages.get(0);
     }
 }
