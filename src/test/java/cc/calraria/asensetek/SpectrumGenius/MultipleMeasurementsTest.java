@@ -19,8 +19,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -79,7 +83,15 @@ public class MultipleMeasurementsTest {
         Meters.idle();
         long rows = S.daoSession.getMeasurementDao().count();
         long points = S.daoSession.getSpectrumPointDao().count();
+        List<Runnable> work = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
         results.findViewById(R.id.btn_delete).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread worker = new Thread(work.get(0));
+        worker.start();
+        worker.join();
+        // Redrawn while the rows go: the third is there until the UI thread drops it.
+        assertEquals("3 rd", text(list.getAdapter().getView(2, null, list), R.id.cell_title_textview));
         Meters.until(() -> count(results) == 2);
         assertEquals(2, count(results));
         assertEquals(rows - 1, S.daoSession.getMeasurementDao().count());
@@ -166,5 +178,30 @@ public class MultipleMeasurementsTest {
                 .putExtra("translateToAnalyze", "YPFD (380 - 780 nm)");
         MultipleAnalyzeResultActivity analysis = Screens.open(MultipleAnalyzeResultActivity.class, intent);
         assertEquals(Screens.string(R.string.label_ref) + ":a", text(analysis.findViewById(android.R.id.content), R.id.ref_text));
+    }
+
+    @Test
+    public void pagedScreensKeepTheirPageWhenRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatisticsActivity.class)
+                .putExtra("measurements", new Measurement[] {measured(0.5), measured(1)})
+                .putStringArrayListExtra("selectedParameters", new ArrayList<String>(Arrays.asList("CCT", "CIE1931")));
+        ActivityController<StatisticsActivity> statistics = Robolectric.buildActivity(StatisticsActivity.class, intent).setup();
+        statistics.get().showNextPage(null);
+        assertTrue(pageAfterRecreate(statistics) instanceof CIE1931GraphFragment);
+
+        intent.setClass(RuntimeEnvironment.getApplication(), ContinuousResultActivity.class).putExtra("hideSaveButton", true);
+        ActivityController<ContinuousResultActivity> continuous = Robolectric.buildActivity(ContinuousResultActivity.class, intent).setup();
+        continuous.get().showNextPage(null);
+        assertEquals("CIE1931x", pageAfterRecreate(continuous).getArguments().getString("key"));
+    }
+
+    /** Recreates the screen as a rotation does and returns its one page. */
+    private static Fragment pageAfterRecreate(ActivityController<?> controller) {
+        Meters.idle();
+        controller.recreate();
+        Meters.idle();
+        List<Fragment> pages = controller.get().getFragmentManager().getFragments();
+        assertEquals(1, pages.size());
+        return pages.get(0);
     }
 }
