@@ -481,8 +481,10 @@ public class SpectrumMeter {
                     mIrradianceReceiveStatus = IrradianceReceiveStatus.None;
                     irradianceDataFormat();
                     saveMeterProfile();
-                    mConnectionCompletionCallback.onComplete(null, ErrCode.NotInited);
-                    mConnectionCompletionCallback = null;
+                    if (mConnectionCompletionCallback != null) {
+                        mConnectionCompletionCallback.onComplete(null, ErrCode.NotInited);
+                        mConnectionCompletionCallback = null;
+                    }
                     mIsConnected = false;
                 }
         	}else{
@@ -525,6 +527,8 @@ public class SpectrumMeter {
                 if (mConnectStatus == ConnectStatus.Connecting && mConnectTimes < 1) {   // second connect after first fail
                     Log.d("ASLib/SGAL", "second connect");
                     disconnect();
+                    mConnectStatus = ConnectStatus.Connecting;
+                    mClientDisconnect = false;
                     mBluetoothGatt = mBluetoothDevice.connectGatt(mCtx, false, gattCallback);
     				mConnectTimes++;
                     return;		
@@ -1092,10 +1096,18 @@ public class SpectrumMeter {
                 ConnectSuccessAction();  
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
-            } catch (NumberFormatException ex) {
+                skip_protocol = false;
+            } catch (NumberFormatException | NullPointerException ex) {
                 ex.printStackTrace();
+                skip_protocol = false;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                skip_protocol = false;
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException ex) {
+                }
             }
         }
 
@@ -1121,6 +1133,11 @@ public class SpectrumMeter {
             completion.onComplete(0, ErrCode.BatteryLevelNotAvaliable);
             return;
         }
+        if (mCurrentOperation != OpeartionType.OperationTypeNone) {
+            completion.onComplete(0, ErrCode.AnotherOperationInProgress);
+            return;
+        }
+        mCurrentOperation = OpeartionType.OperationTypeReadBatteryLevel;
         this.mParameterReadCompletionCallback = completion;
         mBatteryIndex = 0;
 		BluetoothGattCharacteristic c = getCharacteristic(BTLE_BATTERY_SERVICE, BTLE_BATTERY_LEVEL_CHR);
@@ -1387,12 +1404,12 @@ public class SpectrumMeter {
                 cmd = (byte) (cmd + (byte) 4);
             }
             
-            if (showTempHumidity) {
+            if (mShowTempHumidity) {
                 cmd = (byte) (cmd + (byte) 64);
                 mReChunkEnd = mReChunkEnd + 1;
                 mRePixelEnd += 8;
             }
-            if (showFlicker) {
+            if (mShowFlicker) {
                 cmd = (byte) (cmd + (byte) 24);
                 mReChunkEnd = mReChunkEnd + 65;
                 mRePixelEnd += 520;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import cc.calraria.asensetek.SpectrumGenius.SpectrumMeter.ErrCode;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
 import cc.calraria.asensetek.SpectrumGenius.standin.StandInMeter;
@@ -86,5 +89,30 @@ public class MeterConnectionTest {
         assertEquals(Screens.string(R.string.msg_bluetooth_connection_error), Screens.warnings().get(0));
         assertEquals(0, S.meterManager.getDiscoveredMetersCount());
         assertNull(S.meterManager.currentMeter());
+    }
+
+    @Test
+    public void firstConnectAttemptThatFailsIsRetriedAndALaterLossWarned() throws Exception {
+        StandInMeter standIn = new StandInMeter("LPE-00000001", "5A:00:00:00:00:01");
+        ShadowMeterAdapter.placeInRange(standIn);
+        SpectrumMeter meter = Meters.scan();
+        // The first attempt fails before the link is up (status 133, as a busy radio answers).
+        ShadowBluetoothDevice device = shadowOf(standIn.getDevice());
+        ShadowBluetoothDevice.BluetoothGattConnectionInterceptor inRange =
+                ReflectionHelpers.getField(device, "bluetoothGattConnectionInterceptor");
+        device.setGattConnectionInterceptor(gatt -> {
+            device.setGattConnectionInterceptor(inRange);
+            Meters.HANDLER.post(() -> shadowOf(gatt).getGattCallback()
+                    .onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+        });
+        Meters.Answer<Void> connected = new Meters.Answer<Void>();
+        meter.connect(Meters.HANDLER, connected);
+        assertEquals(ErrCode.None, Meters.await(connected).code);
+
+        Screens.open(BacklightSubtractionActivity.class,
+                Screens.intent(BacklightSubtractionActivity.class, "single"));
+        standIn.goOutOfRange();
+        Meters.idle();
+        assertEquals(Screens.string(R.string.msg_bluetooth_connection_error), Screens.warnings().get(0));
     }
 }
