@@ -77,10 +77,8 @@ public class DeviceListActivity extends BaseActivity {
         // edit mode.
         tx.setText((mIsEditing ^= true) ? R.string.label_done : R.string.label_edit);
         tx.setBackgroundResource((mIsEditing) ? R.drawable.btn_blue : R.drawable.btn_tool);
-        if (mIsEditing == false) {
-            // clear selection when edit mode disabled
-            mSelectedRows.clear();
-        }
+        // clear selection when edit mode is enabled or disabled
+        mSelectedRows.clear();
         mAdapter.reloadData();
     }
 
@@ -204,8 +202,8 @@ public class DeviceListActivity extends BaseActivity {
             // title
             TextView title = (TextView) cellView.findViewById(R.id.cell_title_textview);
             SimpleDateFormat formatter = new SimpleDateFormat("y/M/d HH:mm:ss");
-            // The title is the first 16 characters of the file name; a shorter name throws here.
-            title.setText(mFileList[position.row].substring(0,16));
+            // The title is the first 16 characters of the file name, or all of a shorter one.
+            title.setText(mFileList[position.row].substring(0, Math.min(16, mFileList[position.row].length())));
 
             // image
             ImageView img = (ImageView) cellView.findViewById(R.id.cell_imageview);

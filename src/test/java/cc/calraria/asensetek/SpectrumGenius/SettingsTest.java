@@ -66,6 +66,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void rowsTappedBeforeEditModeAreNotDeletedWithTheOneWhoseButtonIsPressed() throws Exception {
+        File params = new File(Environment.getExternalStorageDirectory(), "SpectrumGeniusAL/params");
+        File shortName = write(new File(params, "LPE-7.dat"), "0");
+        File pressed = write(new File(params, "LPE-00000008.dat"), "0");
+
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.menu_listview);
+        int shortRow = title(row(list, 0)).equals("LPE-7.dat") ? 0 : 1;
+        assertEquals("LPE-7.dat", title(row(list, shortRow)));
+        click(list, shortRow);                                  // not in edit mode yet
+
+        activity.findViewById(R.id.edit_textview).performClick();
+        row(list, 1 - shortRow).findViewById(R.id.cell_edit_button).performClick();
+        until(() -> !pressed.exists());
+        idle();
+        assertTrue(shortName.exists());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void integrationTimeIsSetByHandAndSavedOnBack() {
         IntegrationTimeSettingActivity activity = Robolectric.buildActivity(IntegrationTimeSettingActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listview);
