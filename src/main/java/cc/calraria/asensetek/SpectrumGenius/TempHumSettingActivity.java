@@ -94,11 +94,12 @@ public class TempHumSettingActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
             // getItemId returns the position, so id 0 is the single toggle row; a row tap flips
-            // the stored value but does not move the toggle on screen.
+            // the stored value and redraws the row, so the toggle shows it.
             if (id == 0) {
                 SharedPreferences.Editor editor = S.pref.edit();
                 editor.putBoolean("PREF_HAS_TEMP_HUM", !S.pref.getBoolean("PREF_HAS_TEMP_HUM", false));
                 editor.commit();
+                mAdapter.reloadData();
             }
         }
     };

@@ -203,6 +203,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void tappingTheTemperatureRowMovesItsToggleWithTheSetting() {
+        S.pref.edit().putBoolean("PREF_HAS_TEMP_HUM", false).commit();
+        TempHumSettingActivity screen = Robolectric.buildActivity(TempHumSettingActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+
+        click(list, 0);
+        assertTrue(S.pref.getBoolean("PREF_HAS_TEMP_HUM", false));
+        ViewGroup accessory = (ViewGroup) list.getChildAt(0).findViewById(R.id.cell_right_accessory_layout);
+        assertTrue(((ToggleButton) accessory.getChildAt(0)).isChecked());
+    }
+
+    @Test
     public void settingRowsOpenTheirScreens() {
         SpectrumMeterManager.mMeters.clear();
         S.pref.edit().putBoolean("PREF_SHOULD_USE_AUTO_INTEGRATION_TIME", false).putInt("PREF_INTEGRATION_TIME", 2500).commit();
