@@ -31,6 +31,7 @@ public enum APP implements APPVersion {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean delivered = false;
                 try {
                     URL url = new URL(versionUrl);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -41,10 +42,11 @@ public enum APP implements APPVersion {
                     String latestVersion = in.readLine();
                     // A response with no lines gives null here, not the empty string used for
                     // failures.
+                    delivered = true;
                     currentVersionCallBack.latestVersionCallBack(latestVersion);
                     in.close();
                 } catch (Exception e) {
-                    currentVersionCallBack.latestVersionCallBack("");
+                    if (!delivered) currentVersionCallBack.latestVersionCallBack("");
                     e.printStackTrace();
                 }
             }
@@ -54,22 +56,24 @@ public enum APP implements APPVersion {
 
     @Override
     public int versionState(String currentVersion, String latestVersion) {
-        // Dots are stripped before comparing, so "1.10" becomes 110 and "1.9" becomes 19. Segment
-        // widths matter, and "1.2.0" (120) outranks "1.10" (110) though neither is compared by
-        // segment.
-        currentVersion = currentVersion.replaceAll("\\.", "");
-        latestVersion = latestVersion.replaceAll("\\.", "");
+        // Compared segment by segment, a missing segment counting as 0, so "1.10" is newer than
+        // "1.9" and "1.2.0" equals "1.2".
+        String[] currentSegments = currentVersion.split("\\.");
+        String[] latestSegments = latestVersion.split("\\.");
 
         try {
-            int current = Integer.parseInt(currentVersion);
-            int latest = Integer.parseInt(latestVersion);
-            // Equal or newer current versions both count as LATEST; an empty or non-numeric
-            // string, or one beyond int range, gives UNKNOWN.
-            if (current < latest) {
-                return OLDER;
-            } else {
-                return LATEST;
+            for (int i = 0; i < Math.max(currentSegments.length, latestSegments.length); i++) {
+                int current = i < currentSegments.length ? Integer.parseInt(currentSegments[i]) : 0;
+                int latest = i < latestSegments.length ? Integer.parseInt(latestSegments[i]) : 0;
+                // Equal or newer current versions both count as LATEST; an empty or non-numeric
+                // segment, or one beyond int range, gives UNKNOWN.
+                if (current < latest) {
+                    return OLDER;
+                } else if (current > latest) {
+                    return LATEST;
+                }
             }
+            return LATEST;
         } catch (Exception e) {
             e.printStackTrace();
             return UNKNOWN;
