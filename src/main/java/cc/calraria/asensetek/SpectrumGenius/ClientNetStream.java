@@ -19,9 +19,9 @@ import java.util.List;
 public class ClientNetStream
 {
     private Message.NetSendMessage   recvMsg;
-    private BufferedInputStream  m_inputStream;	////	Input Stream from Server.
+    private volatile BufferedInputStream  m_inputStream;	////	Input Stream from Server.
     private Socket		   m_clientSocket;
-    private BufferedOutputStream m_outputStream;
+    private volatile BufferedOutputStream m_outputStream;
     private String		   m_IPAddress;
     private int		   m_Port;
     private final int        TIMEOUT = 10*1000;
@@ -66,9 +66,11 @@ public class ClientNetStream
 
     public void disconnectServer(){
         try {
-            sendDisconnect(m_outputStream);
-            m_outputStream.close();
-            m_clientSocket.close();
+            if (m_outputStream != null) {
+                sendDisconnect(m_outputStream);
+                m_outputStream.close();
+            }
+            if (m_clientSocket != null) m_clientSocket.close();
         } catch (IOException e) {
         }
         m_clientSocket = null;
@@ -92,7 +94,7 @@ public class ClientNetStream
 
     public boolean sendToPC(){
         boolean bRet = true;
-        if(!m_clientSocket.isConnected()) return false;
+        if(!m_clientSocket.isConnected() || m_outputStream == null) return false;
         try{
             sendTrialsCount(m_outputStream, m_trialCount);
             sendFiles(m_outputStream, m_TrialFiles);
@@ -103,7 +105,8 @@ public class ClientNetStream
     }
 
     public boolean receiveFromPC(){
-        if(!m_clientSocket.isConnected()) return false;
+        if(!m_clientSocket.isConnected() || m_inputStream == null) return false;
+        recvMsg = new Message.NetSendMessage();
         try{
             receiveMessage(m_inputStream, recvMsg);
             // The server signals success with reply id 0x81 and a data byte of 1; anything else,
@@ -127,7 +130,7 @@ public class ClientNetStream
         byte[] buffer = new byte[1024];
         Arrays.fill(buffer, (byte) 0x00);
         // Polls every 100 ms until 11 bytes arrive or about 10 s pass (TIMEOUT / 100 = 100 polls);
-        // a short read leaves netRSM unchanged.
+        // a short read leaves netRSM unchanged (receiveFromPC passes an empty one).
         do {
             if (netIS.available() > 0) {
                 totalByteRead = totalByteRead + netIS.read(buffer, totalByteRead, buffer.length - totalByteRead);
