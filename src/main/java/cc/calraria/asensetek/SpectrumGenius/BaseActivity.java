@@ -192,9 +192,9 @@ public class BaseActivity extends Activity {
                             String message = self.getString(R.string.error_failed_to_connect_lp);
                             Toast.makeText(self, message, Toast.LENGTH_SHORT).show();
 
-                            // After a failed automatic connect, the entry at index 0 is removed,
-                            // not the one that was tried.
-                            S.meterManager.removeMeterAt(0);
+                            // After a failed automatic connect, the meter that was tried is
+                            // removed from the list.
+                            SpectrumMeterManager.mMeters.remove(pinnedMeter);
                         }
                         else {
                             String message = self.getString(R.string.fmt_connected_to_device, pinnedMeter.getName());
