@@ -191,6 +191,7 @@ public class SpectrumMeterManager {
     };
 
     public void stopScanning() {
+        mHandler.removeCallbacks(checkStopScan);
         if (mManagerState != ManagerState.PoweredOn)
             return;
         if (!mIsScanning)
