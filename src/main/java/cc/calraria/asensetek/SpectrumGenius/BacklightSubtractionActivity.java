@@ -112,11 +112,14 @@ public class BacklightSubtractionActivity extends BaseActivity {
             boolean shouldUseSlowMode = S.pref.getBoolean("PREF_SLOW_MODE", false);
 
             // On error the dialog is closed and the error code is only queued in mErrorList. No
-            // message is shown, and the toggle stays on.
+            // message is shown, and the toggle stays on; the same when the recording fails.
             meter.backlightSubtract(mHandler, integrationTime, shouldUseSlowMode, new CompletionHandler<Void>() {
                 @Override
                 public void onComplete(Void c, ErrCode err) {
                     dialog.dismiss();
+                    if (err != ErrCode.None) {
+                        return;
+                    }
                     new AlertDialog.Builder(self)
                             .setTitle(R.string.label_subtract_backlight)
                             .setMessage(R.string.message_backlight_subtracted)

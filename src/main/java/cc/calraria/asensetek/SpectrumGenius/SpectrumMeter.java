@@ -551,6 +551,10 @@ public class SpectrumMeter {
 		                    mMeasurementCompletionCallback.onComplete(null, ErrCode.Disconnected);
 		                    mMeasurementCompletionCallback = null;
 		        		}
+		        		if(mBacklightSubtractionCompletionCallback != null){
+		                    mBacklightSubtractionCompletionCallback.onComplete(null, ErrCode.Disconnected);
+		                    mBacklightSubtractionCompletionCallback = null;
+		        		}
 		                
 					}
                 });

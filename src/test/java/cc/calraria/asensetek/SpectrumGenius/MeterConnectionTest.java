@@ -18,6 +18,8 @@ import android.widget.ToggleButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,19 @@ public class MeterConnectionTest {
         standIn.goOutOfRange();
         Meters.idle();
         assertEquals(Screens.string(R.string.msg_bluetooth_connection_error), Screens.warnings().get(0));
+    }
+
+    @Test
+    public void meterLostWhileRecordingTheBackgroundEndsItsProgress() throws Exception {
+        StandInMeter standIn = Meters.connect("LPE-00000001");
+        BacklightSubtractionActivity screen = Screens.open(BacklightSubtractionActivity.class,
+                Screens.intent(BacklightSubtractionActivity.class, "single"));
+
+        screen.toggleBacklightSubtractionClicked(null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        standIn.goOutOfRange();
+        Meters.idle();
+        assertFalse(progress.isShowing());
+        assertEquals(Arrays.asList(Screens.string(R.string.msg_bluetooth_connection_error)), Screens.warnings());
     }
 }
