@@ -119,6 +119,15 @@ public class SingleMeasurementTest {
         assertEquals(0.8 * mStandIn.lux(), m.getLux(), 0.02 * mStandIn.lux());
     }
 
+    @Test
+    public void backgroundOfTheMiddleAutoPassIsSubtractedFromABrighterLight() throws Exception {
+        // The lamp at a fifth as background; measured at 2.5 times, whose shorter time takes the
+        // background's second pass (its time a tenth of the first's).
+        Intent shown = measure(() -> mStandIn.setLight(0.2, 380, 780), () -> mStandIn.setLight(2.5, 380, 780));
+        Measurement m = shown.getParcelableExtra("measurement");
+        assertEquals(2.3 * mStandIn.lux(), m.getLux(), 0.03 * mStandIn.lux());
+    }
+
     private List<String> warningsOnResult(Intent shown) {
         Screens.open(SingleResultActivity.class, shown);
         return Screens.warnings();
