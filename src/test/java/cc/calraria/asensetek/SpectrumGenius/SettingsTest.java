@@ -66,6 +66,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void rowsTappedBeforeEditModeAreNotDeletedWithTheOneWhoseButtonIsPressed() throws Exception {
+        File params = new File(Environment.getExternalStorageDirectory(), "SpectrumGeniusAL/params");
+        File shortName = write(new File(params, "LPE-7.dat"), "0");
+        File pressed = write(new File(params, "LPE-00000008.dat"), "0");
+
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.menu_listview);
+        int shortRow = title(row(list, 0)).equals("LPE-7.dat") ? 0 : 1;
+        assertEquals("LPE-7.dat", title(row(list, shortRow)));
+        click(list, shortRow);                                  // not in edit mode yet
+
+        activity.findViewById(R.id.edit_textview).performClick();
+        row(list, 1 - shortRow).findViewById(R.id.cell_edit_button).performClick();
+        until(() -> !pressed.exists());
+        idle();
+        assertTrue(shortName.exists());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void integrationTimeIsSetByHandAndSavedOnBack() {
         IntegrationTimeSettingActivity activity = Robolectric.buildActivity(IntegrationTimeSettingActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listview);
@@ -180,6 +200,18 @@ public class SettingsTest {
         controller.pause().resume();
         assertEquals(settings.getString(R.string.label_on), detail(row(list, 4)));
         assertEquals(settings.getString(R.string.label_on), detail(row(list, 5)));
+    }
+
+    @Test
+    public void tappingTheTemperatureRowMovesItsToggleWithTheSetting() {
+        S.pref.edit().putBoolean("PREF_HAS_TEMP_HUM", false).commit();
+        TempHumSettingActivity screen = Robolectric.buildActivity(TempHumSettingActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+
+        click(list, 0);
+        assertTrue(S.pref.getBoolean("PREF_HAS_TEMP_HUM", false));
+        ViewGroup accessory = (ViewGroup) list.getChildAt(0).findViewById(R.id.cell_right_accessory_layout);
+        assertTrue(((ToggleButton) accessory.getChildAt(0)).isChecked());
     }
 
     @Test
