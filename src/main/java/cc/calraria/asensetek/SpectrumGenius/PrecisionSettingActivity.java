@@ -45,6 +45,7 @@ public class PrecisionSettingActivity extends BaseActivity
                 SharedPreferences.Editor editor = S.pref.edit();
                 editor.putBoolean("PREF_SLOW_MODE", !S.pref.getBoolean("PREF_SLOW_MODE", false));
                 editor.commit();
+                mAdapter.reloadData();
             }
         }
     };

@@ -203,15 +203,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void tappingTheTemperatureRowMovesItsToggleWithTheSetting() {
-        S.pref.edit().putBoolean("PREF_HAS_TEMP_HUM", false).commit();
-        TempHumSettingActivity screen = Robolectric.buildActivity(TempHumSettingActivity.class).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.listview);
-
-        click(list, 0);
-        assertTrue(S.pref.getBoolean("PREF_HAS_TEMP_HUM", false));
-        ViewGroup accessory = (ViewGroup) list.getChildAt(0).findViewById(R.id.cell_right_accessory_layout);
-        assertTrue(((ToggleButton) accessory.getChildAt(0)).isChecked());
+    public void tappingATemperatureOrPrecisionRowMovesItsToggleWithTheSetting() {
+        String[] keys = {"PREF_HAS_TEMP_HUM", "PREF_SLOW_MODE"};
+        S.pref.edit().putBoolean(keys[0], false).putBoolean(keys[1], false).commit();
+        Activity[] screens = {Robolectric.buildActivity(TempHumSettingActivity.class).setup().get(),
+                Robolectric.buildActivity(PrecisionSettingActivity.class).setup().get()};
+        for (int i = 0; i < screens.length; i++) {
+            ListView list = (ListView) screens[i].findViewById(R.id.listview);
+            click(list, 0);
+            assertTrue(S.pref.getBoolean(keys[i], false));
+            ViewGroup accessory = (ViewGroup) list.getChildAt(0).findViewById(R.id.cell_right_accessory_layout);
+            assertTrue(((ToggleButton) accessory.getChildAt(0)).isChecked());
+        }
     }
 
     @Test
