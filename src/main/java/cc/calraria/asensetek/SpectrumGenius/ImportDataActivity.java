@@ -131,7 +131,7 @@ public class ImportDataActivity extends BaseActivity {
                 int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
                 if (cursor.moveToFirst()) {
                     displayName = cursor.getString(nameIndex);
-                    fileSize = cursor.getString(0);
+                    fileSize = cursor.getString(nameIndex);
                 }
                 cursor.close();
             }
@@ -212,8 +212,10 @@ public class ImportDataActivity extends BaseActivity {
     }
 
     public void importSingle(File[] files, File textFile) {
-        if (textFile == null)
+        if (textFile == null) {
+            strErrorCode = ErrorCode.ImportFail;
             return;
+        }
         try {
 
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
@@ -324,10 +326,13 @@ public class ImportDataActivity extends BaseActivity {
 
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -425,10 +430,13 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -529,10 +537,13 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -612,8 +623,10 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
+            strErrorCode = ErrorCode.ImportFail;
         }
     }
 

@@ -65,11 +65,21 @@ public class ImportExportTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The same files from a provider that lists the size before the name. */
+    public static class SizeFirst extends Files {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[] {new File(uri.getPath()).length(), uri.getLastPathSegment()});
+            return c;
+        }
+    }
+
     private final String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(Files.class, "test.files");
+        Robolectric.setupContentProvider(SizeFirst.class, "test.sizefirst");
         Robolectric.setupContentProvider(StandInMediaStore.class, "media");
         // MainActivity.CheckFolder made these on the app's first start.
         new File(ext + "/SpectrumGeniusAL/metadata/Reference").mkdirs();
@@ -88,6 +98,11 @@ public class ImportExportTest {
         Util.LoadImportParData();
         assertEquals(1, S.currentImportPar.size());
         assertEquals("Lettuce", S.currentImportPar.get(0).getName());
+
+        result.dismiss();
+        Robolectric.buildActivity(ImportDataActivity.class, view(write("basil.par", PAR), "test.sizefirst")).setup();
+        assertEquals(str(R.string.message_import_success), shadowOf(awaitAlert()).getMessage().toString());
+        assertTrue(new File(ext + "/SpectrumGeniusAL/metadata/Reference/basil.par").exists());
     }
 
     @Test
@@ -196,6 +211,21 @@ public class ImportExportTest {
         assertEquals(0, S.pref.getInt("PREF_IMPORT_TIMES", 0));
     }
 
+    @Test
+    public void singleAstWithMissingFieldsIsReportedFailed() throws Exception {
+        String header = "{\"app_name\":\"SGAL\",\"ast_format\":\"Single\"}";
+        AlertDialog result = importFile(zip("noMeasurement.ast", header, "{\"info\":{}}"));
+        assertEquals(str(R.string.error_failed_to_import), shadowOf(result).getMessage().toString());
+
+        result.dismiss();
+        String info = "{\"temperature\":\"\",\"humidity\":\"\",\"lampWarmUpPeriod\":\"\",\"note\":\"\",\"productName\":\"P\","
+                + "\"plantName\":\"\",\"growthHeight\":\"\",\"manufacturer\":\"\",\"distance\":\"\",\"user\":\"\"}";
+        result = importFile(zip("noPoints.ast", header,
+                "{\"info\":" + info + ",\"measurement\":{\"timestamp\":1},\"ppfdInfo\":{\"PAR\":{}}}"));
+        assertEquals(str(R.string.error_failed_to_import), shadowOf(result).getMessage().toString());
+        assertEquals(0, S.pref.getInt("PREF_IMPORT_TIMES", 0));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static String str(int id) {
@@ -212,8 +242,23 @@ public class ImportExportTest {
         return f;
     }
 
+    private File zip(String name, String header, String text) throws IOException {
+        File ast = write(name, "");   // in Download, not where the import copies it to
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ast));
+        zip.putNextEntry(new ZipEntry("header.ini"));
+        zip.write(header.getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("data.txt"));
+        zip.write(text.getBytes("UTF-8"));
+        zip.close();
+        return ast;
+    }
+
     private static Intent view(File file) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://test.files" + file.getAbsolutePath()));
+        return view(file, "test.files");
+    }
+
+    private static Intent view(File file, String authority) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + authority + file.getAbsolutePath()));
         intent.setClass(RuntimeEnvironment.getApplication(), ImportDataActivity.class);
         return intent;
     }
