@@ -699,7 +699,7 @@ public class ExportHtml {
             str = String.format(csvRef, SpectrumGeniusApplication.getAppContext().getString(R.string.label_ref));
 
             for (int i = 0; i < list.size(); i++) {
-                str += S.getCurrentPARName(list.get(i).getParIndex());
+                str += S.getCurrentPARName(list.get(i).getParIndex()) + csvDComma;
             }
         } else
             str = csvDComma;

@@ -141,6 +141,12 @@ public class ImportExportTest {
         activity.findViewById(R.id.btn_email).performClick();
 
         File ast = checkEmail(activity, "Pair-multiple-", "table.png", "Pair-multiple-");
+        // the CSV's last row puts each test's reference name under that test's first column
+        File csv = ast.getParentFile().listFiles((d, n) -> n.endsWith(".csv"))[0];
+        String[] rows = new String(java.nio.file.Files.readAllBytes(csv.toPath()), C.STRING_CHARSET_UTF16LE).split("\n");
+        String[] ref = rows[rows.length - 1].split(",");
+        assertEquals(S.getCurrentPARName(0), ref[6]);
+        assertEquals(S.getCurrentPARName(0), ref[8]);
         long books = S.daoSession.getBookDao().count(), records = S.daoSession.getRecordDao().count();
         importFile(ast);
         Book back = S.daoSession.getBookDao().loadAll().get((int) books);
