@@ -590,12 +590,13 @@ public class S {
        */
       private static void upgradeFilterTable(int oldVersion, int newVersion) {
         // Only the exact 0-to-29 transition inserts a parameter, once for each existing filter.
+        // A config row holds only the key and its label, so max and min are the key's range.
         if (oldVersion == 0 && newVersion == 29) {
           ParameterDao paramdao = daoSession.getParameterDao();
           FilterDao filterDao = daoSession.getFilterDao();
           for (Filter f : filterDao.queryBuilder().list()) {
             Object[] configs = ParameterConfigs[15];
-            paramdao.insert(new Parameter(null, true, (Float)configs[4], (Float)configs[3], (String)configs[0], f.getId()));
+            paramdao.insert(new Parameter(null, true, (float)maxRangeYForParam((String)configs[0]), (float)minRangeYForParam((String)configs[0]), (String)configs[0], f.getId()));
           }
         }
       }

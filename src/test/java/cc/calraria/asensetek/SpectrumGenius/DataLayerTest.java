@@ -160,6 +160,21 @@ public class DataLayerTest {
         assertEquals(401, count(S.daoSession.getSpectrumPointDao(), SpectrumPointDao.Properties.MeasurementsId, kept.getId()));
     }
 
+    /** The app's upgrade from version 0 to 29 gives each filter an active parameter with its key's range. */
+    @Test
+    public void appUpgradeFrom0To29GivesEachFilterAParameter() {
+        Filter filter = new Filter(null);
+        S.daoSession.getFilterDao().insert(filter);
+        S.upgradeTable(0, 29);
+        List<Parameter> ps = S.daoSession.getParameterDao().queryBuilder()
+                .where(ParameterDao.Properties.FilterId.eq(filter.getId())).list();
+        assertEquals(1, ps.size());
+        String key = (String) S.ParameterConfigs[15][0];
+        assertEquals(key, ps.get(0).getName());
+        assertEquals(S.maxRangeYForParam(key), ps.get(0).getMax(), 0);
+        assertEquals(S.minRangeYForParam(key), ps.get(0).getMin(), 0);
+    }
+
     /** 1000 to 1001 adds Measurement's five columns and keeps the rows; below 1000 all is rebuilt empty. */
     @Test
     public void upgradeAddsColumnsFrom1000AndRebuildsBelow() {
