@@ -635,19 +635,19 @@ public class Measurement implements Parcelable {
             return getSpratio();
         }
         else if (key.equals("enviormentTemperature")) {
-            return getEnviorTemperature();
+            return getEnviorTemperature() == null ? 0f : getEnviorTemperature();
         }
         else if (key.equals("enviormentHumidity")) {
-            return getEnviorHumidity();
+            return getEnviorHumidity() == null ? 0f : getEnviorHumidity();
         }
         else if (key.equals("flickerIndex")) {
-            return getFlickerIndex();
+            return getFlickerIndex() == null ? 0f : getFlickerIndex();
         }
         else if (key.equals("flickerPercent")) {
-            return getFlickerPercent();
+            return getFlickerPercent() == null ? 0f : getFlickerPercent();
         }
         else if (key.equals("flickerFrequency")) {
-            return getFlickerFrequency();
+            return getFlickerFrequency() == null ? 0f : getFlickerFrequency();
         }
 
         return 0f;

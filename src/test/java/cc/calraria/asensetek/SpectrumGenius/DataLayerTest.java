@@ -122,6 +122,7 @@ public class DataLayerTest {
         JSONObject raw = m.getRawData(Measurement.GET_DATA_MODE.All);
         assertEquals(401, raw.getJSONArray("spectrumPoints").length());
         assertEquals(0.535, raw.getJSONArray("radarPoints").getJSONObject(0).getDouble("Ra"), 1e-6);
+        assertEquals(0f, m.getValueForKey("flickerIndex"), 0);   // never measured
         Measurement deep = S.daoSession.getMeasurementDao().loadDeep(m.getId());
         assertEquals(book.getName(), deep.getBook().getName());
         assertEquals(record.getNote(), deep.getRecord().getNote());
