@@ -249,9 +249,8 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
                     // check duplication
                     AgentDao agentDao = S.daoSession.getAgentDao();
 
-                    // The filter uses a Name property from ManufacturerDao while the query runs
-                    // against agentDao.
-                    long countMatches = agentDao.queryBuilder().where(ManufacturerDao.Properties.Name.eq(content)).count();
+                    // The filter uses agentDao's own Name property.
+                    long countMatches = agentDao.queryBuilder().where(AgentDao.Properties.Name.eq(content)).count();
                     if (countMatches == 0) {
                         // A null id lets the DAO assign one, and the list is fetched again so the
                         // new row appears.
