@@ -76,9 +76,8 @@ public class ImportTrial {
 			String agentStr = jo.getString("agent");
 			Agent agent = null;
 			if(agentStr.length()>0){
-				// The agent lookup filters with the Name property of ManufacturerDao, not
-				// AgentDao.
-				List<Agent> ap = S.daoSession.getAgentDao().queryBuilder().where(ManufacturerDao.Properties.Name.eq(agentStr)).list();
+				// The agent lookup filters with the Name property of AgentDao.
+				List<Agent> ap = S.daoSession.getAgentDao().queryBuilder().where(AgentDao.Properties.Name.eq(agentStr)).list();
 				if(ap.size()>0) agent = ap.get(0);
 				else {
 					agent = new Agent(null, agentStr, null);
@@ -195,10 +194,11 @@ public class ImportTrial {
 					S.daoSession.getSpectrumPointDao().insert(sp);
 				}
 			}
-	        // The reader is closed only on success; an exception skips this line.
+	        // An exception skips this line; the catch below closes the reader then.
 	        reader.close();
 	    }catch(Exception e){
             Log.i("ImportTrial","import exception="+e.getMessage());
+            try { if (reader != null) reader.close(); } catch (Exception x) {}
         }
 		return;
 	}
