@@ -380,7 +380,7 @@ public class SaveResultActivity extends BaseActivity {
                 // the first match instead of inserting again.
                 if (canceled == false && text.length() != 0) {
                     ManufacturerDao manufacturersDao = S.daoSession.getManufacturerDao();
-                    List<Manufacturer> manufacturers = manufacturersDao.queryBuilder().where(AgentDao.Properties.Name.eq(text)).list();
+                    List<Manufacturer> manufacturers = manufacturersDao.queryBuilder().where(ManufacturerDao.Properties.Name.eq(text)).list();
 
                     if (manufacturers.size() > 0) {
                         mManufacturer = manufacturers.get(0);
@@ -942,6 +942,7 @@ public class SaveResultActivity extends BaseActivity {
         intent.putExtra("selectedParameters", parameters);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
+        finish();
     }
 
 
