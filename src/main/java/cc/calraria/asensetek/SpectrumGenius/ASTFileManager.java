@@ -384,9 +384,8 @@ public class ASTFileManager {
             if (file.isFile()) {
                 fileName = file.getName();
                 mid= fileName.lastIndexOf(".");
-                // A file name without a dot gives mid -1 and substring throws, which escapes this
-                // method since it is outside the try.
-                String fileMiddle=fileName.substring(mid);
+                // A file name without a dot has no extension, so it is not the header.
+                String fileMiddle=mid<0 ? "" : fileName.substring(mid);
                 if(fileMiddle.contains(".ini")){
 
                     try {
@@ -446,17 +445,17 @@ public class ASTFileManager {
 
             byte buf[] = new byte[4096];
             int len = fis.read(buf);
-            // An empty source leaves fos open, and the output file is still created and returned.
+            // An empty source still creates and returns the (empty) output file.
             if (len > 0) {
               do {
                 fos.write(buf, 0, len);
                 len = fis.read(buf);
               } while (len > 0);
-
-              fos.close();
             }
 
+            fos.close();
             fis.close();
+            pfd.close();
 
             ret = Uri.fromFile(fFile);
 

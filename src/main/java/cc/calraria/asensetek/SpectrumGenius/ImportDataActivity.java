@@ -657,7 +657,7 @@ public class ImportDataActivity extends BaseActivity {
                 for (File file : files) {
                     if (file.isFile()) {
                         int index = file.getName().lastIndexOf('.');
-                        String ext = file.getName().substring(index);
+                        String ext = index < 0 ? "" : file.getName().substring(index);
                         if (ext.contains(".txt")) {
                             textFile = file;
                         } else if (ext.contains(".png")) {
