@@ -101,6 +101,7 @@ public class SampleData {
                                     }
                                 }
                             }
+                            reader.close();
                         }
                         catch (Exception e) {
                             Log.i("my", "insertSampleData Exception msg=" + e.getMessage());
