@@ -384,6 +384,7 @@ public class Util {
                     if (mShouldSaveImages) {
                         InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1931_white.png");
                         CIE1931Chart cieChart = new CIE1931Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1931(), BitmapFactory.decodeStream(bgd_cie1931), scale);
+                        bgd_cie1931.close();
                         cieChart.drawCharLabel = true;
                         cieChart.drawCCTLabel = true;
                         cieChart.drawEmail = true;
@@ -401,6 +402,7 @@ public class Util {
                     if (mShouldSaveImages) {
                         InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
                         CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931), scale);
+                        bgd_cie1931.close();
                         cieChart.drawCharLabel = true;
                         cieChart.drawCCTLabel = true;
                         cieChart.drawEmail = true;
@@ -431,7 +433,9 @@ public class Util {
                         mSpectrumPoints = defSpectrum;
                         SpectrumComparisonChart spectrumChart = new SpectrumComparisonChart(MULTI_CHART_WIDTH, MULTI_CHART_HEIGHT, new DataSourceSpectrum(), scale);
                         initialSpectrumChart(spectrumChart);
-                        spectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(context.getAssets().open("bkg_spectrum.jpg"));
+                        InputStream bkg_spectrum = context.getAssets().open("bkg_spectrum.jpg");
+                        spectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(bkg_spectrum);
+                        bkg_spectrum.close();
                         spectrumChart.ysecondLabel = context.getResources().getString(R.string.label_relative_intensity);
                         spectrumChart.xAxisLabel = context.getResources().getString(R.string.label_wavelength);
                         spectrumChart.yAxisLabel = context.getResources().getString(R.string.label_relative_intensity);
@@ -449,7 +453,9 @@ public class Util {
                         mSpectrumPoints = origSpectrum;
                         SpectrumComparisonChart spectrumChart = new SpectrumComparisonChart(MULTI_CHART_WIDTH, MULTI_CHART_HEIGHT, new DataSourceSpectrum(), scale);
                         initialSpectrumChart(spectrumChart);
-                        spectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(context.getAssets().open("bkg_spectrum.jpg"));
+                        InputStream bkg_spectrum = context.getAssets().open("bkg_spectrum.jpg");
+                        spectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(bkg_spectrum);
+                        bkg_spectrum.close();
                         spectrumChart.ysecondLabel = context.getResources().getString(R.string.label_relative_intensity);
                         spectrumChart.xAxisLabel = context.getResources().getString(R.string.label_wavelength);
                         spectrumChart.yAxisLabel = context.getResources().getString(R.string.label_ppfd);
@@ -468,7 +474,9 @@ public class Util {
                         mSpectrumPoints = weightedSpectrum;
                         SpectrumComparisonChart spectrumChart = new SpectrumComparisonChart(MULTI_CHART_WIDTH, MULTI_CHART_HEIGHT, new DataSourceSpectrum(), scale);
                         initialSpectrumChart(spectrumChart);
-                        spectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(context.getAssets().open("bkg_spectrum.jpg"));
+                        InputStream bkg_spectrum = context.getAssets().open("bkg_spectrum.jpg");
+                        spectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(bkg_spectrum);
+                        bkg_spectrum.close();
                         spectrumChart.ysecondLabel = context.getResources().getString(R.string.label_relative_intensity);
                         spectrumChart.xAxisLabel = context.getResources().getString(R.string.label_wavelength);
                         spectrumChart.yAxisLabel = context.getResources().getString(R.string.label_ypfd);
