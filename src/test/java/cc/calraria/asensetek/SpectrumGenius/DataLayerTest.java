@@ -122,6 +122,7 @@ public class DataLayerTest {
         JSONObject raw = m.getRawData(Measurement.GET_DATA_MODE.All);
         assertEquals(401, raw.getJSONArray("spectrumPoints").length());
         assertEquals(0.535, raw.getJSONArray("radarPoints").getJSONObject(0).getDouble("Ra"), 1e-6);
+        assertEquals(0f, m.getValueForKey("flickerIndex"), 0);   // never measured
         Measurement deep = S.daoSession.getMeasurementDao().loadDeep(m.getId());
         assertEquals(book.getName(), deep.getBook().getName());
         assertEquals(record.getNote(), deep.getRecord().getNote());
@@ -158,6 +159,21 @@ public class DataLayerTest {
         assertEquals(1, count(S.daoSession.getRecordDao(), RecordDao.Properties.BookId, other.getId()));
         assertEquals(15, count(S.daoSession.getRadarPointDao(), RadarPointDao.Properties.MeasurementsId, kept.getId()));
         assertEquals(401, count(S.daoSession.getSpectrumPointDao(), SpectrumPointDao.Properties.MeasurementsId, kept.getId()));
+    }
+
+    /** The app's upgrade from version 0 to 29 gives each filter an active parameter with its key's range. */
+    @Test
+    public void appUpgradeFrom0To29GivesEachFilterAParameter() {
+        Filter filter = new Filter(null);
+        S.daoSession.getFilterDao().insert(filter);
+        S.upgradeTable(0, 29);
+        List<Parameter> ps = S.daoSession.getParameterDao().queryBuilder()
+                .where(ParameterDao.Properties.FilterId.eq(filter.getId())).list();
+        assertEquals(1, ps.size());
+        String key = (String) S.ParameterConfigs[15][0];
+        assertEquals(key, ps.get(0).getName());
+        assertEquals(S.maxRangeYForParam(key), ps.get(0).getMax(), 0);
+        assertEquals(S.minRangeYForParam(key), ps.get(0).getMin(), 0);
     }
 
     /** 1000 to 1001 adds Measurement's five columns and keeps the rows; below 1000 all is rebuilt empty. */
