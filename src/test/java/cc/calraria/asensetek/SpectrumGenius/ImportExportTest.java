@@ -231,13 +231,8 @@ public class ImportExportTest {
         assertEquals(str(R.string.error_failed_to_import), shadowOf(result).getMessage().toString());
         assertFalse(new File(ext + "/SpectrumGeniusAL/metadata/Reference/empty.par").exists());
 
-        File ast = new File(ext, "other.ast");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ast));
-        zip.putNextEntry(new ZipEntry("header.ini"));
-        zip.write("{\"app_name\":\"OTHER\",\"ast_format\":\"Diary\"}".getBytes("UTF-8"));
-        zip.putNextEntry(new ZipEntry("data.txt"));
-        zip.write("{\"diary\":{\"name\":\"x\",\"createdAt\":1},\"records\":[]}".getBytes("UTF-8"));
-        zip.close();
+        File ast = zip("other.ast", "{\"app_name\":\"OTHER\",\"ast_format\":\"Diary\"}",
+                "{\"diary\":{\"name\":\"x\",\"createdAt\":1},\"records\":[]}");
         long books = S.daoSession.getBookDao().count();
         result = importFile(ast);
         assertEquals(str(R.string.error_failed_to_import), shadowOf(result).getMessage().toString());
