@@ -163,28 +163,28 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
             @Override
             protected Void doInBackground(Void... params) {
 
-                // Walks from the end so each index still points into the snapshot taken when the
-                // loop started; deleteAgent replaces mAgents, but the size was read only once.
+                // Only the stored rows are deleted here; the lists and selections the adapter reads
+                // change on the UI thread in onPostExecute.
                 for (int i = mAgents.size() - 1; i >= 0; i--) {
                     if (mUSelectedRows.contains(i)) {
                         Agent agent = mAgents.get(i);
                         deleteAgent(agent);
                     }
                 }
-                mUSelectedRows.clear();
                 for (int i = mManufacturers.size() - 1; i >= 0; i--) {
                     if (mMSelectedRows.contains(i)) {
                         Manufacturer manu = mManufacturers.get(i);
                         deleteManufacturer(manu);
                     }
                 }
-                mMSelectedRows.clear();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 // update list
+                mUSelectedRows.clear();
+                mMSelectedRows.clear();
                 mAgents = S.daoSession.getAgentDao().queryBuilder().list();
                 mManufacturers = S.daoSession.getManufacturerDao().queryBuilder().list();
                 // update table view
@@ -331,17 +331,15 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
     };
 
     /**
-     * Deletes the row and reloads mAgents; it runs on the background thread in
-     * deleteSelectedRecords.
+     * Deletes the row; it runs on the background thread in deleteSelectedRecords, which reloads
+     * the lists afterwards on the UI thread.
      */
     private void deleteAgent(Agent agent) {
         AgentDao agentDao = S.daoSession.getAgentDao();
         agentDao.delete(agent);
-        mAgents = agentDao.queryBuilder().list();
     }
     private void deleteManufacturer(Manufacturer m) {
         ManufacturerDao manuDao = S.daoSession.getManufacturerDao();
         manuDao.delete(m);
-        mManufacturers = manuDao.queryBuilder().list();
     }
 }

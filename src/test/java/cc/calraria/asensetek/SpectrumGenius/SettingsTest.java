@@ -29,10 +29,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -162,7 +165,15 @@ public class SettingsTest {
         // edit mode (the bar's right button), tick Alice, then the bottom button deletes
         activity.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
         click(list, agentRow);
+        List<Runnable> work = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
         activity.findViewById(R.id.nextbutton).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread worker = new Thread(work.get(0));
+        worker.start();
+        worker.join();
+        // Redrawn while the row goes: Alice is there until the UI thread drops her.
+        assertEquals("Alice", title(row(list, agentRow)));
         until(() -> agents.count() == before);
         assertEquals(0, agents.queryBuilder().where(AgentDao.Properties.Name.eq("Alice")).count());
     }
