@@ -39,6 +39,8 @@ public class ATWebView extends WebView {
 		if ( offset > 0) {
 			bm = Bitmap.createBitmap(bm, 0,0, bm.getWidth(),offset );
 		} else {
+			// a copy, as the cache bitmap is drawn over again after each scroll
+			bm = bm.copy(bm.getConfig(), false);
 			offset = getHeight();
 		}
 		

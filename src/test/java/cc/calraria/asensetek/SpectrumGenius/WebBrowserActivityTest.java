@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserActivityTest {
@@ -36,5 +44,43 @@ public class WebBrowserActivityTest {
         String text = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
         page.close();
         assertTrue(text.contains("3.0.2"));
+    }
+
+    /** A page two screens high: red on the first screen, blue on the second. */
+    static class TwoScreenPage extends ATWebView {
+        TwoScreenPage(Context context) {
+            super(context);
+            setWillNotDraw(false);
+        }
+
+        @Override
+        public int getScrollContentRange() {
+            return 2 * getHeight();
+        }
+
+        @Override
+        public void scrollTo(int x, int y) {
+            super.scrollTo(x, y);
+            invalidate();                 // as the page does when it scrolls
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            canvas.drawColor(getScrollY() == 0 ? Color.RED : Color.BLUE);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contentImageStitchesEachScreenOfThePageOnce() {
+        ATWebView page = new TwoScreenPage(RuntimeEnvironment.getApplication());
+        page.setDrawingCacheEnabled(true);
+        // Robolectric's WebView leaves its frame to a web engine it does not have: set it here.
+        ReflectionHelpers.setField(View.class, page, "mRight", 40);
+        ReflectionHelpers.setField(View.class, page, "mBottom", 30);
+        Bitmap image = page.getContentImage();
+        assertEquals(60, image.getHeight());
+        assertEquals(Color.RED, image.getPixel(20, 10));
+        assertEquals(Color.BLUE, image.getPixel(20, 40));
     }
 }
