@@ -28,13 +28,14 @@ public class IndicatorFragment extends Fragment {
     private CheckBox mCheckBoxBtn;
     String suffix;
     /**
-     * The fields are set directly, not through arguments, so they are not restored if the system
-     * recreates the fragment.
+     * The type and position go in the arguments, so a fragment the system recreates keeps them.
      */
     public static IndicatorFragment newInstance(int type, int position){
         IndicatorFragment f = new IndicatorFragment();
-        f.mType = type;
-        f.mPosition = position;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putInt("position", position);
+        f.setArguments(args);
         return f;
     }
     
@@ -86,6 +87,8 @@ public class IndicatorFragment extends Fragment {
 		WebView webView = (WebView)layout.findViewById(R.id.webView);
 		TextView topText = (TextView)layout.findViewById(R.id.top_second_text_view);
 		suffix = getString(R.string.code_locale);
+		mType = getArguments().getInt("type");
+		mPosition = getArguments().getInt("position");
 		mCheckBoxBtn = (CheckBox)layout.findViewById(R.id.not_show_check_button);
         switch(mPosition) {
         	case 0:

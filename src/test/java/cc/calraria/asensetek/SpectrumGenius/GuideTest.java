@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     private ActivityController<MainActivity> mHome;
+    private ActivityController<IndicatorActivity> mGuideController;
     private IndicatorActivity mGuide;
 
     /** Starts the home screen as on a fresh install, and the guide with the intent it sends. */
@@ -36,7 +37,8 @@ public class GuideTest {
         mHome = Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = shadowOf(mHome.get()).getNextStartedActivity();
         assertEquals(IndicatorActivity.class.getName(), intent.getComponent().getClassName());
-        mGuide = Robolectric.buildActivity(IndicatorActivity.class, intent).setup().get();
+        mGuideController = Robolectric.buildActivity(IndicatorActivity.class, intent).setup();
+        mGuide = mGuideController.get();
         Meters.idle();
     }
 
@@ -89,5 +91,16 @@ public class GuideTest {
         assertFalse(S.pref.contains("PREF_CHECK_VERSION"));
         assertFalse(S.pref.getBoolean("PREF_SHOW_GUIDE", true));
         assertTrue(mGuide.isFinishing());
+    }
+
+    @Test
+    public void pagesKeepTheirContentWhenTheGuideIsRecreated() {
+        ((ViewPager) mGuide.findViewById(R.id.indicator_pager)).setCurrentItem(1, false);
+        Meters.idle();
+        mGuide = mGuideController.recreate().get();
+        Meters.idle();
+        assertEquals(View.VISIBLE, page(1).findViewById(R.id.webView).getVisibility());
+        assertEquals(View.VISIBLE, page(1).findViewById(R.id.close_image_view).getVisibility());
+        assertEquals(View.GONE, page(0).findViewById(R.id.close_image_view).getVisibility());
     }
 }
