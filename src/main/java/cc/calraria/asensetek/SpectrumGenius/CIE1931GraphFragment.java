@@ -82,6 +82,7 @@ public class CIE1931GraphFragment extends Fragment implements ViewTreeObserver.O
         mImageView = mLayout.findViewById(R.id.imageview);
         // MATRIX scale type is required for setImageMatrix in onTouch to take effect.
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
+        mImageView.setOnTouchListener(this);
 
         TextView titleTextView = mLayout.findViewById(R.id.title_textview);
         titleTextView.setText(S.localizedNameForParam(activity, "CIE1931"));

@@ -84,6 +84,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
 
         mImageView = (ImageView)mLayout.findViewById(R.id.imageview);
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
+        mImageView.setOnTouchListener(this);
 
         TextView tv = (TextView)mLayout.findViewById(R.id.title_textview);
         tv.setText(S.localizedNameForParam(parentActivity, "CIE1976"));

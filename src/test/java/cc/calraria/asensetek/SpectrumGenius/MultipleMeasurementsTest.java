@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,5 +145,25 @@ public class MultipleMeasurementsTest {
         Fragment chart = cie.getFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(chart instanceof CIE1931GraphFragment);
         assertTrue(text(chart.getView(), R.id.action_textview).startsWith("x:0.31"));
+        assertDragMovesTheImage(chart);
+
+        parameters.performItemClick(null, java.util.Arrays.asList(S.myKeys).indexOf("CIE1976"), 0);
+        MultipleAnalyzeResultActivity cie1976 = Screens.next(chooser, MultipleAnalyzeResultActivity.class);
+        Meters.idle();
+        chart = cie1976.getFragmentManager().findFragmentById(R.id.frame_layout);
+        assertTrue(chart instanceof CIE1976GraphFragment);
+        assertDragMovesTheImage(chart);
     }
+
+    /** A finger put down on the chart image and moved 20 px right and 15 px down moves the image so. */
+    private static void assertDragMovesTheImage(Fragment chart) {
+        ImageView image = chart.getView().findViewById(R.id.imageview);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 25, 0));
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(20f, values[Matrix.MTRANS_X], 0.01f);
+        assertEquals(15f, values[Matrix.MTRANS_Y], 0.01f);
+    }
+
 }
