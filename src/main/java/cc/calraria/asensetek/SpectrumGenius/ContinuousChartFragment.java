@@ -85,6 +85,7 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 		  
 		Bundle args = getArguments();
 		Parcelable[] parcels = args.getParcelableArray("measurements");
+		mMeasurements = new ArrayList<Measurement>();
 		for (Parcelable parcel : parcels){
 			mMeasurements.add((Measurement)parcel);
 		}

@@ -13,8 +13,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -164,6 +167,25 @@ public class MultipleMeasurementsTest {
         image.getImageMatrix().getValues(values);
         assertEquals(20f, values[Matrix.MTRANS_X], 0.01f);
         assertEquals(15f, values[Matrix.MTRANS_Y], 0.01f);
+    }
+
+    @Test
+    public void continuousChartKeepsItsMeasurementsWhenItsViewIsMadeAgain() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContinuousResultActivity.class)
+                .putStringArrayListExtra("selectedParameters", new ArrayList<String>(Arrays.asList("CCT")))
+                .putExtra("hideSaveButton", true)
+                .putExtra("measurements", new Measurement[] {measured(0.5), measured(1)});
+        ContinuousResultActivity results = Screens.open(ContinuousResultActivity.class, intent);
+        android.app.FragmentManager fragments = results.getFragmentManager();
+        Fragment chart = fragments.findFragmentById(R.id.frame_layout);
+        fragments.beginTransaction().detach(chart).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(chart).commit();
+        Meters.idle();
+
+        // Two measurements: the far end of the bar's first half is the 2nd, not a 3rd.
+        ((SeekBar) chart.getView().findViewById(R.id.seekbar)).setProgress(600);
+        assertEquals("2nd result", text(chart.getView(), R.id.ordial_textview));
     }
 
 }
