@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Parcelable;
@@ -25,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import cc.calraria.asensetek.SpectrumGenius.charts.Chart;
+import cc.calraria.asensetek.SpectrumGenius.charts.LineChart;
+import cc.calraria.asensetek.SpectrumGenius.charts.TwoDimentionalChartDataSource;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -188,4 +194,17 @@ public class MultipleMeasurementsTest {
         assertEquals("2nd result", text(chart.getView(), R.id.ordial_textview));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filledLineChartKeepsItsWhiteLineAndTextVisible() {
+        LineChart chart = new LineChart(400, 400, new TwoDimentionalChartDataSource() {
+            @Override public int numberOfDataPoints(Chart c) { return 3; }
+            @Override public double valueAtIndex(Chart c, int i) { return 5; }
+        }, "Max", "Avg", "Min", null, null);
+        chart.mFill = true;
+        chart.maxYValue = 10;
+        chart.reloadData();
+        Bitmap image = chart.draw();
+        assertTrue(Color.WHITE != image.getPixel(1, 1));
+    }
 }

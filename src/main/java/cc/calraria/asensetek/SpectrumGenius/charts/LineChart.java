@@ -67,7 +67,7 @@ public class LineChart extends TwoDimentionalChart {
         {
             Rect rect = new Rect(0,0,width,height);
             Paint paint = new Paint();
-            paint.setColor(Color.WHITE);
+            paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(rect,paint);
         }
