@@ -443,9 +443,8 @@ public class SpectrumComparisonChart extends Chart
 
     private void drawIndicatorLine(Canvas canvas)
     {
-        // The bound uses the whole cache size, but the plotted index is indicatorLineIndex*2+1, so
-        // only indices within half a group land on the first curve.
-        if (indicatorLineIndex >= 0 && indicatorLineIndex < mDataCache.size())
+        // The plotted index is indicatorLineIndex*2+1, so the bound keeps it within the first group.
+        if (indicatorLineIndex >= 0 && indicatorLineIndex * 2 + 1 < mDataCache.size() / ComparisonResultActivity.DATA_GROUP_SIZE)
         {
             PointF point = canvasPointForFirstDataPointAtIndex(indicatorLineIndex * 2 + 1);
             Rect canvasRect = getCanvasRectangle();
