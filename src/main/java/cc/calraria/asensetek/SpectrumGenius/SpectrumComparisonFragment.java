@@ -142,7 +142,7 @@ public class SpectrumComparisonFragment extends Fragment
         mFirstUnitTextView = mLayout.findViewById(R.id.first_unit_textview);
         mSecondUnitTextView = mLayout.findViewById(R.id.second_unit_textview);
         mIsNormalized = ((ComparisonResultActivity)getActivity()).normalizeRead(indexFlag);
-        if (mIsNormalized) {
+        if (mIsNormalized || indexFlag == 0) {
             mFirstUnitTextView.setVisibility(View.GONE);
             mSecondUnitTextView.setVisibility(View.GONE);
         } else {
@@ -160,6 +160,7 @@ public class SpectrumComparisonFragment extends Fragment
         // the same length.
         mSeekbar.setMax(mFirstSpectrum.length-1);
         mSeekbar.setProgress(0);
+        onProgressChanged(mSeekbar, 0, false);
 
         mGestureDetector = new GestureDetectorCompat(getActivity(), new FlingGestureListener());
 
@@ -280,8 +281,7 @@ public class SpectrumComparisonFragment extends Fragment
             return;
 
         mIsNormalized = b;
-        // Units are hidden for indexFlag 0 in this handler but not in onCreateView, so the initial
-        // visibility can differ from the one after a toggle.
+        // Units are hidden for indexFlag 0 here as in onCreateView.
         if (mIsNormalized || indexFlag == 0) {
             mFirstUnitTextView.setVisibility(View.GONE);
             mSecondUnitTextView.setVisibility(View.GONE);
