@@ -130,7 +130,7 @@ public class RadarChart extends Chart {
         // The outline is twice the grid stroke width, so the data polygon stands out from the
         // rings.
         strokePaint.setStrokeWidth(dataRingWidth * 2);
-        strokePaint.setColor(ringColor);
+        strokePaint.setColor(dataRingStrokeColor);
         canvas.drawPath(ringPath, strokePaint);
     }
 
