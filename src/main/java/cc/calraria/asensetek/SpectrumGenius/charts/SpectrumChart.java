@@ -98,7 +98,7 @@ public class SpectrumChart extends TwoDimentionalChart
         rect.left += textSize;
         // The frame is narrowed to 90% of the width and shifted by textSize, so it matches the x
         // mapping in canvasPointForDataPoint.
-        rect.right = (int)((rect.right - rect.left) * 0.9) + rect.left + (int)textSize;
+        rect.right = (int)((rect.right - rect.left + textSize) * 0.9) + rect.left;
         canvas.drawRect(rect, paint);
     }
 
