@@ -28,9 +28,8 @@ public abstract class TwoDimentionalChart extends Chart
     public void reloadData()
     {
     	super.reloadData();
-    	// Double.MIN_VALUE is the smallest positive double, not the most negative, so all-negative
-    	// or empty data yields a max near zero.
-    	double max = Double.MIN_VALUE;
+    	// Starts from the most negative double, so all-negative data yields its real maximum.
+    	double max = -Double.MAX_VALUE;
     	for (Double data : mDataCache)
     	{
     		max = Math.max(max, data);
@@ -79,10 +78,10 @@ public abstract class TwoDimentionalChart extends Chart
     	// Step is range/10 rounded up to two decimals, e.g. range 0.123 gives 0.02 and a top of
     	// 0.2.
     	double stepValue = Math.ceil(range/steps*100)/100;
-    	// For minimum below 1 the axis top is taken as ten steps from zero, ignoring the minimum.
+    	// The axis top is ten steps above the minimum, as the tick labels below read.
     	if(minYValue<1.0)
     	{
-    		maxY = steps*stepValue;
+    		maxY = steps*stepValue+minYValue;
     	}else{
     		maxY = steps*stepValue+minYValue;
     	}
