@@ -199,6 +199,7 @@ public class CIE1931GraphFragment extends Fragment implements ViewTreeObserver.O
             // A layout shorter than GRAPH_ZOOM gives a size of zero or less.
             int size = Math.min(width, height) - GRAPH_ZOOM;
             bitmap = BitmapFactory.decodeStream(resourceStream);
+            resourceStream.close();
             chart = new CIE1931Chart(size, size, new DataSource(), bitmap, 1);
             chart.drawCharLabel = false;
             chart.drawCCTLabel = false;

@@ -185,10 +185,10 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
         try {
             // For example, a 1080x1500 layout gives a chart of 1080 - 90 = 990 pixels square.
             int chartSize = Math.min(mLayout.getWidth(), mLayout.getHeight()) - GRAPH_ZOOM;
-            // The background bitmap is decoded again on every redraw, and the stream is not closed
-            // here.
+            // The background bitmap is decoded again on every redraw.
             InputStream istr = getActivity().getAssets().open("bkg_cie1976.png");
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
             CIE1976Chart chart = new CIE1976Chart(chartSize, chartSize, new DataSource(), bitmap, 1);
             Measurement measurement = mMeasurements[mSelectedMeasurementId];

@@ -424,6 +424,7 @@ public class SpectrumGraphFragment extends Fragment implements
             InputStream ins = getActivity().getAssets().open("bkg_spectrum.jpg");
 
             mSpectrumChart.mSpectrumBitmap = BitmapFactory.decodeStream(ins);
+            ins.close();
             mSpectrumChart.xAxisLabel = getResources().getString(R.string.label_wavelength);
             mSpectrumChart.ysecondLabel = getResources().getString(R.string.label_relative_intensity);
 
