@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,7 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import cc.calraria.asensetek.SpectrumGenius.charts.Chart;
+import cc.calraria.asensetek.SpectrumGenius.charts.LineChart;
+import cc.calraria.asensetek.SpectrumGenius.charts.TwoDimentionalChartDataSource;
 
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterAdapter;
 import cc.calraria.asensetek.SpectrumGenius.standin.ShadowMeterGatt;
@@ -136,7 +146,7 @@ public class MultipleMeasurementsTest {
                 .putExtra("measurements", new Measurement[] {measured(0.5), measured(1), measured(0.25)});
         ParameterChooserActivity chooser = Screens.open(ParameterChooserActivity.class, intent);
         ListView parameters = chooser.findViewById(R.id.measure_listview);
-        parameters.performItemClick(null, java.util.Arrays.asList(S.myKeys).indexOf("Illuminance"), 0);
+        parameters.performItemClick(null, Arrays.asList(S.myKeys).indexOf("Illuminance"), 0);
         MultipleAnalyzeResultActivity analysis = Screens.next(chooser, MultipleAnalyzeResultActivity.class);
 
         double lux = mStandIn.lux();
@@ -150,12 +160,64 @@ public class MultipleMeasurementsTest {
         assertEquals(Color.BLUE, ((TextView) dimmest.findViewById(R.id.cell_detail_textview)).getCurrentTextColor());
 
         // The CIE keys show the chart with the points instead.
-        parameters.performItemClick(null, java.util.Arrays.asList(S.myKeys).indexOf("CIE1931"), 0);
+        parameters.performItemClick(null, Arrays.asList(S.myKeys).indexOf("CIE1931"), 0);
         MultipleAnalyzeResultActivity cie = Screens.next(chooser, MultipleAnalyzeResultActivity.class);
         Meters.idle();
         Fragment chart = cie.getFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(chart instanceof CIE1931GraphFragment);
         assertTrue(text(chart.getView(), R.id.action_textview).startsWith("x:0.31"));
+        assertDragMovesTheImage(chart);
+
+        parameters.performItemClick(null, Arrays.asList(S.myKeys).indexOf("CIE1976"), 0);
+        MultipleAnalyzeResultActivity cie1976 = Screens.next(chooser, MultipleAnalyzeResultActivity.class);
+        Meters.idle();
+        chart = cie1976.getFragmentManager().findFragmentById(R.id.frame_layout);
+        assertTrue(chart instanceof CIE1976GraphFragment);
+        assertDragMovesTheImage(chart);
+    }
+
+    /** A finger put down on the chart image and moved 20 px right and 15 px down moves the image so. */
+    private static void assertDragMovesTheImage(Fragment chart) {
+        ImageView image = chart.getView().findViewById(R.id.imageview);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 25, 0));
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(20f, values[Matrix.MTRANS_X], 0.01f);
+        assertEquals(15f, values[Matrix.MTRANS_Y], 0.01f);
+    }
+
+    @Test
+    public void continuousChartKeepsItsMeasurementsWhenItsViewIsMadeAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContinuousResultActivity.class)
+                .putStringArrayListExtra("selectedParameters", new ArrayList<String>(Arrays.asList("CCT")))
+                .putExtra("hideSaveButton", true)
+                .putExtra("measurements", new Measurement[] {measured(0.5), measured(1)});
+        ContinuousResultActivity results = Screens.open(ContinuousResultActivity.class, intent);
+        android.app.FragmentManager fragments = results.getFragmentManager();
+        Fragment chart = fragments.findFragmentById(R.id.frame_layout);
+        fragments.beginTransaction().detach(chart).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(chart).commit();
+        Meters.idle();
+
+        // Two measurements: the far end of the bar's first half is the 2nd, not a 3rd.
+        ((SeekBar) chart.getView().findViewById(R.id.seekbar)).setProgress(600);
+        assertEquals("2nd result", text(chart.getView(), R.id.ordial_textview));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filledLineChartKeepsItsWhiteLineAndTextVisible() {
+        LineChart chart = new LineChart(400, 400, new TwoDimentionalChartDataSource() {
+            @Override public int numberOfDataPoints(Chart c) { return 3; }
+            @Override public double valueAtIndex(Chart c, int i) { return 5; }
+        }, "Max", "Avg", "Min", null, null);
+        chart.mFill = true;
+        chart.maxYValue = 10;
+        chart.reloadData();
+        Bitmap image = chart.draw();
+        assertTrue(Color.WHITE != image.getPixel(1, 1));
     }
 
     @Test
