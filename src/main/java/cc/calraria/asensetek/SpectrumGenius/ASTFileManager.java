@@ -230,8 +230,8 @@ public class ASTFileManager {
         infoObj.put(BookDao.Properties.Note.name, S.currentBook.getNote());
         infoObj.put(BookDao.Properties.ProductName.name, S.currentBook.getProductName());
         infoObj.put(BookDao.Properties.PlantName.name, S.currentBook.getPlantName());
-        // hh is the 12 hour clock with no AM/PM marker, so 01:00 and 13:00 format the same.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        // HH is the 24-hour clock, so 01:00 and 13:00 format apart.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         if (mode.equals("multiple"))
             infoObj.put("measureTime", df.format(S.currentBook.getCreatedAt()));
         else

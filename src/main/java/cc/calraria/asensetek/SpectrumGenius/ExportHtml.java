@@ -409,8 +409,8 @@ public class ExportHtml {
     public static String generateDailyEmail(List<Measurement> list) {
         if (S.currentBook != null) {
             Resources res = SpectrumGeniusApplication.getAppContext().getResources();
-            // hh is a 12-hour field with no AM/PM marker, so 01:00 and 13:00 print alike.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            // HH is the 24-hour clock, so 01:00 and 13:00 print apart.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String text = String.format(html_head_multiple, res.getString(R.string.fmt_email_result_at_time));
             String emailString = String.format(text, list.size(), sdf.format(list.get(0).getTimestamp()));
 
@@ -425,7 +425,7 @@ public class ExportHtml {
     public static String generateSingleEmail(List<Measurement> list) {
         if (S.currentBook != null) {
             Resources res = SpectrumGeniusApplication.getAppContext().getResources();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String emailString = String.format(html_head_single, res.getString(R.string.label_measure_time), sdf.format(list.get(0).getTimestamp()));
             emailString += String.format(html_pname, res.getString(R.string.label_product_name), S.currentBook.getProductName());
             emailString += String.format(html_mname, res.getString(R.string.label_manufacturer), S.currentBook.getManufacturer());
@@ -446,7 +446,7 @@ public class ExportHtml {
     public static String generateMultipleEmail(List<Measurement> list) {
         if (S.currentBook != null) {
             Resources res = SpectrumGeniusApplication.getAppContext().getResources();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String text = String.format(html_head_multiple, res.getString(R.string.fmt_email_result_at_time));
             String emailString = String.format(text, list.size(), sdf.format(list.get(0).getTimestamp()));
 
@@ -538,7 +538,7 @@ public class ExportHtml {
                 return String.format(csvField,
                         res.getString(R.string.label_book_name), S.currentBook.getName());
             } else if (row == 1) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 return String.format(csvField,
                         res.getString(R.string.label_start_day), sdf.format(S.currentBook.getCreatedAt()));
             } else {
@@ -550,7 +550,7 @@ public class ExportHtml {
                     return String.format(csvField,
                             res.getString(R.string.label_csv_title_field), res.getString(R.string.label_csv_title_value));
                 case 1:
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     return String.format(csvFormat,
                             res.getString(R.string.label_measure_time), sdf.format(list.get(0).getTimestamp()));
                 case 2:
