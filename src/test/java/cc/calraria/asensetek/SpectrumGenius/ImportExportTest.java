@@ -193,13 +193,7 @@ public class ImportExportTest {
         ContinuousResultActivity activity = Robolectric.buildActivity(ContinuousResultActivity.class, show).setup().get();
         activity.email(null);
 
-        Intent chooser = null;
-        for (int i = 0; i < 3000 && chooser == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(activity).getNextStartedActivity();
-            if (chooser == null) Thread.sleep(10);
-        }
-        assertNotNull("no e-mail chooser", chooser);
+        Intent chooser = awaitChooser(activity);
         String body = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("MAX - 30000 lux, AVG - 25000 lux, MIN - 20000 lux"));
     }
@@ -308,8 +302,7 @@ public class ImportExportTest {
         throw new AssertionError("no result dialog");
     }
 
-    /** Waits for the e-mail chooser; checks its body and attachments and returns the .ast written. */
-    private static File checkEmail(Activity activity, String subject, String... files) throws InterruptedException {
+    private static Intent awaitChooser(Activity activity) throws InterruptedException {
         Intent chooser = null;
         for (int i = 0; i < 3000 && chooser == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -317,6 +310,12 @@ public class ImportExportTest {
             if (chooser == null) Thread.sleep(10);
         }
         assertNotNull("no e-mail chooser", chooser);
+        return chooser;
+    }
+
+    /** Waits for the e-mail chooser; checks its body and attachments and returns the .ast written. */
+    private static File checkEmail(Activity activity, String subject, String... files) throws InterruptedException {
+        Intent chooser = awaitChooser(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
