@@ -82,14 +82,14 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
         // The chart is drawn on every global layout pass, since the layout has no size until then.
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
-        mImageView = (ImageView)mLayout.findViewById(R.id.imageview);
+        mImageView = mLayout.findViewById(R.id.imageview);
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
         mImageView.setOnTouchListener(this);
 
-        TextView tv = (TextView)mLayout.findViewById(R.id.title_textview);
+        TextView tv = mLayout.findViewById(R.id.title_textview);
         tv.setText(S.localizedNameForParam(parentActivity, "CIE1976"));
 
-        TextView selectorTextView = (TextView)mLayout.findViewById(R.id.id_select_data);
+        TextView selectorTextView = mLayout.findViewById(R.id.id_select_data);
 
         if (mMeasurements.length > 1) {
             selectorTextView.setOnClickListener(this);
@@ -126,13 +126,13 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
     }
 
     private void setOnScreenParameter() {
-        TextView textView = (TextView)mLayout.findViewById(R.id.action_textview);
+        TextView textView = mLayout.findViewById(R.id.action_textview);
         Measurement measurement = mMeasurements[mSelectedMeasurementId];
         textView.setText(String.format("u':%.4f, v':%.4f",
                 measurement.getU(), measurement.getV()));
         textView.setVisibility(View.VISIBLE);
 
-        TextView cctTextView = (TextView)mLayout.findViewById(R.id.cct_textview);
+        TextView cctTextView = mLayout.findViewById(R.id.cct_textview);
         cctTextView.setText(String.format("CCT: %.0f K", measurement.getTemperature()));
     }
 

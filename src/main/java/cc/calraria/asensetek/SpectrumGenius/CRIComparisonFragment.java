@@ -65,16 +65,16 @@ public class CRIComparisonFragment extends Fragment implements ViewTreeObserver.
         mLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_comparison, null);
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
-        mImageView = (ImageView)mLayout.findViewById(R.id.imageview);
+        mImageView = mLayout.findViewById(R.id.imageview);
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
         mImageView.setVisibility(View.VISIBLE);
 
-        TextView tv = (TextView)mLayout.findViewById(R.id.title_textview);
+        TextView tv = mLayout.findViewById(R.id.title_textview);
         tv.setText(getResources().getString(R.string.title_cri));
 
-        tv = (TextView)mLayout.findViewById(R.id.first_title_textview);
+        tv = mLayout.findViewById(R.id.first_title_textview);
         tv.setText(mFirstMeasurement.getTrial().getProduct().getName());
-        tv = (TextView)mLayout.findViewById(R.id.second_title_textview);
+        tv = mLayout.findViewById(R.id.second_title_textview);
         tv.setText(mSecondMeasurement.getTrial().getProduct().getName());
 
         String imagePath = bundle.getString("firstTrialImagePath");
@@ -82,7 +82,7 @@ public class CRIComparisonFragment extends Fragment implements ViewTreeObserver.
             // Trial images are loaded at 300x300 with aspect fill and only when a non-empty path
             // is given; otherwise the layout's default image stays.
             Bitmap bmp = UtilImageProcess.getBitmapAspectFill(getActivity(), imagePath, 300, 300);
-            ImageView imgview = (ImageView)mLayout.findViewById(R.id.first_imageview);
+            ImageView imgview = mLayout.findViewById(R.id.first_imageview);
             imgview.setImageBitmap(bmp);
             imgview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
@@ -90,7 +90,7 @@ public class CRIComparisonFragment extends Fragment implements ViewTreeObserver.
         imagePath = bundle.getString("secondTrialImagePath");
         if (imagePath != null && imagePath.length() > 0) {
             Bitmap bmp = UtilImageProcess.getBitmapAspectFill(getActivity(), imagePath, 300, 300);
-            ImageView imgview = (ImageView)mLayout.findViewById(R.id.second_imageview);
+            ImageView imgview = mLayout.findViewById(R.id.second_imageview);
             imgview.setImageBitmap(bmp);
             imgview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }

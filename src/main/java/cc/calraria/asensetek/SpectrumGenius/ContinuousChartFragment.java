@@ -94,12 +94,12 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 		mLayout = (RelativeLayout)inflater.inflate(R.layout.fragment_continuous_chart,container,false);
 		mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
-		mImageView = (ImageView)mLayout.findViewById(R.id.imageview);
-		mOrdialTextView = (TextView)mLayout.findViewById(R.id.ordial_textview);
-		mValueTextView = (TextView)mLayout.findViewById(R.id.value_textview);
-		mTimestampTextView = (TextView)mLayout.findViewById(R.id.timestamp_textview);
+		mImageView = mLayout.findViewById(R.id.imageview);
+		mOrdialTextView = mLayout.findViewById(R.id.ordial_textview);
+		mValueTextView = mLayout.findViewById(R.id.value_textview);
+		mTimestampTextView = mLayout.findViewById(R.id.timestamp_textview);
 		
-		mSeekbar = (SeekBar)mLayout.findViewById(R.id.seekbar);
+		mSeekbar = mLayout.findViewById(R.id.seekbar);
 		// The seek bar range is fixed at 0..MAX_PROGRESS whatever the measurement count, so
 		// progress is scaled to an index in onProgressChanged.
 		mSeekbar.setProgress(0);

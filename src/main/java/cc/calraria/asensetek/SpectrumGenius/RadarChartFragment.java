@@ -50,10 +50,10 @@ public class RadarChartFragment extends Fragment implements ViewTreeObserver.OnG
         // Charts are sized from the laid-out view, so building waits for a global layout pass
         // rather than running here.
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        mImageView = (ImageView) mLayout.findViewById(R.id.imageview);
-        TextView t = (TextView) mLayout.findViewById(R.id.title_textview);
+        mImageView = mLayout.findViewById(R.id.imageview);
+        TextView t = mLayout.findViewById(R.id.title_textview);
         t.setText(S.localizedNameForParam(activity, "R1~R15"));
-        TextView tt = (TextView) mLayout.findViewById(R.id.action_textview);
+        TextView tt = mLayout.findViewById(R.id.action_textview);
         tt.setText(R.string.label_select_type);
         tt.setVisibility(View.VISIBLE);
         tt.setOnClickListener(this);

@@ -62,17 +62,17 @@ public class SDCMGraphFragment extends Fragment implements android.view.ViewTree
         // listener is the only thing that triggers the first draw.
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
-        mImageView = (ImageView)mLayout.findViewById(R.id.imageview);
+        mImageView = mLayout.findViewById(R.id.imageview);
         // Both helpers read element 0 or divide by the length, so an empty array throws or yields
         // NaN here.
         mActiveEllipseType = getActiveEllipseType(mMeasurements);
         mAverageCCT = getAverageCCT(mMeasurements);
 
         String param = S.localizedNameForParam(activity, "IEC-SDCM");
-        TextView textView = (TextView)mLayout.findViewById(R.id.title_textview);
+        TextView textView = mLayout.findViewById(R.id.title_textview);
         textView.setText(param);
 
-        textView = (TextView)mLayout.findViewById(R.id.action_textview);
+        textView = mLayout.findViewById(R.id.action_textview);
         textView.setText(R.string.label_select_cct);
         textView.setVisibility(View.VISIBLE);
         textView.setOnClickListener(this);

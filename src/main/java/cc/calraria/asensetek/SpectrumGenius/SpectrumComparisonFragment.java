@@ -207,7 +207,7 @@ public class SpectrumComparisonFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         View view = getView();
-        TextView tv = (TextView) view.findViewById(R.id.id_ref);
+        TextView tv = view.findViewById(R.id.id_ref);
         tv.setOnClickListener(this);
     }
 

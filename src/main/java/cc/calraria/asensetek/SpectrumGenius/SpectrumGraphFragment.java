@@ -87,7 +87,7 @@ public class SpectrumGraphFragment extends Fragment implements
         // The chart is built in onGlobalLayout because the image view has no width or height until
         // layout has run.
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        mImageView = (ImageView) mLayout.findViewById(R.id.imageview);
+        mImageView = mLayout.findViewById(R.id.imageview);
 
         String origSpectrumText = getResources().getString(R.string.label_orig_spectrum) +
                 " " + "380nm";
@@ -98,9 +98,9 @@ public class SpectrumGraphFragment extends Fragment implements
 
         String msqlText = "0.0000" + " " + getResources().getString(R.string.label_ppfd_unit);
 
-        TextView title = (TextView) mLayout.findViewById(R.id.textView1);
-        TextView ppfdtitle = (TextView) mLayout.findViewById(R.id.ppfd_title_textview);
-        TextView msqltitle = (TextView) mLayout.findViewById(R.id.msql_title_textview);
+        TextView title = mLayout.findViewById(R.id.textView1);
+        TextView ppfdtitle = mLayout.findViewById(R.id.ppfd_title_textview);
+        TextView msqltitle = mLayout.findViewById(R.id.msql_title_textview);
 
         if (flagPPFD == SpectrumType.OrigSpectrum) {
             title.setText(R.string.label_orig_spectrum);
@@ -121,7 +121,7 @@ public class SpectrumGraphFragment extends Fragment implements
         }
         showRefText();
 
-        mSeekbar = (SeekBar) mLayout.findViewById(R.id.seekbar);
+        mSeekbar = mLayout.findViewById(R.id.seekbar);
         mSeekbar.setOnSeekBarChangeListener(this);
         // One seek bar step per spectrum point, so progress is an index into mSpectrumPoints and
         // progress + 380 is the wavelength in nm.
@@ -135,13 +135,13 @@ public class SpectrumGraphFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((TextView) getView().findViewById(R.id.id_ref)).setOnClickListener(this);
+        getView().findViewById(R.id.id_ref).setOnClickListener(this);
 
-        ((TextView) getView().findViewById(R.id.r_r_btn)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.m_g_btn)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.l_b_btn)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.uv_btn)).setOnClickListener(this);
-        ((TextView) getView().findViewById(R.id.ir_btn)).setOnClickListener(this);
+        getView().findViewById(R.id.r_r_btn).setOnClickListener(this);
+        getView().findViewById(R.id.m_g_btn).setOnClickListener(this);
+        getView().findViewById(R.id.l_b_btn).setOnClickListener(this);
+        getView().findViewById(R.id.uv_btn).setOnClickListener(this);
+        getView().findViewById(R.id.ir_btn).setOnClickListener(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class SpectrumGraphFragment extends Fragment implements
     }
 
     public void showRefText() {
-        TextView mTextView = (TextView) mLayout.findViewById(R.id.ref_text);
+        TextView mTextView = mLayout.findViewById(R.id.ref_text);
 
         String name = S.getCurrentPARName(SpectrumDataProcessor.selectedPAR_L);
         String mRefText = "Ref.:" + name;
@@ -366,7 +366,7 @@ public class SpectrumGraphFragment extends Fragment implements
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        TextView ppfdtitle = (TextView) mLayout.findViewById(R.id.ppfd_title_textview);
+        TextView ppfdtitle = mLayout.findViewById(R.id.ppfd_title_textview);
         if (flagPPFD == SpectrumType.OrigSpectrum) {
             ppfdtitle.setText(getString(R.string.label_orig_spectrum)+" "+String.format("%dnm", progress + 380));
         }
@@ -377,7 +377,7 @@ public class SpectrumGraphFragment extends Fragment implements
             ppfdtitle.setText(getString(R.string.label_weight_spectrum)+" "+String.format("%dnm", progress + 380));
         }
 
-        TextView msqltitle = (TextView) mLayout.findViewById(R.id.msql_title_textview);
+        TextView msqltitle = mLayout.findViewById(R.id.msql_title_textview);
         if (flagPPFD == SpectrumType.OrigSpectrum) {
             msqltitle.setText(String.format("%.4f", mSpectrumPoints[progress]));
         } else {
@@ -409,7 +409,7 @@ public class SpectrumGraphFragment extends Fragment implements
 
     private void redrawChart() {
         try {
-            ImageView imagechart = (ImageView) mLayout.findViewById(R.id.imageview);
+            ImageView imagechart = mLayout.findViewById(R.id.imageview);
             int width = imagechart.getWidth();
             int height = imagechart.getHeight();
             if (mSpectrumChart == null) {

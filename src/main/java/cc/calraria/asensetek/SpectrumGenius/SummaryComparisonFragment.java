@@ -62,9 +62,9 @@ public class SummaryComparisonFragment extends Fragment {
         @Override
         public View viewForCellAt(TableViewAdapter tableView, TableViewCellPosition position, boolean isFirstRow, boolean isLastRow) {
             View rowView = tableView.comparisonCellViewForPosition(position);
-            TextView titleTextView = (TextView) rowView.findViewById(R.id.cell_title_textview);
-            TextView firstDetailTextView = (TextView) rowView.findViewById(R.id.first_cell_detail_textview);
-            TextView secondDetailTextView = (TextView) rowView.findViewById(R.id.second_cell_detail_textview);
+            TextView titleTextView = rowView.findViewById(R.id.cell_title_textview);
+            TextView firstDetailTextView = rowView.findViewById(R.id.first_cell_detail_textview);
+            TextView secondDetailTextView = rowView.findViewById(R.id.second_cell_detail_textview);
             // Row index picks the key from myKeys, so the switch below assumes the key order
             // matches these row numbers.
             String key = myKeys[position.row];
@@ -145,7 +145,7 @@ public class SummaryComparisonFragment extends Fragment {
         }
 
         mLayout = (RelativeLayout)inflater.inflate(R.layout.fragment_comparison, null);
-        mListView = (ListView) mLayout.findViewById(R.id.listview);
+        mListView = mLayout.findViewById(R.id.listview);
         mListView.setVisibility(View.VISIBLE);
         TextView col0 = mLayout.findViewById(R.id.title_textview);
         col0.setText(getResources().getString(R.string.label_parameter));
