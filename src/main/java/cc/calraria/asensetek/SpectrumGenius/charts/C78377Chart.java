@@ -170,10 +170,9 @@ public class C78377Chart extends Chart {
     }
 
     private void drawPoints(Canvas canvas) {
-        TwoDimentionalChartDataSource dataSource = (TwoDimentionalChartDataSource) mDataSource;
         // Points whose pair index is in special group 1 are drawn in dotColor; with the base data
         // source that group is always empty.
-        ArrayList<Integer> specialPointIndices = dataSource.indexesForSpecialGroup(this, 1);
+        ArrayList<Integer> specialPointIndices = mDataSource.indexesForSpecialGroup(this, 1);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int i = 0; i < mDataCache.size(); i += 2) {
             PointF dataPoint = new PointF(mDataCache.get(i), mDataCache.get(i + 1));

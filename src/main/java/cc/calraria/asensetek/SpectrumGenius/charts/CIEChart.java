@@ -170,9 +170,8 @@ public abstract class CIEChart extends Chart {
             radius = (dataPointRadius - 1) * 2;
 
         // Special group 0 holds pair indexes, meaning point numbers and not cache offsets, so i /
-        // 2 is compared below. The source must be a TwoDimentionalChartDataSource, or the cast
-        // throws.
-        ArrayList<Integer> outOfRangeIndexes =  ((TwoDimentionalChartDataSource)mDataSource).indexesForSpecialGroup(this, 0);
+        // 2 is compared below.
+        ArrayList<Integer> outOfRangeIndexes =  mDataSource.indexesForSpecialGroup(this, 0);
 
         Paint paint = new Paint();
 
@@ -223,7 +222,7 @@ public abstract class CIEChart extends Chart {
         float radius = dataPointRadius *3;
         // Unlike drawDataPoints, the first entry of group 1 is used here directly as a cache
         // offset, so it must point at the x value of a pair.
-        ArrayList<Integer> outOfRangeIndexes =  ((TwoDimentionalChartDataSource)mDataSource).indexesForSpecialGroup(this, 1);
+        ArrayList<Integer> outOfRangeIndexes =  mDataSource.indexesForSpecialGroup(this, 1);
         Paint paint = new Paint();
         if(outOfRangeIndexes.size() > 0){
             int listIndex = outOfRangeIndexes.get(0);

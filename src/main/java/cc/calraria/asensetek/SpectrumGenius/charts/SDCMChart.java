@@ -177,7 +177,7 @@ public class SDCMChart extends Chart
     {
         // The returned indexes are point indexes, not cache indexes, so each one is compared
         // against i / 2.
-        ArrayList<Integer> specialIndexes = ((TwoDimentionalChartDataSource)mDataSource).indexesForSpecialGroup(this, 1);
+        ArrayList<Integer> specialIndexes = mDataSource.indexesForSpecialGroup(this, 1);
         for (int i = 0; i < mDataCache.size(); i+=2)
         {
             PointF origin = canvasPointForDataPoint(new PointF(mDataCache.get(i), mDataCache.get(i+1)));
