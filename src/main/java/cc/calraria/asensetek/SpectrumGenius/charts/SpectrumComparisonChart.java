@@ -173,8 +173,8 @@ public class SpectrumComparisonChart extends Chart
     {
         // X spans only 90% of the canvas width, matching the frame that drawAxis shrinks to 90%.
         // Integer division of the group length drops any remainder values.
-        double x = getCanvasWidth() * point.x / (double)(mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
-        double y = getCanvasHeight() * (1 - point.y / (double)maxY1) + mCanvasOrigin.y ;
+        double x = getCanvasWidth() * point.x / (mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
+        double y = getCanvasHeight() * (1 - point.y / maxY1) + mCanvasOrigin.y ;
 
         PointF canvasPoint = new PointF(x, y);
         return canvasPoint;
@@ -182,8 +182,8 @@ public class SpectrumComparisonChart extends Chart
 
     protected PointF canvasPointForSecondDataPoint(PointF point)
     {
-        double x = getCanvasWidth() * point.x / (double)(mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
-        double y = getCanvasHeight() * (1 - point.y / (double)maxY2) + mCanvasOrigin.y ;
+        double x = getCanvasWidth() * point.x / (mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
+        double y = getCanvasHeight() * (1 - point.y / maxY2) + mCanvasOrigin.y ;
 
         PointF canvasPoint = new PointF(x, y);
         return canvasPoint;
@@ -191,8 +191,8 @@ public class SpectrumComparisonChart extends Chart
 
     protected PointF canvasPointForThirdDataPoint(PointF point)
     {
-        double x = getCanvasWidth() * point.x / (double)(mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
-        double y = getCanvasHeight() * (1 - point.y / (double)maxY3) + mCanvasOrigin.y ;
+        double x = getCanvasWidth() * point.x / (mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
+        double y = getCanvasHeight() * (1 - point.y / maxY3) + mCanvasOrigin.y ;
 
         PointF canvasPoint = new PointF(x, y);
         return canvasPoint;

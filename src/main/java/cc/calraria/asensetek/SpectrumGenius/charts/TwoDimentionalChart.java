@@ -58,7 +58,7 @@ public abstract class TwoDimentionalChart extends Chart
 	{
 		// X spreads over the larger of the data size and maxXCount; a single point with maxXCount
 		// at most 1 divides by zero.
-		double x = getCanvasWidth() * point.x / (double)(Math.max(mDataCache.size(), maxXCount) - 1) + mCanvasOrigin.x;
+		double x = getCanvasWidth() * point.x / (Math.max(mDataCache.size(), maxXCount) - 1) + mCanvasOrigin.x;
 		// Y is flipped so larger values sit higher; maxY must differ from minYValue.
 		double y = height - mCanvasOrigin.y - (point.y-minYValue)/(maxY-minYValue) * getCanvasHeight();
 		PointF canvasPoint = new PointF(x, y);
