@@ -135,13 +135,12 @@ public class C78377GraphFragment extends Fragment implements ViewTreeObserver.On
     }
 
     private void redrawChart() {
-        C78377Chart chart = null;
         // A square chart of the shorter side fits the layout in both orientations, for example
         // 1080x1500 gives 1080x1080.
         int width = mLayout.getWidth();
         int height = mLayout.getHeight();
         int size = Math.min(width, height);
-        chart = new C78377Chart(size, size, new DataSource());
+        C78377Chart chart = new C78377Chart(size, size, new DataSource());
         chart.activeQuadType = mActiveQuadType;
         chart.dataCCT = mAverageCCT;
         mImageView.setImageBitmap(chart.draw());
@@ -187,8 +186,7 @@ public class C78377GraphFragment extends Fragment implements ViewTreeObserver.On
     private float getAverageCCT(Measurement[] measurements) {
         float cct = 0;
         for (int i = 0; i < measurements.length; i++) {
-            float tmpCCT = measurements[i].getTemperature();
-            cct += tmpCCT;
+            cct += measurements[i].getTemperature();
         }
 
         cct /= measurements.length;

@@ -188,8 +188,6 @@ public class CIE1931GraphFragment extends Fragment implements ViewTreeObserver.O
     }
 
     private void redrawChart() {
-        CIE1931Chart chart = null;
-        Bitmap bitmap = null;
         try {
             // The background asset is decoded on every redraw, and any failure here, including an
             // asset that does not open, only logs and leaves the previous image.
@@ -198,9 +196,9 @@ public class CIE1931GraphFragment extends Fragment implements ViewTreeObserver.O
             int height = mLayout.getHeight();
             // A layout shorter than GRAPH_ZOOM gives a size of zero or less.
             int size = Math.min(width, height) - GRAPH_ZOOM;
-            bitmap = BitmapFactory.decodeStream(resourceStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(resourceStream);
             resourceStream.close();
-            chart = new CIE1931Chart(size, size, new DataSource(), bitmap, 1);
+            CIE1931Chart chart = new CIE1931Chart(size, size, new DataSource(), bitmap, 1);
             chart.drawCharLabel = false;
             chart.drawCCTLabel = false;
             mImageView.setImageDrawable(new BitmapDrawable(getResources(), chart.draw()));

@@ -72,9 +72,7 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 		@Override
 		public double valueAtIndex(Chart chart, int index) {
 			Measurement measurement = mMeasurements.get(index);
-			double value = measurement.getValueForKey(mParameterKey);
-
-			return value;
+			return measurement.getValueForKey(mParameterKey);
 		}
 		
 	};

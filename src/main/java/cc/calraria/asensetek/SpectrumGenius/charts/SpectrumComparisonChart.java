@@ -176,8 +176,7 @@ public class SpectrumComparisonChart extends Chart
         double x = getCanvasWidth() * point.x / (mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
         double y = getCanvasHeight() * (1 - point.y / maxY1) + mCanvasOrigin.y ;
 
-        PointF canvasPoint = new PointF(x, y);
-        return canvasPoint;
+        return new PointF(x, y);
     }
 
     protected PointF canvasPointForSecondDataPoint(PointF point)
@@ -185,8 +184,7 @@ public class SpectrumComparisonChart extends Chart
         double x = getCanvasWidth() * point.x / (mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
         double y = getCanvasHeight() * (1 - point.y / maxY2) + mCanvasOrigin.y ;
 
-        PointF canvasPoint = new PointF(x, y);
-        return canvasPoint;
+        return new PointF(x, y);
     }
 
     protected PointF canvasPointForThirdDataPoint(PointF point)
@@ -194,8 +192,7 @@ public class SpectrumComparisonChart extends Chart
         double x = getCanvasWidth() * point.x / (mDataCache.size()/ ComparisonResultActivity.DATA_GROUP_SIZE) * 0.9 + mCanvasOrigin.x ;
         double y = getCanvasHeight() * (1 - point.y / maxY3) + mCanvasOrigin.y ;
 
-        PointF canvasPoint = new PointF(x, y);
-        return canvasPoint;
+        return new PointF(x, y);
     }
 
 
@@ -335,8 +332,7 @@ public class SpectrumComparisonChart extends Chart
             path.moveTo((float) startPointF2.x, (float) startPointF2.y);
 
             for (int index = 1; index < dataSize; index+=2) {
-                int temp = index;
-                PointF point = canvasPointForSecondDataPointAtIndex(temp);
+                PointF point = canvasPointForSecondDataPointAtIndex(index);
                 path.lineTo((float) point.x, (float) point.y);
             }
             path.lineTo((float) endPointF2.x, (float) endPointF2.y);
@@ -353,8 +349,7 @@ public class SpectrumComparisonChart extends Chart
                 path.moveTo((float) startPointF2.x, (float) startPointF2.y);
 
                 for (int index = 1; index < dataSize; index+=2) {
-                    int temp = index;
-                    PointF point = canvasPointForThirdDataPointAtIndex(temp);
+                    PointF point = canvasPointForThirdDataPointAtIndex(index);
                     path.lineTo((float) point.x, (float) point.y);
                 }
                 path.lineTo((float) endPointF3.x, (float) endPointF3.y);

@@ -61,8 +61,7 @@ public abstract class TwoDimentionalChart extends Chart
 		double x = getCanvasWidth() * point.x / (Math.max(mDataCache.size(), maxXCount) - 1) + mCanvasOrigin.x;
 		// Y is flipped so larger values sit higher; maxY must differ from minYValue.
 		double y = height - mCanvasOrigin.y - (point.y-minYValue)/(maxY-minYValue) * getCanvasHeight();
-		PointF canvasPoint = new PointF(x, y);
-		return canvasPoint;
+		return new PointF(x, y);
 	}
 
     protected void drawAxis(Canvas canvas)
