@@ -36,7 +36,7 @@ public class SpectrumGraphFragment extends Fragment implements
     private RelativeLayout mLayout;
     private Measurement mMeasurement;
     private ImageView mImageView;
-    private SpectrumType flagPPFD;
+    private SpectrumType mSpectrumType;
     private double[] mSpectrumPoints;
     private double[] currentPar = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
     private SeekBar mSeekbar;
@@ -62,7 +62,7 @@ public class SpectrumGraphFragment extends Fragment implements
 
         // The "selectedParameters" argument is an ordinal of SpectrumType, so it must be 0, 1 or 2
         // or values() throws.
-        flagPPFD = SpectrumType.values()[bundle.getInt("selectedParameters")];
+        mSpectrumType = SpectrumType.values()[bundle.getInt("selectedParameters")];
 
         // Only the first parcelable in "measurements" is used.
         mMeasurement = (Measurement) bundle.getParcelableArray("measurements")[0];
@@ -102,19 +102,19 @@ public class SpectrumGraphFragment extends Fragment implements
         TextView ppfdtitle = mLayout.findViewById(R.id.ppfd_title_textview);
         TextView msqltitle = mLayout.findViewById(R.id.msql_title_textview);
 
-        if (flagPPFD == SpectrumType.OrigSpectrum) {
+        if (mSpectrumType == SpectrumType.OrigSpectrum) {
             title.setText(R.string.label_orig_spectrum);
             ppfdtitle.setText(origSpectrumText);
             msqltitle.setText("0.0000"+" ");
         }
 
-        if (flagPPFD == SpectrumType.PPFDSpectrum) {
+        if (mSpectrumType == SpectrumType.PPFDSpectrum) {
             title.setText(R.string.label_ppfd_spectrum);
             ppfdtitle.setText(ppfdSpectrumText);
             msqltitle.setText(msqlText);
         }
 
-        if (flagPPFD == SpectrumType.YPFDSpectrum) {
+        if (mSpectrumType == SpectrumType.YPFDSpectrum) {
             title.setText(R.string.label_weight_spectrum);
             ppfdtitle.setText(ypfdSpectrumText);
             msqltitle.setText(msqlText);
@@ -154,10 +154,10 @@ public class SpectrumGraphFragment extends Fragment implements
 
         showRefText();
 
-        if(flagPPFD == SpectrumType.YPFDSpectrum || flagPPFD == SpectrumType.PPFDSpectrum) {
+        if(mSpectrumType == SpectrumType.YPFDSpectrum || mSpectrumType == SpectrumType.PPFDSpectrum) {
             // For PPFD and YPFD the values are fetched again from the activity so they follow the
             // new reference.
-            mSpectrumPoints = ((SingleResultActivity) getActivity()).fromFragmentPPFD(flagPPFD.ordinal());
+            mSpectrumPoints = ((SingleResultActivity) getActivity()).fromFragmentPPFD(mSpectrumType.ordinal());
         }
 
         if (mSpectrumChart != null) {
@@ -367,18 +367,18 @@ public class SpectrumGraphFragment extends Fragment implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView ppfdtitle = mLayout.findViewById(R.id.ppfd_title_textview);
-        if (flagPPFD == SpectrumType.OrigSpectrum) {
+        if (mSpectrumType == SpectrumType.OrigSpectrum) {
             ppfdtitle.setText(getString(R.string.label_orig_spectrum)+" "+String.format("%dnm", progress + 380));
         }
-        if (flagPPFD == SpectrumType.PPFDSpectrum) {
+        if (mSpectrumType == SpectrumType.PPFDSpectrum) {
             ppfdtitle.setText(getString(R.string.label_ppfd_spectrum)+" "+String.format("%dnm", progress + 380));
         }
-        if (flagPPFD == SpectrumType.YPFDSpectrum) {
+        if (mSpectrumType == SpectrumType.YPFDSpectrum) {
             ppfdtitle.setText(getString(R.string.label_weight_spectrum)+" "+String.format("%dnm", progress + 380));
         }
 
         TextView msqltitle = mLayout.findViewById(R.id.msql_title_textview);
-        if (flagPPFD == SpectrumType.OrigSpectrum) {
+        if (mSpectrumType == SpectrumType.OrigSpectrum) {
             msqltitle.setText(String.format("%.4f", mSpectrumPoints[progress]));
         } else {
             msqltitle.setText(String.format("%.4f", mSpectrumPoints[progress]) + "   " + "\u03BCmol/\u33A1s");
@@ -428,9 +428,9 @@ public class SpectrumGraphFragment extends Fragment implements
             mSpectrumChart.xAxisLabel = getResources().getString(R.string.label_wavelength);
             mSpectrumChart.ysecondLabel = getResources().getString(R.string.label_relative_intensity);
 
-            if (flagPPFD == SpectrumType.OrigSpectrum) {
+            if (mSpectrumType == SpectrumType.OrigSpectrum) {
                 mSpectrumChart.yAxisLabel = getResources().getString(R.string.label_relative_intensity);
-            } else if (flagPPFD == SpectrumType.PPFDSpectrum) {
+            } else if (mSpectrumType == SpectrumType.PPFDSpectrum) {
                 mSpectrumChart.yAxisLabel = getResources().getString(R.string.label_ppfd);
             } else {
                 mSpectrumChart.yAxisLabel = getResources().getString(R.string.label_ypfd);
