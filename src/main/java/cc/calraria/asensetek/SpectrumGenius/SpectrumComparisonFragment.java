@@ -94,16 +94,16 @@ public class SpectrumComparisonFragment extends Fragment
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
 
         TextView tv = mLayout.findViewById(R.id.id_ref);
-        TextView mTv = mLayout.findViewById(R.id.textView1);
+        TextView titleTextView = mLayout.findViewById(R.id.textView1);
 
         if(indexFlag == 0) {
-            mTv.setText(R.string.label_orig_spectrum);
+            titleTextView.setText(R.string.label_orig_spectrum);
         }
         if(indexFlag == 1) {
-            mTv.setText(R.string.label_ppfd_spectrum);
+            titleTextView.setText(R.string.label_ppfd_spectrum);
         }
         if(indexFlag == 2) {
-            mTv.setText(R.string.label_weight_spectrum);
+            titleTextView.setText(R.string.label_weight_spectrum);
         }
 
         tv.setVisibility(View.VISIBLE);
@@ -194,12 +194,12 @@ public class SpectrumComparisonFragment extends Fragment
     public void showRefText() {
         TextView tv = mLayout.findViewById(R.id.ref_text);
         String showText = "Ref.:" + S.getCurrentPARName(SpectrumDataProcessor.selectedPAR_L);
-        Spannable spanRain = new SpannableString(showText);
+        Spannable refSpan = new SpannableString(showText);
         // The first 5 characters are the "Ref.:" prefix, which is coloured yellow. The PAR name
         // after it is drawn at 70% size.
-        spanRain.setSpan(new RelativeSizeSpan(0.7f), 5, spanRain.length(), 0);
-        spanRain.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, 5, 0);
-        tv.setText(spanRain);
+        refSpan.setSpan(new RelativeSizeSpan(0.7f), 5, refSpan.length(), 0);
+        refSpan.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, 5, 0);
+        tv.setText(refSpan);
     }
 
     @Override

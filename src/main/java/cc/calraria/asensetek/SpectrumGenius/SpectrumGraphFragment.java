@@ -167,18 +167,18 @@ public class SpectrumGraphFragment extends Fragment implements
     }
 
     public void showRefText() {
-        TextView mTextView = mLayout.findViewById(R.id.ref_text);
+        TextView refTextView = mLayout.findViewById(R.id.ref_text);
 
         String name = S.getCurrentPARName(SpectrumDataProcessor.selectedPAR_L);
-        String mRefText = "Ref.:" + name;
+        String refText = "Ref.:" + name;
 
-        SpannableString ss1 = new SpannableString(mRefText);
+        SpannableString refSpan = new SpannableString(refText);
         // The first 5 characters are "Ref.:", so the prefix is colored yellow and only the name is
         // drawn smaller.
-        ss1.setSpan(new RelativeSizeSpan(0.7f), 5, ss1.length(), 0);
-        ss1.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, 5, 0);
+        refSpan.setSpan(new RelativeSizeSpan(0.7f), 5, refSpan.length(), 0);
+        refSpan.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, 5, 0);
 
-        mTextView.setText(ss1);
+        refTextView.setText(refSpan);
     }
 
     @Override
