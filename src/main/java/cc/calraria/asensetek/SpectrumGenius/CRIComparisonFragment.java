@@ -184,8 +184,8 @@ public class CRIComparisonFragment extends Fragment implements ViewTreeObserver.
         }
 
         @Override
-        public int groupOfDataPointIndex(int mIndex) {
-            if (mIndex < NUM_RADAR_POINTS)
+        public int groupOfDataPointIndex(int index) {
+            if (index < NUM_RADAR_POINTS)
                 return 0;
             else
                 return 1;

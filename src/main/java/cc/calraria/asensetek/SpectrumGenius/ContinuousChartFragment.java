@@ -138,20 +138,20 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		
 	}
 
-	public void updateMeasurements(ArrayList<Measurement> mNewMeasurements){
+	public void updateMeasurements(ArrayList<Measurement> newMeasurements){
 			
 		// Replaces the list without resetting mCurrentMesurementId; the range check further down
 		// handles an index the new list no longer has.
-		mMeasurements = mNewMeasurements;
+		mMeasurements = newMeasurements;
 		redrawChart();
 	}
 	

@@ -274,13 +274,13 @@ public class SpectrumComparisonFragment extends Fragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Before the first layout no chart exists. The initial setChecked in onCreateView lands
         // here and returns without touching mIsNormalized.
         if (mSpectrumChart == null)
             return;
 
-        mIsNormalized = b;
+        mIsNormalized = isChecked;
         // Units are hidden for indexFlag 0 here as in onCreateView.
         if (mIsNormalized || indexFlag == 0) {
             mFirstUnitTextView.setVisibility(View.GONE);
@@ -336,18 +336,18 @@ public class SpectrumComparisonFragment extends Fragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        mProgress = i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        mProgress = progress;
         // The seekbar position is read as an offset from 380 nm, one step per point, so position
         // 20 shows "400nm".
-        mNMTextview.setText(String.format("%dnm", 380 + i));
-        mFirstValueTextview.setText(String.format("%.4f", getIndexValue(i*2 + 1)));
-        // Odd slot i*2+1 is the value of pair i. Adding the first measurement's pair count times
-        // two moves to the same pair in the second measurement.
-        mSecondValueTextview.setText(String.format("%.4f", getIndexValue(i*2 + 1 + mFirstMeasurement.getSpectrumPointList().size()*2 )));
+        mNMTextview.setText(String.format("%dnm", 380 + progress));
+        mFirstValueTextview.setText(String.format("%.4f", getIndexValue(progress*2 + 1)));
+        // Odd slot progress*2+1 is the value of that pair. Adding the first measurement's pair
+        // count times two moves to the same pair in the second measurement.
+        mSecondValueTextview.setText(String.format("%.4f", getIndexValue(progress*2 + 1 + mFirstMeasurement.getSpectrumPointList().size()*2 )));
         if (mSpectrumChart == null)
             return;
-        mSpectrumChart.indicatorLineIndex = i;
+        mSpectrumChart.indicatorLineIndex = progress;
         createCharts();
     }
 
@@ -449,15 +449,15 @@ public class SpectrumComparisonFragment extends Fragment
 
     class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent e, float v, float v1) {
+        public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             // Only the horizontal velocity sign picks the swipe direction. A zero velocity does
             // nothing.
-            if (v < 0) {
+            if (velocityX < 0) {
                 mParentListener.onSwipeLeft();
-            } else if (v > 0){
+            } else if (velocityX > 0){
                 mParentListener.onSwipeRight();
             }
-            return super.onFling(motionEvent, e, v, v1);
+            return super.onFling(event1, event2, velocityX, velocityY);
         }
     }
 }
