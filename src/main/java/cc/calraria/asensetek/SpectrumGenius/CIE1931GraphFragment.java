@@ -146,25 +146,25 @@ public class CIE1931GraphFragment extends Fragment implements ViewTreeObserver.O
         for (int j = 0; j < mMeasurements.length; j++) {
             // Builds ordinal suffixes: 1st, 2nd, 3rd, 4th, and 11th, 12th, 13th are kept as "th"
             // by the %100 checks, while 21st and 112th follow the last digit.
-            int j_p = j + 1;
-            int slash10 = j_p % 10;
-            int slash100 = j_p % 100;
+            int ordinal = j + 1;
+            int lastDigit = ordinal % 10;
+            int lastTwoDigits = ordinal % 100;
 
-            String sufix = "th";
+            String suffix = "th";
 
-            if (slash10 == 1 && slash100 != 11) {
-                sufix = "st";
+            if (lastDigit == 1 && lastTwoDigits != 11) {
+                suffix = "st";
             }
 
-            if (slash10 == 2 && slash100 != 12) {
-                sufix = "nd";
+            if (lastDigit == 2 && lastTwoDigits != 12) {
+                suffix = "nd";
             }
 
-            if (slash10 == 3 && slash100 != 13) {
-                sufix = "rd";
+            if (lastDigit == 3 && lastTwoDigits != 13) {
+                suffix = "rd";
             }
 
-            String title = String.format(getActivity().getString(R.string.fmt_ordial_result), j_p, sufix);
+            String title = String.format(getActivity().getString(R.string.fmt_ordial_result), ordinal, suffix);
             menu.add(0, j, j, title);
         }
 

@@ -143,23 +143,23 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
         PopupMenu popup = new PopupMenu(getActivity(), v);
 
         String suffix;
-        Menu m = popup.getMenu();
+        Menu menu = popup.getMenu();
         // Builds ordinal labels; 11, 12 and 13 take "th", e.g. 1st, 2nd, 3rd, 11th, 21st, 112th.
         for (int i = 0; i < mMeasurements.length; i++) {
 
-            int picID = i + 1;
+            int ordinal = i + 1;
 
-            int t = picID % 100;
-            int o = picID % 10;
+            int lastTwoDigits = ordinal % 100;
+            int lastDigit = ordinal % 10;
             suffix = "th";
-            if (o == 1 && t != 11)
+            if (lastDigit == 1 && lastTwoDigits != 11)
                 suffix = "st";
-            if (o == 2 && t != 12)
+            if (lastDigit == 2 && lastTwoDigits != 12)
                 suffix = "nd";
-            if (o == 3 && t != 13)
+            if (lastDigit == 3 && lastTwoDigits != 13)
                 suffix = "rd";
 
-            m.add(0, i, i, String.format(getActivity().getString(R.string.fmt_ordial_result), picID, suffix));
+            menu.add(0, i, i, String.format(getActivity().getString(R.string.fmt_ordial_result), ordinal, suffix));
         }
 
         popup.setOnMenuItemClickListener(this);

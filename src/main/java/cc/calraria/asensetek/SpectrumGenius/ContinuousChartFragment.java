@@ -203,24 +203,24 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 		chartView.title = S.localizedNameForParam(getActivity(), mParameterKey);
 		
 		// English ordinal suffix for the current measurement
-		int i = mCurrentMesurementId + 1;
-		String dateFormat = "th";
-	    if (!(i%100 == 11 || i%100 == 12 || i%100 == 13))
-	        switch (i%10){
+		int ordinal = mCurrentMesurementId + 1;
+		String suffix = "th";
+	    if (!(ordinal%100 == 11 || ordinal%100 == 12 || ordinal%100 == 13))
+	        switch (ordinal%10){
 	        case 1:
-	            dateFormat = "st";
+	            suffix = "st";
 	            break;
 	        case 2:
-	        	dateFormat = "nd";
+	        	suffix = "nd";
 	        	break;
 	        case 3:
-	        	dateFormat = "rd";
+	        	suffix = "rd";
 	        	break;
 	        }
 	    
 	    Activity activity = getActivity();
-	    String string = activity.getString(R.string.fmt_ordial_result);
-	    mOrdialTextView.setText(String.format(string, i,dateFormat));
+	    String ordinalFormat = activity.getString(R.string.fmt_ordial_result);
+	    mOrdialTextView.setText(String.format(ordinalFormat, ordinal,suffix));
 		
 	    // With an empty list or an out-of-range index the value and time labels are cleared, but
 	    // the ordinal label above is still set.
