@@ -171,8 +171,8 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 		double yMin = S.minRangeYForParam(mParameterKey);
 		int decimals = S.decimalsForParam(mParameterKey);
 		long filter_id = S.pref.getLong("PREF_DEFAULT_FILTER_ID", 0);
-		Float pd_lower = null;
-		Float pd_upper = null;
+		Float lowerLimit = null;
+		Float upperLimit = null;
 		// A stored filter id of 0 means no filter. If several active parameters match the key, the
 		// last one's min and max are used.
 		if (filter_id > 0){
@@ -180,13 +180,13 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 			for (int i=0; i<customFilter.getParameterList().size(); i++){
 				Parameter p = customFilter.getParameterList().get(i);
 				if (p.getActive() == true && p.getName().equals(mParameterKey)){
-					pd_upper = p.getMax();
-					pd_lower = p.getMin();
+					upperLimit = p.getMax();
+					lowerLimit = p.getMin();
 				}
 			}
 		}
 		// Init chart
-		LineChart chartView = new LineChart(size, size, new DataSource(), getString(R.string.label_max), getString(R.string.label_avg), getString(R.string.label_min), pd_upper, pd_lower);
+		LineChart chartView = new LineChart(size, size, new DataSource(), getString(R.string.label_max), getString(R.string.label_avg), getString(R.string.label_min), upperLimit, lowerLimit);
 		chartView.numberOfDecimals = decimals;
 		
 		// Auto-adjust touches the max allowed range only for illuminance values

@@ -51,12 +51,12 @@ public class RadarChartFragment extends Fragment implements ViewTreeObserver.OnG
         // rather than running here.
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         mImageView = mLayout.findViewById(R.id.imageview);
-        TextView t = mLayout.findViewById(R.id.title_textview);
-        t.setText(S.localizedNameForParam(activity, "R1~R15"));
-        TextView tt = mLayout.findViewById(R.id.action_textview);
-        tt.setText(R.string.label_select_type);
-        tt.setVisibility(View.VISIBLE);
-        tt.setOnClickListener(this);
+        TextView titleTextView = mLayout.findViewById(R.id.title_textview);
+        titleTextView.setText(S.localizedNameForParam(activity, "R1~R15"));
+        TextView actionTextView = mLayout.findViewById(R.id.action_textview);
+        actionTextView.setText(R.string.label_select_type);
+        actionTextView.setVisibility(View.VISIBLE);
+        actionTextView.setOnClickListener(this);
         if (mActiveChartType == null)
             mActiveChartType = getString(R.string.label_histogram_chart);
         // Cleared so a new view builds fresh charts at its own size in the next layout pass.
