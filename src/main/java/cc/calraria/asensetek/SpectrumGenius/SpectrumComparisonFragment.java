@@ -111,7 +111,7 @@ public class SpectrumComparisonFragment extends Fragment
         showRefText();
 
         mNMTextview = mLayout.findViewById(R.id.nm_textview);
-        mNMTextview.setText(String.format("%dnm", 380));
+        mNMTextview.setText(String.format("%dnm", C.MIN_WAVE));
 
         RecordDao recordDao = S.daoSession.getRecordDao();
         Record first_r = recordDao.queryBuilder().where(RecordDao.Properties.Id.eq(mFirstMeasurement.getRecordId())).unique();
@@ -340,7 +340,7 @@ public class SpectrumComparisonFragment extends Fragment
         mProgress = progress;
         // The seekbar position is read as an offset from 380 nm, one step per point, so position
         // 20 shows "400nm".
-        mNMTextview.setText(String.format("%dnm", 380 + progress));
+        mNMTextview.setText(String.format("%dnm", C.MIN_WAVE + progress));
         mFirstValueTextview.setText(String.format("%.4f", getIndexValue(progress*2 + 1)));
         // Odd slot progress*2+1 is the value of that pair. Adding the first measurement's pair
         // count times two moves to the same pair in the second measurement.
@@ -390,7 +390,7 @@ public class SpectrumComparisonFragment extends Fragment
                 // not from a measured point.
                 return currentPar[index/2];
             } else {
-                return index/2 + 380;
+                return index/2 + C.MIN_WAVE;
             }
         }
         else if (index >= spectrumPoints1.size()*2) {

@@ -295,7 +295,7 @@ public class SpectrumGraphFragment extends Fragment implements
         v.setBackgroundResource(resourceId);
 
         // Stops at index 400 (780nm), so mSpectrumView needs at least 401 entries or this throws.
-        for( int i = 321; i < 401; i++){
+        for( int i = 321; i < SpectrumDataProcessor.FULL_WAVE_LENGTH; i++){
             if(mSpectrumView[i]){
                 mSpectrumView[i] = false;
             }else{
@@ -327,11 +327,11 @@ public class SpectrumGraphFragment extends Fragment implements
                 index -= mMeasurement.getSpectrumPointList().size() * 2;
                 // After the offset, even indexes give the wavelength and odd ones the reference
                 // value; e.g. index 3 is currentPar[1] at 381nm.
-                return index % 2 == 1 ? currentPar[index / 2] : index / 2 + 380;
+                return index % 2 == 1 ? currentPar[index / 2] : index / 2 + C.MIN_WAVE;
             } else {
                 // Hidden points are drawn as 0 instead of being left out, so the x axis keeps its
                 // full range.
-                return index % 2 == 1 ? (!mSpectrumView[index / 2] ? 0:mSpectrumPoints[index / 2]) : index / 2 + 380;
+                return index % 2 == 1 ? (!mSpectrumView[index / 2] ? 0:mSpectrumPoints[index / 2]) : index / 2 + C.MIN_WAVE;
             }
         }
 
@@ -368,13 +368,13 @@ public class SpectrumGraphFragment extends Fragment implements
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView ppfdtitle = mLayout.findViewById(R.id.ppfd_title_textview);
         if (mSpectrumType == SpectrumType.OrigSpectrum) {
-            ppfdtitle.setText(getString(R.string.label_orig_spectrum)+" "+String.format("%dnm", progress + 380));
+            ppfdtitle.setText(getString(R.string.label_orig_spectrum)+" "+String.format("%dnm", progress + C.MIN_WAVE));
         }
         if (mSpectrumType == SpectrumType.PPFDSpectrum) {
-            ppfdtitle.setText(getString(R.string.label_ppfd_spectrum)+" "+String.format("%dnm", progress + 380));
+            ppfdtitle.setText(getString(R.string.label_ppfd_spectrum)+" "+String.format("%dnm", progress + C.MIN_WAVE));
         }
         if (mSpectrumType == SpectrumType.YPFDSpectrum) {
-            ppfdtitle.setText(getString(R.string.label_weight_spectrum)+" "+String.format("%dnm", progress + 380));
+            ppfdtitle.setText(getString(R.string.label_weight_spectrum)+" "+String.format("%dnm", progress + C.MIN_WAVE));
         }
 
         TextView msqltitle = mLayout.findViewById(R.id.msql_title_textview);
