@@ -47,17 +47,17 @@ public class ContinuousChartFragment extends Fragment implements ViewTreeObserve
 		public String yAxisUnitLabel(TwoDimentionalChart chart) {
 			String unit = "";
 			// Unit suffix for the y axis; any key not listed gets an empty label.
-			if (ContinuousChartFragment.this.mParameterKey.equals("CCT")){
+			if (mParameterKey.equals("CCT")){
 				unit = "(K)";
-			}else if (ContinuousChartFragment.this.mParameterKey.equals("\ufffdfp")){
+			}else if (mParameterKey.equals("\ufffdfp")){
 				unit = "(nm)";
-			}else if (ContinuousChartFragment.this.mParameterKey.equals("\ufffdfD")){
+			}else if (mParameterKey.equals("\ufffdfD")){
 				unit = "(nm)";
-			}else if (ContinuousChartFragment.this.mParameterKey.equals("Illuminance")){
+			}else if (mParameterKey.equals("Illuminance")){
 				unit = "(lux)";
-			}else if (ContinuousChartFragment.this.mParameterKey.equals("Foot Candle")){
+			}else if (mParameterKey.equals("Foot Candle")){
 				unit = "(fc)";
-			}else if (ContinuousChartFragment.this.mParameterKey.equals("Purity")){
+			}else if (mParameterKey.equals("Purity")){
 				unit = "(%)";
 			}
 
