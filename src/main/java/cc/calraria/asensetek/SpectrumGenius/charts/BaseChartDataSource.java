@@ -24,7 +24,7 @@ abstract public class BaseChartDataSource implements ChartDataSource {
 
     @Override
     public String xLabelForIndex(Chart chart, int index) {
-        return new StringBuilder().append("").append(this.valueAtIndex(chart, index)).toString();
+        return "" + valueAtIndex(chart, index);
     }
 
     @Override
