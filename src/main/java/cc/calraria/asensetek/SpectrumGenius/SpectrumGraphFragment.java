@@ -43,7 +43,7 @@ public class SpectrumGraphFragment extends Fragment implements
     private String[] mMenuItems;
     private SpectrumComparisonChart mSpectrumChart = null;
     private List<SpectrumPoint> spectrumPoints;
-    private boolean[] mSpectrumView;
+    private boolean[] mPointVisible;
     private boolean rightIRFlag;
     private boolean leftUVFlag;
     private boolean rightRedFlag;
@@ -78,9 +78,9 @@ public class SpectrumGraphFragment extends Fragment implements
 
         // One flag per spectrum point, all visible at first; the band buttons flip ranges of these
         // flags.
-        mSpectrumView = new boolean[mMeasurement.getSpectrumPointList().size()];
-        for (int i = 0; i < mSpectrumView.length; i++){
-            mSpectrumView[i] = true;
+        mPointVisible = new boolean[mMeasurement.getSpectrumPointList().size()];
+        for (int i = 0; i < mPointVisible.length; i++){
+            mPointVisible[i] = true;
         }
 
         mLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_spectrum_single, container, false);
@@ -219,7 +219,7 @@ public class SpectrumGraphFragment extends Fragment implements
         getActivity().overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
     }
 
-    // Index i of mSpectrumView corresponds to wavelength 380nm + i.
+    // Index i of mPointVisible corresponds to wavelength 380nm + i.
     public void leftBluePress(View v) {
         leftBlueFlag = !leftBlueFlag;
 
@@ -229,10 +229,10 @@ public class SpectrumGraphFragment extends Fragment implements
         // Each band press inverts the flags in its range rather than setting them, so the button
         // state and the flags stay in step only while every flag in the band starts out equal.
         for( int i = 20; i < 120; i++){
-            if(mSpectrumView[i]){
-                mSpectrumView[i] = false;
+            if(mPointVisible[i]){
+                mPointVisible[i] = false;
             }else{
-                mSpectrumView[i] = true;
+                mPointVisible[i] = true;
             }
         }
         redrawChart();
@@ -245,10 +245,10 @@ public class SpectrumGraphFragment extends Fragment implements
         v.setBackgroundResource(resourceId);
 
         for( int i = 120; i < 220; i++){
-            if(mSpectrumView[i]){
-                mSpectrumView[i] = false;
+            if(mPointVisible[i]){
+                mPointVisible[i] = false;
             }else{
-                mSpectrumView[i] = true;
+                mPointVisible[i] = true;
             }
         }
         redrawChart();
@@ -263,10 +263,10 @@ public class SpectrumGraphFragment extends Fragment implements
         // The upper bound is inclusive here, so this band covers indices 220 to 320, which is
         // 600nm to 700nm; the IR band starts at 321.
         for( int i = 220; i <= 320; i++){
-            if(mSpectrumView[i]){
-                mSpectrumView[i] = false;
+            if(mPointVisible[i]){
+                mPointVisible[i] = false;
             }else{
-                mSpectrumView[i] = true;
+                mPointVisible[i] = true;
             }
         }
         redrawChart();
@@ -279,10 +279,10 @@ public class SpectrumGraphFragment extends Fragment implements
         v.setBackgroundResource(resourceId);
 
         for( int i = 0; i < 20; i++){
-            if(mSpectrumView[i]){
-                mSpectrumView[i] = false;
+            if(mPointVisible[i]){
+                mPointVisible[i] = false;
             }else{
-                mSpectrumView[i] = true;
+                mPointVisible[i] = true;
             }
         }
         redrawChart();
@@ -294,12 +294,12 @@ public class SpectrumGraphFragment extends Fragment implements
         int resourceId = (rightIRFlag) ? R.drawable.ir_on_btn : R.drawable.ir_off_btn;
         v.setBackgroundResource(resourceId);
 
-        // Stops at index 400 (780nm), so mSpectrumView needs at least 401 entries or this throws.
+        // Stops at index 400 (780nm), so mPointVisible needs at least 401 entries or this throws.
         for( int i = 321; i < SpectrumDataProcessor.FULL_WAVE_LENGTH; i++){
-            if(mSpectrumView[i]){
-                mSpectrumView[i] = false;
+            if(mPointVisible[i]){
+                mPointVisible[i] = false;
             }else{
-                mSpectrumView[i] = true;
+                mPointVisible[i] = true;
             }
         }
         redrawChart();
@@ -331,7 +331,7 @@ public class SpectrumGraphFragment extends Fragment implements
             } else {
                 // Hidden points are drawn as 0 instead of being left out, so the x axis keeps its
                 // full range.
-                return index % 2 == 1 ? (!mSpectrumView[index / 2] ? 0:mSpectrumPoints[index / 2]) : index / 2 + C.MIN_WAVE;
+                return index % 2 == 1 ? (!mPointVisible[index / 2] ? 0:mSpectrumPoints[index / 2]) : index / 2 + C.MIN_WAVE;
             }
         }
 
