@@ -304,8 +304,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, PopupM
 
         @Override
         public double valueAtIndex(Chart chart, int index) {
-            int i = index / 2;
-            Measurement measurement = mMeasurements[i];
+            Measurement measurement = mMeasurements[index / 2];
             Float value = null;
             if (index % 2 == 0)
                 value = measurement.getU();
