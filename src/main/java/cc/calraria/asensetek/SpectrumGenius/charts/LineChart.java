@@ -39,14 +39,14 @@ public class LineChart extends TwoDimentionalChart {
 
   
     /**
-     * nMax, nAvg and nMin are the caption texts for the statistics row, not values.
+     * maxCaption, avgCaption and minCaption are the statistics row's caption texts, not values.
      */
-    public LineChart(int width, int height, TwoDimentionalChartDataSource dataSource, String nMax, String nAvg, String nMin, Float upperLimit, Float lowerLimit) {
+    public LineChart(int width, int height, TwoDimentionalChartDataSource dataSource, String maxCaption, String avgCaption, String minCaption, Float upperLimit, Float lowerLimit) {
         super(width, height, dataSource);
 
-        mMax = nMax;
-        mAvg = nAvg;
-        mMin = nMin;
+        mMax = maxCaption;
+        mAvg = avgCaption;
+        mMin = minCaption;
 
     	mUpperLimit = upperLimit;
 		mLowerLimit = lowerLimit;
