@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  */
 public class CIE1976Chart extends CIEChart {
 
-    public CIE1976Chart(int width, int height, ChartDataSource chartDataSource, Bitmap backgroundBitmap, int scale) {
-        super(width, height, chartDataSource, backgroundBitmap, scale);
+    public CIE1976Chart(int width, int height, ChartDataSource chartDataSource, Bitmap asenseGenius, int scale) {
+        super(width, height, chartDataSource, asenseGenius, scale);
     }
 
     @Override
