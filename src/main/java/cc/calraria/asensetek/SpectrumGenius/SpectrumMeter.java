@@ -84,7 +84,7 @@ public class SpectrumMeter {
     private int mFlickerDarken;
     public static final int MAX_PARAMS_TO_READ = 6;
     public static final int AUTO_INTEGRATION_TIME = 0;
-    public static final int MAX_INTEGRATINO_TIME = 16000;
+    public static final int MAX_INTEGRATION_TIME = 16000;
     public static final int MIN_INTEGRATION_TIME = 6;
     private short[] mDarkPattern = null;
     
@@ -1176,7 +1176,7 @@ public class SpectrumMeter {
 
     public void backlightSubtract(Handler handler,int integrationTime, boolean average, CompletionHandler<Void> completion) {
     	mHandler = handler;
-        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATINO_TIME)) {
+        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATION_TIME)) {
             if (completion != null) {
                 completion.onComplete(null, ErrCode.InvalidIntegrationTime);
             }
@@ -1344,7 +1344,7 @@ public class SpectrumMeter {
     }
     public void takeMeasurement(Handler handler,int integrationTime, boolean average, boolean showTempHumidity,boolean showFlicker ,CompletionHandler<Measurement> completion) {
     	mHandler = handler;
-        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATINO_TIME)){
+        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATION_TIME)){
             if (completion != null) {
                 completion.onComplete(null, ErrCode.InvalidIntegrationTime);
             }

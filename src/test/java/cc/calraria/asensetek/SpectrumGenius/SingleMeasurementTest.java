@@ -158,7 +158,7 @@ public class SingleMeasurementTest {
     @Test
     public void integrationTimeOutsideTheMeterRangeIsRefused() throws Exception {
         Screens.pref("PREF_SHOULD_USE_AUTO_INTEGRATION_TIME", false);
-        Screens.pref("PREF_INTEGRATION_TIME", SpectrumMeter.MAX_INTEGRATINO_TIME + 1);
+        Screens.pref("PREF_INTEGRATION_TIME", SpectrumMeter.MAX_INTEGRATION_TIME + 1);
         long before = S.daoSession.getMeasurementDao().count();
         Intent shown = measure(null, () -> { });
         assertEquals(ErrCode.InvalidIntegrationTime.toString(), shown.getStringArrayListExtra("errorCode").get(0));
@@ -172,7 +172,7 @@ public class SingleMeasurementTest {
         Measurement m = shown.getParcelableExtra("measurement");
         SingleResultActivity result = Screens.open(SingleResultActivity.class, shown);
         Screens.pref("PREF_SHOULD_USE_AUTO_INTEGRATION_TIME", false);
-        Screens.pref("PREF_INTEGRATION_TIME", SpectrumMeter.MAX_INTEGRATINO_TIME + 1);
+        Screens.pref("PREF_INTEGRATION_TIME", SpectrumMeter.MAX_INTEGRATION_TIME + 1);
         result.findViewById(R.id.btn_retake).performClick();
         Meters.idle();
         assertNotNull(S.daoSession.getMeasurementDao().load(m.getId()));
