@@ -67,8 +67,8 @@ public class IntegrationTimeSettingActivity extends BaseActivity {
      */
     void updateIntegrationTime(int amount, TextView textView) {
         mIntegrationTime += amount;
-        if (mIntegrationTime < 6) mIntegrationTime = 6;
-        if (mIntegrationTime > 16000) mIntegrationTime = 16000;
+        if (mIntegrationTime < SpectrumMeter.MIN_INTEGRATION_TIME) mIntegrationTime = SpectrumMeter.MIN_INTEGRATION_TIME;
+        if (mIntegrationTime > SpectrumMeter.MAX_INTEGRATION_TIME) mIntegrationTime = SpectrumMeter.MAX_INTEGRATION_TIME;
         textView.setText("" + mIntegrationTime);
         mAdapter.reloadData();
     }
@@ -105,8 +105,8 @@ public class IntegrationTimeSettingActivity extends BaseActivity {
                             return;
                         }
                         
-                        if (mIntegrationTime < 6) mIntegrationTime = 6;
-                        if (mIntegrationTime > 16000) mIntegrationTime = 16000;
+                        if (mIntegrationTime < SpectrumMeter.MIN_INTEGRATION_TIME) mIntegrationTime = SpectrumMeter.MIN_INTEGRATION_TIME;
+                        if (mIntegrationTime > SpectrumMeter.MAX_INTEGRATION_TIME) mIntegrationTime = SpectrumMeter.MAX_INTEGRATION_TIME;
 
                         mAdapter.reloadData();
                     }});
