@@ -285,13 +285,13 @@ public class BaseActivity extends Activity {
     }
 
     protected void goneLeftBarButton() {
-        TextView rightButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
-        rightButton.setVisibility(View.GONE);
+        TextView leftButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
+        leftButton.setVisibility(View.GONE);
     }
 
     protected void visibleLeftBarButton() {
-        TextView rightButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
-        rightButton.setVisibility(View.VISIBLE);
+        TextView leftButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
+        leftButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -299,10 +299,10 @@ public class BaseActivity extends Activity {
      * onCreate.
      */
     protected void setupLeftBarButton(int drawableId, View.OnClickListener onClickListener) {
-        TextView lefttButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
-        lefttButton.setVisibility(View.VISIBLE);
-        lefttButton.setBackgroundResource(drawableId);
-        lefttButton.setOnClickListener(onClickListener);
+        TextView leftButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
+        leftButton.setVisibility(View.VISIBLE);
+        leftButton.setBackgroundResource(drawableId);
+        leftButton.setOnClickListener(onClickListener);
     }
 
     protected void setupRightBarButton(String string, int width, View.OnClickListener onClickListener) {
