@@ -392,7 +392,7 @@ public class BaseActivity extends Activity {
      */
     public static int pixelsFromDp(int dp) {
         float d = SpectrumGeniusApplication.getAppContext().getResources().getDisplayMetrics().density;
-        return (int)((float)dp * d + 0.5f);
+        return (int)(dp * d + 0.5f);
     }
 
     public boolean isGoogleApp() {

@@ -402,7 +402,7 @@ public class SpectrumMeter {
         for (int wavelength = 380; wavelength <= 780; wavelength++) {
             JSONObject dict = new JSONObject();
 
-            data[wavelength-380]= (double)mBacklightData[wavelength-380];
+            data[wavelength-380]= mBacklightData[wavelength-380];
             dict.put(String.valueOf(wavelength), data[wavelength-380]);
             array.put(dict);
         }
@@ -776,7 +776,7 @@ public class SpectrumMeter {
                         }
                     } else if (mCurrentOperation == OpeartionType.OperationTypeMeasurementWithAutoIntegrationTime) {
                     	if(mFWVersion.contentEquals("V1.09.00")){
-                    		mLastIntegrationTime = (int)mHardwarePixelData[mPixelEnd+1];
+                    		mLastIntegrationTime = mHardwarePixelData[mPixelEnd+1];
                     		onMeasuringDoneWithIntegrationTime(mLastIntegrationTime);
                     	}
                         else{
@@ -1598,7 +1598,7 @@ public class SpectrumMeter {
 					float humEnvior = (((float)eh)/1000.0f);
 					if(humEnvior > 100.0f)  humEnvior = 100.0f;
 					m.setEnviorTemperature(((float)ej)/1000.0f);	// °C
-                    m.setEnviorHumidity((float)humEnvior);
+                    m.setEnviorHumidity(humEnvior);
                 }
                 
                 if(mShowFlicker == true)
