@@ -1577,10 +1577,6 @@ public class SpectrumMeter {
 				}else{
 					m.setParIndex(SpectrumDataProcessor.selectedPAR_G);				
 				}
-                if (lux != 0.0f && ret[4] != 0.0) {
-                    double luxBase = ret[4];
-                }
-				double sp0 = ret[45];
 				m.setTimestamp(new Date());
 		        if(mShowTempHumidity == false){
 		        	m.setEnviorTemperature(-999f);
