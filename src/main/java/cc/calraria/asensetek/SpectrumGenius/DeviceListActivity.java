@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.HashSet;
 
 /**
@@ -201,7 +200,6 @@ public class DeviceListActivity extends BaseActivity {
 
             // title
             TextView title = (TextView) cellView.findViewById(R.id.cell_title_textview);
-            SimpleDateFormat formatter = new SimpleDateFormat("y/M/d HH:mm:ss");
             // The title is the first 16 characters of the file name, or all of a shorter one.
             title.setText(mFileList[position.row].substring(0, Math.min(16, mFileList[position.row].length())));
 
