@@ -106,16 +106,16 @@ public class DeviceListActivity extends BaseActivity {
             for (int i = 0; i < names.length; i++) {
                 // Built from the bare name, not the folder, so only getName() is used and the file
                 // itself is never touched.
-                File files = new File(names[i]);
+                File file = new File(names[i]);
                 String ext;
-                int mid = files.getName().lastIndexOf(".");
+                int mid = file.getName().lastIndexOf(".");
                 if (mid < 0) {
                     // no extension, cannot be a .dat file
                     continue;
                 }
                 // ext includes the dot and is matched with contains, so an extension like ".data"
                 // also passes.
-                ext = files.getName().substring(mid);
+                ext = file.getName().substring(mid);
                 if (ext.contains("dat") == true && (names[i].contains("ALP") || names[i].contains("LPE") || names[i].contains("LPP") || names[i].contains("PPE") || names[i].contains("LPH"))) {
                     mFileList[mFileListCount++] = names[i];
                 }
