@@ -209,9 +209,9 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
      */
     @Override
     public void latestVersionCallBack(String latestVersion) {
-        APP cidCallBack = APP.getType("cc.calraria.asensetek.SpectrumGeniusAgricultureLighting");
+        APP app = APP.getType("cc.calraria.asensetek.SpectrumGeniusAgricultureLighting");
         String localVersion = "3.0.2";
-        int result = cidCallBack.versionState(localVersion,latestVersion);
+        int result = app.versionState(localVersion,latestVersion);
 
         if (result == 1){
             showUpdateAppMsg(latestVersion);
