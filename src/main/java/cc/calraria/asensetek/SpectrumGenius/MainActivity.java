@@ -27,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import cc.calraria.asensetek.SpectrumGenius.app.APP;
+import cc.calraria.asensetek.SpectrumGenius.app.APPVersion;
 import cc.calraria.asensetek.SpectrumGenius.app.APPVersionCallBack;
 
 import java.io.File;
@@ -213,7 +214,7 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
         String localVersion = "3.0.2";
         int result = app.versionState(localVersion,latestVersion);
 
-        if (result == 1){
+        if (result == APPVersion.OLDER){
             showUpdateAppMsg(latestVersion);
         }
     }
