@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener{
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectItem(position);
         }
     }
@@ -395,9 +395,9 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
             return;
         }
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Nothing more to do when Bluetooth is already on.
-        if (mBluetoothAdapter != null&&mBluetoothAdapter.isEnabled()){
+        if (bluetoothAdapter != null&&bluetoothAdapter.isEnabled()){
             return;
         }
         // The enable-Bluetooth request is made at most once per activity instance, even if the
