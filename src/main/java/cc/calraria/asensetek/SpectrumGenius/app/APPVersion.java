@@ -8,7 +8,7 @@ public interface APPVersion {
     int LATEST = 0;
     int UNKNOWN = -1;
 
-    void getLatestVersion(String mUrl, APPVersionCallBack currentVersionCallBack);
+    void getLatestVersion(String versionUrl, APPVersionCallBack currentVersionCallBack);
 
     /**
      * check current app version state
