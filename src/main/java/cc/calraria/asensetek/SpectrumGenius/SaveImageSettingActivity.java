@@ -92,14 +92,14 @@ public class SaveImageSettingActivity extends BaseActivity {
                         SharedPreferences.Editor editor = S.pref.edit();
                         // The response is the chosen index as text, 0..2 in the same order as
                         // items. A non-numeric response throws NumberFormatException.
-                        int mSelection = Integer.valueOf(response);
-                        if (mSelection == 0) {
+                        int selection = Integer.valueOf(response);
+                        if (selection == 0) {
                             editor.putInt("PREF_SAVE_IMAGE_SIZE", SaveImageSize.Large.getValue());
                         }
-                        else if (mSelection == 1) {
+                        else if (selection == 1) {
                             editor.putInt("PREF_SAVE_IMAGE_SIZE", SaveImageSize.Medium.getValue());
                         }
-                        else if (mSelection == 2) {
+                        else if (selection == 2) {
                             editor.putInt("PREF_SAVE_IMAGE_SIZE", SaveImageSize.Small.getValue());
                         }
                         editor.commit();
