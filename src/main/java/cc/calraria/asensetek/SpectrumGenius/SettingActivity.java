@@ -178,22 +178,22 @@ public class SettingActivity extends BaseActivity {
 
                 tv_detail.setText(timerString);
             } else {
-                int stringURI;
+                int labelId;
                 if (title.equals("Capture Images")) {
                     boolean save = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-                    stringURI = save ? R.string.label_on : R.string.label_off;
-                    tv_detail.setText(stringURI);
+                    labelId = save ? R.string.label_on : R.string.label_off;
+                    tv_detail.setText(labelId);
                 } else if (title.equals("Temperature & Humidity")) {
                     boolean hasTempHum = S.pref.getBoolean("PREF_HAS_TEMP_HUM", false);
 
-                    stringURI = hasTempHum ? R.string.label_on : R.string.label_off;
+                    labelId = hasTempHum ? R.string.label_on : R.string.label_off;
 
-                    tv_detail.setText(stringURI);
+                    tv_detail.setText(labelId);
                 }else if (title.equals("Precision Mode")) {
                     boolean isSlow = S.pref.getBoolean("PREF_SLOW_MODE", false);
-                    stringURI = isSlow ? R.string.label_on : R.string.label_off;
+                    labelId = isSlow ? R.string.label_on : R.string.label_off;
 
-                    tv_detail.setText(stringURI);
+                    tv_detail.setText(labelId);
                 }
             }
             // Caps the detail text at half the list width; before layout getWidth() returns 0,
