@@ -162,11 +162,11 @@ public class SpectrumMeterManager {
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             UUID[] serviceToScan = new UUID[] {SpectrumMeter.ASENSETEK_SPECTROMETER_SERVICE};
             mIsScanning = true;
-            mBluetoothAdapter.startLeScan(serviceToScan, LeScanCallback);
+            mBluetoothAdapter.startLeScan(serviceToScan, mLeScanCallback);
 
         } else {
             mIsScanning = true;
-            mBluetoothAdapter.startLeScan(LeScanCallback);
+            mBluetoothAdapter.startLeScan(mLeScanCallback);
 
         }
 
@@ -199,10 +199,10 @@ public class SpectrumMeterManager {
 
         Log.d("yc", "Stop Scanning");
         mIsScanning = false;
-        mBluetoothAdapter.stopLeScan(LeScanCallback);
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
 
-    private BluetoothAdapter.LeScanCallback LeScanCallback = new BluetoothAdapter.LeScanCallback() {
+    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
             SpectrumMeter meter;
