@@ -140,10 +140,10 @@ public class ClientNetStream
                 } catch (InterruptedException e) { }
                 TimeOut = TimeOut + 100;
             }
-        }  while ( totalByteRead < 11 && TimeOut < TIMEOUT);
+        }  while ( totalByteRead < Message.NetSendMessage.NETSENDMESSAGE_SIZE && TimeOut < TIMEOUT);
 
         // a reply is exactly 11 bytes: id, ack, version, length and one data byte
-        if (totalByteRead == 11) {
+        if (totalByteRead == Message.NetSendMessage.NETSENDMESSAGE_SIZE) {
             netRSM.msgID = buffer[0];
             netRSM.bAck = buffer[1];
             netRSM.msgVersion = Converter.byteArrayToInt(buffer, 2);
@@ -173,7 +173,7 @@ public class ClientNetStream
         netOS.write(Converter.intToByteArray(netSM.msgVersion));
         netOS.write(Converter.intToByteArray(netSM.dataLength));
         //  note file data.
-        netSM.data = new byte[1024];
+        netSM.data = new byte[Message.MAX_SEND_SIZE];
         while (byteRead < netSM.dataLength) {
             Arrays.fill(netSM.data, (byte) 0x00);
             int r = buf.read(netSM.data, 0, netSM.data.length);
@@ -192,7 +192,7 @@ public class ClientNetStream
     private Message.NetSendMessage sendMsg;
     // Send the trial count to the server
     private void sendTrialsCount(BufferedOutputStream netOS, int TrialsCount) throws IOException{
-        sendMsg.msgID = 0x01;
+        sendMsg.msgID = Message.MESSAGE_SEND_TOTAL_COUNT;
         sendMsg.bAck = 0x00;
         sendMsg.dataLength = Util.getSizeofInteger();
         sendMsg.data = Converter.intToByteArray(TrialsCount);
@@ -211,7 +211,7 @@ public class ClientNetStream
                 theProductName = itemPathName[itemPathName.length - 2];
 
             }
-            sendMsg.msgID = 0x02;
+            sendMsg.msgID = Message.MESSAGE_SEND_FOLDER_NAME;
             sendMsg.bAck = 0x00;
             // Names travel as UTF-16LE, and the length field is the byte count, two per BMP
             // character.
@@ -223,13 +223,13 @@ public class ClientNetStream
                 FileInputStream is = new FileInputStream(file);
                 BufferedInputStream buf = new BufferedInputStream(is);
 
-                sendMsg.msgID = 0x03;
+                sendMsg.msgID = Message.MESSAGE_SEND_FILENAME;
                 sendMsg.bAck = 0x00;
                 sendMsg.dataLength = file.getName().getBytes("UTF-16LE").length;
                 sendMsg.data = file.getName().getBytes("UTF-16LE");
                 sendMessage(netOS, sendMsg);
 
-                sendMsg.msgID = 0x04;
+                sendMsg.msgID = Message.MESSAGE_SEND_FILE_DATA;
                 sendMsg.bAck = 0x00;
                 sendMsg.dataLength = (int) file.length();
                 sendData(buf, netOS, sendMsg);
@@ -242,7 +242,7 @@ public class ClientNetStream
             }
         }
         // Message 0x05 with data 1 marks the end of the transfer.
-        sendMsg.msgID = 0x05;
+        sendMsg.msgID = Message.MESSAGE_SEND_END;
         sendMsg.bAck = 0x01;
         sendMsg.dataLength = 1;
         sendMsg.data = new byte[1];
@@ -251,7 +251,7 @@ public class ClientNetStream
     }
 
     private void sendDisconnect(BufferedOutputStream netOS) throws IOException {
-        sendMsg.msgID = 0x06;
+        sendMsg.msgID = Message.MESSAGE_SEND_DISCONNECT;
         sendMsg.bAck = 0x00;
         sendMsg.dataLength = 0;
         // The length field is 0 but a one-byte body is still written.
