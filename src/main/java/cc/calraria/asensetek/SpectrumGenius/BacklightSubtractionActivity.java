@@ -21,7 +21,7 @@ import cc.calraria.asensetek.SpectrumGenius.SpectrumMeter.ErrCode;
  * screen.
  */
 public class BacklightSubtractionActivity extends BaseActivity {
-    private static final String TAG = "BacklighSubtractionActivity";
+    private static final String TAG = "BacklightSubtractionActivity";
     private String mMeasurementMode = null;
     private ArrayList<String> mParameterKeys;
     private Handler mHandler;

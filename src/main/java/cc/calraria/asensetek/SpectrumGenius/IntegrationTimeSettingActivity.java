@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
  */
 public class IntegrationTimeSettingActivity extends BaseActivity {
 
-    private static final String TAG = "IdentitySettingActivity";
+    private static final String TAG = "IntegrationTimeSettingActivity";
 
     /**
      * This default matches the lower bound and the preference fallback.
