@@ -335,26 +335,26 @@ public class SpectrumMeter {
         return false;
     }
 
-    public int getBatterySuffix(String hw, int mBatteryRangeType, int mBatteryLevel) {
+    public int getBatterySuffix(String hw, int batteryRangeType, int batteryLevel) {
         int interval[];
 
-        if (mBatteryRangeType == 14) {
+        if (batteryRangeType == 14) {
             interval = new int[]{0, 1850, 2000, 2150};
-        } else if(mBatteryRangeType == 20) {
+        } else if(batteryRangeType == 20) {
             interval = new int[]{0, 1850, 2000, 2150};
         } else {
             interval = new int[]{1780, 1800, 1850, 1900};
         }
-        if (mBatteryLevel < interval[0]) {
+        if (batteryLevel < interval[0]) {
             return 0;
         }
-        if (mBatteryLevel < interval[1]) {
+        if (batteryLevel < interval[1]) {
             return 25;
         }
-        if (mBatteryLevel < interval[2]) {
+        if (batteryLevel < interval[2]) {
             return 50;
         }
-        if (mBatteryLevel < interval[3]) {
+        if (batteryLevel < interval[3]) {
             return 75;
         }
         return 100;
