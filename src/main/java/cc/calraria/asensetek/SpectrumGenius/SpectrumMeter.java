@@ -95,7 +95,7 @@ public class SpectrumMeter {
     private int mBatteryRangeType;
     private int mPixelStart = 0;
     private int mPixelEnd = 0;
-    private int timeChunk = 0;
+    private int mLastIrradianceReceiveCount = 0;
     private int mConnectTimes = 0;
 
     private CompletionHandler<Void> mConnectionCompletionCallback;
@@ -473,7 +473,7 @@ public class SpectrumMeter {
 
 		@Override
 		public void run() {
-        	if (timeChunk==mIrradianceReceiveCount && timeChunk!=0 && timeChunk>128){
+        	if (mLastIrradianceReceiveCount==mIrradianceReceiveCount && mLastIrradianceReceiveCount!=0 && mLastIrradianceReceiveCount>128){
         		
         		if (mIrradianceReceiveStatus != IrradianceReceiveStatus.Complete) {
                     Log.d(TAG, "========== go next step");
@@ -488,7 +488,7 @@ public class SpectrumMeter {
                     mIsConnected = false;
                 }
         	}else{
-        		timeChunk = mIrradianceReceiveCount;
+        		mLastIrradianceReceiveCount = mIrradianceReceiveCount;
         		mHandler.postDelayed(this, IRRADIANCE_RECEIVE_TIMEOUT);
         	}
 		}
