@@ -790,7 +790,7 @@ public class SpectrumMeter {
                     } else if (mCurrentOperation == OpeartionType.OperationTypeReadParam) {
                         ConnectSuccessAction();
                     } else if (mCurrentOperation == OpeartionType.OperationTypeCheckLightLevel) {
-                        if(dParam[0] > 3900){
+                        if(dParam[0] > MAX_LIGHT_LEVEL){
                             onMeasuringDoneWithIntegrationTime(mLastIntegrationTime);
                         }
                         else{
