@@ -285,13 +285,13 @@ public class BaseActivity extends Activity {
     }
 
     protected void goneLeftBarButton() {
-        TextView rightButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
-        rightButton.setVisibility(View.GONE);
+        TextView leftButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
+        leftButton.setVisibility(View.GONE);
     }
 
     protected void visibleLeftBarButton() {
-        TextView rightButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
-        rightButton.setVisibility(View.VISIBLE);
+        TextView leftButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
+        leftButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -299,10 +299,10 @@ public class BaseActivity extends Activity {
      * onCreate.
      */
     protected void setupLeftBarButton(int drawableId, View.OnClickListener onClickListener) {
-        TextView lefttButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
-        lefttButton.setVisibility(View.VISIBLE);
-        lefttButton.setBackgroundResource(drawableId);
-        lefttButton.setOnClickListener(onClickListener);
+        TextView leftButton = (TextView) getActionBar().getCustomView().findViewById(R.id.left_button);
+        leftButton.setVisibility(View.VISIBLE);
+        leftButton.setBackgroundResource(drawableId);
+        leftButton.setOnClickListener(onClickListener);
     }
 
     protected void setupRightBarButton(String string, int width, View.OnClickListener onClickListener) {
@@ -392,15 +392,13 @@ public class BaseActivity extends Activity {
      */
     public static int pixelsFromDp(int dp) {
         float d = SpectrumGeniusApplication.getAppContext().getResources().getDisplayMetrics().density;
-        return (int)((float)dp * d + 0.5f);
+        return (int)(dp * d + 0.5f);
     }
 
     public boolean isGoogleApp() {
-        boolean goodgle = false;
         // True when the flavor string is a substring of "google", which includes the case where it
         // matches exactly.
-        goodgle = "google".contains(getString(R.string.product_flavor_google));
-        return goodgle;
+        return "google".contains(getString(R.string.product_flavor_google));
     }
 
     /**

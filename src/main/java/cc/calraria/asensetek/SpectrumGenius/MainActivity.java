@@ -27,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import cc.calraria.asensetek.SpectrumGenius.app.APP;
+import cc.calraria.asensetek.SpectrumGenius.app.APPVersion;
 import cc.calraria.asensetek.SpectrumGenius.app.APPVersionCallBack;
 
 import java.io.File;
@@ -209,11 +210,11 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
      */
     @Override
     public void latestVersionCallBack(String latestVersion) {
-        APP cidCallBack = APP.getType("cc.calraria.asensetek.SpectrumGeniusAgricultureLighting");
+        APP app = APP.getType("cc.calraria.asensetek.SpectrumGeniusAgricultureLighting");
         String localVersion = "3.0.2";
-        int result = cidCallBack.versionState(localVersion,latestVersion);
+        int result = app.versionState(localVersion,latestVersion);
 
-        if (result == 1){
+        if (result == APPVersion.OLDER){
             showUpdateAppMsg(latestVersion);
         }
     }
@@ -320,7 +321,7 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener{
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectItem(position);
         }
     }
@@ -394,9 +395,9 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
             return;
         }
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Nothing more to do when Bluetooth is already on.
-        if (mBluetoothAdapter != null&&mBluetoothAdapter.isEnabled()){
+        if (bluetoothAdapter != null&&bluetoothAdapter.isEnabled()){
             return;
         }
         // The enable-Bluetooth request is made at most once per activity instance, even if the

@@ -84,7 +84,7 @@ public class SpectrumMeter {
     private int mFlickerDarken;
     public static final int MAX_PARAMS_TO_READ = 6;
     public static final int AUTO_INTEGRATION_TIME = 0;
-    public static final int MAX_INTEGRATINO_TIME = 16000;
+    public static final int MAX_INTEGRATION_TIME = 16000;
     public static final int MIN_INTEGRATION_TIME = 6;
     private short[] mDarkPattern = null;
     
@@ -95,7 +95,7 @@ public class SpectrumMeter {
     private int mBatteryRangeType;
     private int mPixelStart = 0;
     private int mPixelEnd = 0;
-    private int timeChunk = 0;
+    private int mLastIrradianceReceiveCount = 0;
     private int mConnectTimes = 0;
 
     private CompletionHandler<Void> mConnectionCompletionCallback;
@@ -335,26 +335,26 @@ public class SpectrumMeter {
         return false;
     }
 
-    public int getBatterySuffix(String hw, int mBatteryRangeType, int mBatteryLevel) {
+    public int getBatterySuffix(String hw, int batteryRangeType, int batteryLevel) {
         int interval[];
 
-        if (mBatteryRangeType == 14) {
+        if (batteryRangeType == 14) {
             interval = new int[]{0, 1850, 2000, 2150};
-        } else if(mBatteryRangeType == 20) {
+        } else if(batteryRangeType == 20) {
             interval = new int[]{0, 1850, 2000, 2150};
         } else {
             interval = new int[]{1780, 1800, 1850, 1900};
         }
-        if (mBatteryLevel < interval[0]) {
+        if (batteryLevel < interval[0]) {
             return 0;
         }
-        if (mBatteryLevel < interval[1]) {
+        if (batteryLevel < interval[1]) {
             return 25;
         }
-        if (mBatteryLevel < interval[2]) {
+        if (batteryLevel < interval[2]) {
             return 50;
         }
-        if (mBatteryLevel < interval[3]) {
+        if (batteryLevel < interval[3]) {
             return 75;
         }
         return 100;
@@ -402,7 +402,7 @@ public class SpectrumMeter {
         for (int wavelength = 380; wavelength <= 780; wavelength++) {
             JSONObject dict = new JSONObject();
 
-            data[wavelength-380]= (double)mBacklightData[wavelength-380];
+            data[wavelength-380]= mBacklightData[wavelength-380];
             dict.put(String.valueOf(wavelength), data[wavelength-380]);
             array.put(dict);
         }
@@ -473,7 +473,7 @@ public class SpectrumMeter {
 
 		@Override
 		public void run() {
-        	if (timeChunk==mIrradianceReceiveCount && timeChunk!=0 && timeChunk>128){
+        	if (mLastIrradianceReceiveCount==mIrradianceReceiveCount && mLastIrradianceReceiveCount!=0 && mLastIrradianceReceiveCount>128){
         		
         		if (mIrradianceReceiveStatus != IrradianceReceiveStatus.Complete) {
                     Log.d(TAG, "========== go next step");
@@ -488,7 +488,7 @@ public class SpectrumMeter {
                     mIsConnected = false;
                 }
         	}else{
-        		timeChunk = mIrradianceReceiveCount;
+        		mLastIrradianceReceiveCount = mIrradianceReceiveCount;
         		mHandler.postDelayed(this, IRRADIANCE_RECEIVE_TIMEOUT);
         	}
 		}
@@ -776,7 +776,7 @@ public class SpectrumMeter {
                         }
                     } else if (mCurrentOperation == OpeartionType.OperationTypeMeasurementWithAutoIntegrationTime) {
                     	if(mFWVersion.contentEquals("V1.09.00")){
-                    		mLastIntegrationTime = (int)mHardwarePixelData[mPixelEnd+1];
+                    		mLastIntegrationTime = mHardwarePixelData[mPixelEnd+1];
                     		onMeasuringDoneWithIntegrationTime(mLastIntegrationTime);
                     	}
                         else{
@@ -790,7 +790,7 @@ public class SpectrumMeter {
                     } else if (mCurrentOperation == OpeartionType.OperationTypeReadParam) {
                         ConnectSuccessAction();
                     } else if (mCurrentOperation == OpeartionType.OperationTypeCheckLightLevel) {
-                        if(dParam[0] > 3900){
+                        if(dParam[0] > MAX_LIGHT_LEVEL){
                             onMeasuringDoneWithIntegrationTime(mLastIntegrationTime);
                         }
                         else{
@@ -1176,7 +1176,7 @@ public class SpectrumMeter {
 
     public void backlightSubtract(Handler handler,int integrationTime, boolean average, CompletionHandler<Void> completion) {
     	mHandler = handler;
-        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATINO_TIME)) {
+        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATION_TIME)) {
             if (completion != null) {
                 completion.onComplete(null, ErrCode.InvalidIntegrationTime);
             }
@@ -1344,7 +1344,7 @@ public class SpectrumMeter {
     }
     public void takeMeasurement(Handler handler,int integrationTime, boolean average, boolean showTempHumidity,boolean showFlicker ,CompletionHandler<Measurement> completion) {
     	mHandler = handler;
-        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATINO_TIME)){
+        if (integrationTime != AUTO_INTEGRATION_TIME && (integrationTime < MIN_INTEGRATION_TIME || integrationTime > MAX_INTEGRATION_TIME)){
             if (completion != null) {
                 completion.onComplete(null, ErrCode.InvalidIntegrationTime);
             }
@@ -1577,10 +1577,6 @@ public class SpectrumMeter {
 				}else{
 					m.setParIndex(SpectrumDataProcessor.selectedPAR_G);				
 				}
-                if (lux != 0.0f && ret[4] != 0.0) {
-                    double luxBase = ret[4];
-                }
-				double sp0 = ret[45];
 				m.setTimestamp(new Date());
 		        if(mShowTempHumidity == false){
 		        	m.setEnviorTemperature(-999f);
@@ -1598,7 +1594,7 @@ public class SpectrumMeter {
 					float humEnvior = (((float)eh)/1000.0f);
 					if(humEnvior > 100.0f)  humEnvior = 100.0f;
 					m.setEnviorTemperature(((float)ej)/1000.0f);	// °C
-                    m.setEnviorHumidity((float)humEnvior);
+                    m.setEnviorHumidity(humEnvior);
                 }
                 
                 if(mShowFlicker == true)
