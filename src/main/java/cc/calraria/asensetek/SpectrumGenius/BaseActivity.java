@@ -396,9 +396,11 @@ public class BaseActivity extends Activity {
     }
 
     public boolean isGoogleApp() {
+        boolean goodgle = false;
         // True when the flavor string is a substring of "google", which includes the case where it
         // matches exactly.
-        return "google".contains(getString(R.string.product_flavor_google));
+        goodgle = "google".contains(getString(R.string.product_flavor_google));
+        return goodgle;
     }
 
     /**
