@@ -124,18 +124,18 @@ public class ImportDataActivity extends BaseActivity {
 
         String uriScheme = uri.getScheme();
         String displayName = "";
-        String fileSize = null;
+        String fileName = null;
         if (ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
                 if (cursor.moveToFirst()) {
                     displayName = cursor.getString(nameIndex);
-                    fileSize = cursor.getString(nameIndex);
+                    fileName = cursor.getString(nameIndex);
                 }
                 cursor.close();
             }
-            if (fileSize != null && !isPlainFileName(fileSize)) {
+            if (fileName != null && !isPlainFileName(fileName)) {
                 return strErrorCode;
             }
             if (displayName.indexOf(".par") > 0) {
@@ -148,7 +148,7 @@ public class ImportDataActivity extends BaseActivity {
         } else if (!ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             Log.i("TAG", "!ContentResolver.SCHEME_CONTENT.equals(scheme)");
         }
-        Uri mUri = DownloadDataContent(fileSize, uri, fileType);
+        Uri mUri = DownloadDataContent(fileName, uri, fileType);
         if (ContentResolver.SCHEME_FILE.equals(uriScheme) || ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             try {
                 String path = OutPutPath(mUri, fileType);
@@ -157,7 +157,7 @@ public class ImportDataActivity extends BaseActivity {
                         ASPFile(mUri, path);
                         break;
                     case PAR:
-                        PARFile(path + "/" + fileSize);
+                        PARFile(path + "/" + fileName);
                         break;
 
                     default:
@@ -175,7 +175,7 @@ public class ImportDataActivity extends BaseActivity {
                 && !".".equals(name) && !"..".equals(name);
     }
 
-    private Uri DownloadDataContent(String fileSize, Uri uri, FileType fileType) {
+    private Uri DownloadDataContent(String fileName, Uri uri, FileType fileType) {
         String path = "";
         switch (fileType) {
             case AST:
@@ -185,7 +185,7 @@ public class ImportDataActivity extends BaseActivity {
                 path = Environment.getExternalStorageDirectory().toString() + "/SpectrumGeniusAL/metadata/Reference/";
                 break;
         }
-        path += "/" + fileSize;
+        path += "/" + fileName;
         Uri mUri = mAstManager.downloadAST(this, uri, path);
         if (mUri == null) {
             strErrorCode = ErrorCode.ImportFail;
