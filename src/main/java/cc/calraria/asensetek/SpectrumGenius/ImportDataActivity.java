@@ -154,7 +154,7 @@ public class ImportDataActivity extends BaseActivity {
                 String path = OutPutPath(mUri, fileType);
                 switch (fileType) {
                     case AST:
-                        ASPFile(mUri, path);
+                        ASTFile(mUri, path);
                         break;
                     case PAR:
                         PARFile(path + "/" + fileName);
@@ -647,7 +647,7 @@ public class ImportDataActivity extends BaseActivity {
         }
     }
 
-    private void ASPFile(Uri mUri, String strPath) {
+    private void ASTFile(Uri mUri, String strPath) {
         File metaDataRoot = mAstManager.unzipAST(mUri.getPath(), strPath);
         File files[] = metaDataRoot.listFiles();
         if (files != null && files.length > 0) {
