@@ -598,7 +598,7 @@ public class ImportDataActivity extends BaseActivity {
             S.daoSession.getMeasurementDao().insert(measurement);
 
             for (int i = 1; i <= 15; i++) {
-                float value = ((Number) (Number) radarPointsArray.getJSONObject(i).get("R" + i)).floatValue();
+                float value = ((Number) radarPointsArray.getJSONObject(i).get("R" + i)).floatValue();
                 RadarPoint radarPoint = new RadarPoint(
                         null,
                         i - 1,
