@@ -138,19 +138,19 @@ public class ExportHtml {
         // The separators depend on the default locale at class load: a '.' decimal separator gives
         // comma-separated fields, anything else gives ';' so decimal commas in values do not split
         // columns. A later locale change is not picked up.
-        csvField = isCommaOrPointDecimal() ? "%s , %s" : "%s ; %s";
-        csvFormat = !isCommaOrPointDecimal() ? "%s ; %s" : "%s , %s";
-        csvParam = isCommaOrPointDecimal() ? ", %s , Max , Avg , Min" : "; %s ; Max ; Avg ; Min";
-        csvTest = isCommaOrPointDecimal() ? " , Test %d - raw, Test %d - ppfd" : " ; Test %d - raw; Test %d - ppfd";
-        csvRow = isCommaOrPointDecimal() ? ", %d, N/A , N/A , N/A " : "; %d; N/A ; N/A ; N/A ";
-        csvValue = isCommaOrPointDecimal() ? ", %.3f , %.3f" : "; %.3f ; %.3f";
-        csvComma = isCommaOrPointDecimal() ? "," : ";";
-        csvInput = isCommaOrPointDecimal() ? ", %s, %s , %s , %s" : "; %s; %s ; %s ; %s";
-        csvLine = isCommaOrPointDecimal() ? ",N/A ,%s" : ";N/A ;%s";
+        csvField = isPointDecimal() ? "%s , %s" : "%s ; %s";
+        csvFormat = !isPointDecimal() ? "%s ; %s" : "%s , %s";
+        csvParam = isPointDecimal() ? ", %s , Max , Avg , Min" : "; %s ; Max ; Avg ; Min";
+        csvTest = isPointDecimal() ? " , Test %d - raw, Test %d - ppfd" : " ; Test %d - raw; Test %d - ppfd";
+        csvRow = isPointDecimal() ? ", %d, N/A , N/A , N/A " : "; %d; N/A ; N/A ; N/A ";
+        csvValue = isPointDecimal() ? ", %.3f , %.3f" : "; %.3f ; %.3f";
+        csvComma = isPointDecimal() ? "," : ";";
+        csvInput = isPointDecimal() ? ", %s, %s , %s , %s" : "; %s; %s ; %s ; %s";
+        csvLine = isPointDecimal() ? ",N/A ,%s" : ";N/A ;%s";
         // Starts with the separator itself, so the reference row begins with an empty first
         // column.
-        csvRef = csvComma + (isCommaOrPointDecimal() ? "%s, N/A, N/A, N/A," : "%s; N/A; N/A; N/A;");
-        csvDComma = isCommaOrPointDecimal() ? ",," : ";;";
+        csvRef = csvComma + (isPointDecimal() ? "%s, N/A, N/A, N/A," : "%s; N/A; N/A; N/A;");
+        csvDComma = isPointDecimal() ? ",," : ";;";
     }
 
     public static String get2Decimal(double value) {
@@ -773,7 +773,7 @@ public class ExportHtml {
     public static String generateDialyInfoCSVfile(List<Record> list) {
 
         String row;
-        if (!isCommaOrPointDecimal())
+        if (!isPointDecimal())
             row = ";;%s; N/A; N/A; N/A ";
         else
             row = ",,%s, N/A, N/A, N/A ";
@@ -979,7 +979,7 @@ public class ExportHtml {
      * Returns true when the default locale uses '.' as decimal separator, and also when it cannot
      * tell.
      */
-    private static boolean isCommaOrPointDecimal() {
+    private static boolean isPointDecimal() {
         NumberFormat numberFormat = NumberFormat.getInstance();
         if (!(numberFormat instanceof DecimalFormat)) {
             return true;
