@@ -191,7 +191,6 @@ public class ExportHtml {
     public static void caculateForEmail(boolean bSingleMeasure, List<Measurement> list) {
         double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         PPFD = new double[list.size()][28];
         // Reset so Math.max/Math.min work from the first value; -MAX_VALUE rather than MIN_VALUE,
         // since MIN_VALUE is the smallest positive double.
