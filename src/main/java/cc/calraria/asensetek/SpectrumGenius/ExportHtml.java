@@ -189,7 +189,7 @@ public class ExportHtml {
      * averages.
      */
     public static void caculateForEmail(boolean bSingleMeasure, List<Measurement> list) {
-        double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         PPFD = new double[list.size()][28];
         // Reset so Math.max/Math.min work from the first value; -MAX_VALUE rather than MIN_VALUE,
@@ -201,7 +201,7 @@ public class ExportHtml {
         }
             for (int measureIndex = 0; measureIndex < list.size(); measureIndex++) {
                 Measurement measurement = list.get(measureIndex);
-                SpectrumDataProcessor.callCaculatePPFD(measurement, PPFD[measureIndex], areas, y_ppfd);
+                SpectrumDataProcessor.callCaculatePPFD(measurement, PPFD[measureIndex], ppfd, y_ppfd);
                 if (bSingleMeasure) {
                     for (int i = 0; i < 33; i++) {
                         if (i < 28) max[i] = PPFD[measureIndex][i];
@@ -713,20 +713,20 @@ public class ExportHtml {
      */
     public static String generateCSVfile(List<Measurement> list) {
 
-        double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] ppfd = new double[28];
-        double[][] y_ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] results = new double[28];
+        double[][] ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
 
         // Last row index, inclusive in the loop below.
         final int cRows = 423;
         for (int measureIndex = 0; measureIndex < list.size(); measureIndex++) {
-            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), ppfd, y_ppfd[measureIndex], areas);
+            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), results, ppfd[measureIndex], y_ppfd);
         }
 
         String str = "";
         for (int i = 0; i < 402; i++) {
             str += createCSVLeft(i, list, 1);
-            str += createCSVRight(i, list, y_ppfd, 1);
+            str += createCSVRight(i, list, ppfd, 1);
             str += "\n";
         }
         for (int i = 402; i <= cRows; i++) {
@@ -742,19 +742,19 @@ public class ExportHtml {
      */
     public static String generateDialyCSVfile(List<Measurement> list) {
 
-        double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] ppfd = new double[28];
-        double[][] y_ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] results = new double[28];
+        double[][] ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
 
         final int cRows = 423;
         for (int measureIndex = 0; measureIndex < list.size(); measureIndex++) {
-            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), ppfd, y_ppfd[measureIndex], areas);
+            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), results, ppfd[measureIndex], y_ppfd);
         }
 
         String str = "";
         for (int i = 0; i < 402; i++) {
             str += createCSVLeft(i, list, 0);
-            str += createCSVRight(i, list, y_ppfd, 0);
+            str += createCSVRight(i, list, ppfd, 0);
             str += "\n";
         }
         for (int i = 402; i <= cRows; i++) {
