@@ -931,9 +931,8 @@ public class ExportHtml {
         }
         data.put("yppfdSpectrum", jar);
         // The array named "ppfdSpectrum" comes from the third argument of callCaculatePPFD and
-        // "yppfdSpectrum" from the fourth. The max and min keys are paired opposite to that:
-        // maxYPPFDSpectrum is the range of the ppfdSpectrum array and maxPPFDSpectrum is the range
-        // of yppfdSpectrum.
+        // "yppfdSpectrum" from the fourth; maxPPFDSpectrum and minPPFDSpectrum are the range of
+        // ppfdSpectrum, maxYPPFDSpectrum and minYPPFDSpectrum that of yppfdSpectrum.
         data.put("maxPPFDSpectrum", maxPPFDSpectrum);
         data.put("minPPFDSpectrum", minPPFDSpectrum);
 
