@@ -288,7 +288,7 @@ public class ExportHtml {
         for (int i = 0; i < data.length; i++) {
             // the top border line is the first row of each column
             start_y = 1;
-            spaceToDraw = getTextCenterToDraw(data[i], paint);
+            spaceToDraw = getTextBoundsToDraw(data[i], paint);
             // Row pitch is taken from the height of the first column's border text plus 10 px.
             if (i == 0) gap = spaceToDraw.y + 10;
             if (i != 0) {
@@ -372,7 +372,7 @@ public class ExportHtml {
      * Sets the paint text size to 20 as a side effect, which every later drawText uses. Returns
      * the text bounds size, not a center point.
      */
-    public static PointF getTextCenterToDraw(String toDraw, Paint paint) {
+    public static PointF getTextBoundsToDraw(String toDraw, Paint paint) {
         Rect bounds = new Rect();
         paint.setTextSize(20.0f);
         paint.getTextBounds(toDraw, 0, toDraw.length(), bounds);
