@@ -100,10 +100,10 @@ public class ExportHtml {
      * Row order of the drawn table and of the CSV summary block; html_line_21 sits seventh on
      * purpose, so reordering here shifts which single_index slot each label reads.
      */
-    public static String[] stringArray = {html_line_1, html_line_2 , html_line_3 , html_line_4 , html_line_5 , html_line_6, html_line_21, html_line_7, html_line_8 , html_line_9 , html_line_10 , html_line_11 , html_line_12, html_line_13 , html_line_14 , html_line_15 , html_line_16 , html_line_17 , html_line_18 , html_line_19 , html_line_20};
+    public static String[] tableRows = {html_line_1, html_line_2 , html_line_3 , html_line_4 , html_line_5 , html_line_6, html_line_21, html_line_7, html_line_8 , html_line_9 , html_line_10 , html_line_11 , html_line_12, html_line_13 , html_line_14 , html_line_15 , html_line_16 , html_line_17 , html_line_18 , html_line_19 , html_line_20};
     /**
-     * Maps each row of stringArray to a slot of max/sum/min; entry k here pairs with
-     * stringArray[k], so both arrays must stay the same length (21) and the same order. Slots
+     * Maps each row of tableRows to a slot of max/sum/min; entry k here pairs with
+     * tableRows[k], so both arrays must stay the same length (21) and the same order. Slots
      * 0..27 come from the PPFD calculation and 28..32 are lux, peak, dominant wavelength,
      * temperature and CRI as filled in caculateForEmail.
      */
@@ -322,12 +322,12 @@ public class ExportHtml {
                 // p is incremented inside the first argument, so every getDecimal call uses p - 1,
                 // the row just picked. Single mode passes sum and min too, but the single title
                 // row has only one value cell, so only max is shown.
-                txtToDraw = String.format(stringArray[p++], getDecimal(p - 1, max[index]), getDecimal(p - 1, sum[index]), getDecimal(p - 1, min[index]));
+                txtToDraw = String.format(tableRows[p++], getDecimal(p - 1, max[index]), getDecimal(p - 1, sum[index]), getDecimal(p - 1, min[index]));
                 txtToDraw = getDataSeg(i + 1, txtToDraw, v_line, v_line);
                 canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * counter++ + gap*3, paint);
                 start_y++;
                 // No separator after the last data row; the bottom border follows instead.
-                if (p != stringArray.length) {
+                if (p != tableRows.length) {
 
                     if (i == 0)
                         txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, "", cross_line);
