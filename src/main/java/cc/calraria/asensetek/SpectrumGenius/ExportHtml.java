@@ -98,7 +98,7 @@ public class ExportHtml {
 
     /**
      * Row order of the drawn table and of the CSV summary block; html_line_21 sits seventh on
-     * purpose, so reordering here shifts which single_index slot each label reads.
+     * purpose, so reordering here shifts which rowSlots slot each label reads.
      */
     public static String[] tableRows = {html_line_1, html_line_2 , html_line_3 , html_line_4 , html_line_5 , html_line_6, html_line_21, html_line_7, html_line_8 , html_line_9 , html_line_10 , html_line_11 , html_line_12, html_line_13 , html_line_14 , html_line_15 , html_line_16 , html_line_17 , html_line_18 , html_line_19 , html_line_20};
     /**
@@ -107,7 +107,7 @@ public class ExportHtml {
      * 0..27 come from the PPFD calculation and 28..32 are lux, peak, dominant wavelength,
      * temperature and CRI as filled in caculateForEmail.
      */
-    private static int[] single_index = {1, 5, 9, 13, 17, 21, 27, 2, 6, 10, 14, 18, 22, 24, 25, 26, 28, 29, 30, 31, 32};
+    private static int[] rowSlots = {1, 5, 9, 13, 17, 21, 27, 2, 6, 10, 14, 18, 22, 24, 25, 26, 28, 29, 30, 31, 32};
     /**
      * One row of 28 values per measurement, rebuilt on every caculateForEmail call;
      * getSinglePPFDdata and createCSVPPFD read it, so caculateForEmail must run first with the
@@ -318,7 +318,7 @@ public class ExportHtml {
 
             int p = 0;
             int counter = 0;
-            for (int index : single_index) {
+            for (int index : rowSlots) {
                 // p is incremented inside the first argument, so every getDecimal call uses p - 1,
                 // the row just picked. Single mode passes sum and min too, but the single title
                 // row has only one value cell, so only max is shown.
@@ -635,7 +635,7 @@ public class ExportHtml {
             if (list.size() > 1) {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
-                        getDecimal(index, max[single_index[index]]), getDecimal(index, sum[single_index[index]]), getDecimal(index, min[single_index[index]]));
+                        getDecimal(index, max[rowSlots[index]]), getDecimal(index, sum[rowSlots[index]]), getDecimal(index, min[rowSlots[index]]));
             } else {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
@@ -644,20 +644,20 @@ public class ExportHtml {
 
             for (double[] aPPFD : PPFD) {
                 // Row 417 reads PPFD slot 26 for each test, while the aggregate columns on the
-                // same row read slot single_index[15], which is 28.
+                // same row read slot rowSlots[15], which is 28.
                 if (index == 15)
                     str += String.format(csvLine, getDecimal(index, aPPFD[26]));
                 else
-                    str += String.format(csvLine, getDecimal(index, aPPFD[single_index[index]]));
+                    str += String.format(csvLine, getDecimal(index, aPPFD[rowSlots[index]]));
             }
         } else if (row > 417 && row < 423) {
             // Same offset as above, so rows 418..422 map to labels and slots 16..20 of
-            // single_index.
+            // rowSlots.
             int index = row - 402;
             if (list.size() > 1) {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
-                        getDecimal(index, max[single_index[index]]), getDecimal(index, sum[single_index[index]]), getDecimal(index, min[single_index[index]]));
+                        getDecimal(index, max[rowSlots[index]]), getDecimal(index, sum[rowSlots[index]]), getDecimal(index, min[rowSlots[index]]));
             } else {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
