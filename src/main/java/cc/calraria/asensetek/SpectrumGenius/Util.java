@@ -400,9 +400,9 @@ public class Util {
                 /** Email Attach CIE 1976 chart */
                 try {
                     if (mShouldSaveImages) {
-                        InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
-                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931), scale);
-                        bgd_cie1931.close();
+                        InputStream bgd_cie1976 = context.getAssets().open("bkg_cie1976_white.png");
+                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1976), scale);
+                        bgd_cie1976.close();
                         cieChart.drawCharLabel = true;
                         cieChart.drawCCTLabel = true;
                         cieChart.drawEmail = true;
@@ -641,9 +641,9 @@ public class Util {
                 /** Email Attach CIE 1976 chart */
                 try {
                     if (mShouldSaveImages) {
-                        InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
+                        InputStream bgd_cie1976 = context.getAssets().open("bkg_cie1976_white.png");
 
-                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931),scale);
+                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1976),scale);
                         cieChart.drawCharLabel = true;
                         cieChart.drawCCTLabel = true;
                         cieChart.drawEmail = true;
@@ -1077,8 +1077,8 @@ public class Util {
         /** Email Attach CIE 1976 chart */
         try {
             if (mShouldSaveImages) {
-                InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
-                CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931), scale);
+                InputStream bgd_cie1976 = context.getAssets().open("bkg_cie1976_white.png");
+                CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1976), scale);
                 cieChart.dataColor = Color.WHITE;
                 cieChart.drawCharLabel = true;
                 cieChart.drawCCTLabel = true;
