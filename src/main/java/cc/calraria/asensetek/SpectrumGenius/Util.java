@@ -326,8 +326,8 @@ public class Util {
                 final String TABLE_NAME = "table.png";
                 final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
                 final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
-                final String METADATA_TABLE = "cie1931.png";
-                final String METADATA_TABLE_1976 = "cie1976.png";
+                final String METADATA_CIE1931 = "cie1931.png";
+                final String METADATA_CIE1976 = "cie1976.png";
                 final String METADATA_ORIGINAL = "original.png";
                 final String METADATA_PPFD = "ppfd.png";
                 final String METADATA_YPFD = "ypfd.png";
@@ -391,7 +391,7 @@ public class Util {
                         cieChart.charLabel = "CIE1931";
                         cieChart.dataCCT = mList.get(0).getTemperature();
                         Bitmap bm_cieChart = cieChart.draw();
-                        disk_path = dir_path + "/" + METADATA_TABLE;
+                        disk_path = dir_path + "/" + METADATA_CIE1931;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
                         uris1.add(Util.UriFromFile(context, file_cieChart));
                     }
@@ -410,7 +410,7 @@ public class Util {
                         cieChart.dataCCT = mList.get(0).getTemperature();
 
                         Bitmap bm_cieChart = cieChart.draw();
-                        disk_path = dir_path + "/" + METADATA_TABLE_1976;
+                        disk_path = dir_path + "/" + METADATA_CIE1976;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
                         uris1.add(Util.UriFromFile(context, file_cieChart));
                     }
@@ -565,8 +565,8 @@ public class Util {
                 final String TABLE_NAME = "table.png";
                 final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
                 final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
-                final String METADATA_TABLE = "CIE1931.png";
-                final String METADATA_TABLE_1976 = "CIE1976.png";
+                final String METADATA_CIE1931 = "CIE1931.png";
+                final String METADATA_CIE1976 = "CIE1976.png";
                 final int WIDTH = 300;
                 final int HEIGHT = 300;
                 String disk_path;
@@ -632,7 +632,7 @@ public class Util {
                         // Unlike the single export, the multiple export resizes the CIE charts
                         // before saving them.
                         bm_cieChart = UtilImageProcess.getResizedBitmap(bm_cieChart);
-                        disk_path = dir_path + "/" + METADATA_TABLE;
+                        disk_path = dir_path + "/" + METADATA_CIE1931;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
                         uris2.add(Util.UriFromFile(context, file_cieChart));
                     }
@@ -652,7 +652,7 @@ public class Util {
 
                         Bitmap bm_cieChart = cieChart.draw();
                         bm_cieChart = UtilImageProcess.getResizedBitmap(bm_cieChart);
-                        disk_path = dir_path + "/" + METADATA_TABLE_1976;
+                        disk_path = dir_path + "/" + METADATA_CIE1976;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
                         uris2.add(Util.UriFromFile(context, file_cieChart));
                     }
@@ -1009,8 +1009,8 @@ public class Util {
         final String TABLE_NAME = "table.png";
         final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
         final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
-        final String METADATA_TABLE = "cie1931.png";
-        final String METADATA_TABLE_1976 = "cie1976.png";
+        final String METADATA_CIE1931 = "cie1931.png";
+        final String METADATA_CIE1976 = "cie1976.png";
         final String METADATA_ORIGINAL = "original.png";
         final String METADATA_PPFD = "ppfd.png";
         final String METADATA_YPFD = "ypfd.png";
@@ -1068,7 +1068,7 @@ public class Util {
                 cieChart.charLabel = "CIE1931";
                 cieChart.dataCCT = mList.get(0).getTemperature();
                 Bitmap bm_cieChart = cieChart.draw();
-                disk_path = dir_path + "/" + METADATA_TABLE;
+                disk_path = dir_path + "/" + METADATA_CIE1931;
                 File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
                 uris1.add(Util.UriFromFile(context, file_cieChart));
             }
@@ -1087,7 +1087,7 @@ public class Util {
                 cieChart.dataCCT = mList.get(0).getTemperature();
 
                 Bitmap bm_cieChart = cieChart.draw();
-                disk_path = dir_path + "/" + METADATA_TABLE_1976;
+                disk_path = dir_path + "/" + METADATA_CIE1976;
                 File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
                 uris1.add(Util.UriFromFile(context, file_cieChart));
             }
