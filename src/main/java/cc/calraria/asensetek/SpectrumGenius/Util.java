@@ -426,7 +426,7 @@ public class Util {
                         List<SpectrumPoint> spectrumPointList1 = mList.get(0).getSpectrumPointList();
 
                         for (int i = 0; i < spectrumPointList1.size(); i++) {
-                            defSpectrum[i] = (double)spectrumPointList1.get(i).getValue();
+                            defSpectrum[i] = spectrumPointList1.get(i).getValue();
                         }
                         // mSpectrumPoints must be assigned before initialSpectrumChart, which
                         // takes its Y maximum from this array.
@@ -1101,7 +1101,7 @@ public class Util {
             if (mShouldSaveImages) {
                 List<SpectrumPoint> spectrumPointList1 = mList.get(0).getSpectrumPointList();
                 for (int i = 0; i < spectrumPointList1.size(); i++) {
-                    defSpectrum[i] = (double)spectrumPointList1.get(i).getValue();
+                    defSpectrum[i] = spectrumPointList1.get(i).getValue();
                 }
                 mSpectrumPoints = defSpectrum;
                 DataSourceSpectrum p = new DataSourceSpectrum();
