@@ -50,7 +50,7 @@ public class ASTFileManager {
             obj.put(STR_APP_VERSION, appVersion);
             obj.put(STR_CN_CODE, Locale.getDefault().getCountry());
             // Stored as whole seconds since the epoch, not milliseconds.
-            obj.put(STR_CREATE_AT, (long)System.currentTimeMillis()/1000);
+            obj.put(STR_CREATE_AT, System.currentTimeMillis()/1000);
             obj.put("os_version", Build.VERSION.RELEASE);
             obj.put(STR_LANGUAGE, Locale.getDefault().getLanguage());
             // A selected PAR index of -1 is written as 0, so the header never carries -1.
@@ -113,7 +113,7 @@ public class ASTFileManager {
         JSONObject obj = new JSONObject();
         JSONObject diaryObj = new JSONObject();
         diaryObj.put("name", S.currentBook.getName());
-        diaryObj.put("createdAt", (long)S.currentBook.getCreatedAt().getTime()/1000);
+        diaryObj.put("createdAt", S.currentBook.getCreatedAt().getTime()/1000);
         obj.put("diary", diaryObj);
 
         JSONArray recordsArray = new JSONArray();
@@ -126,7 +126,7 @@ public class ASTFileManager {
             rObj.put(RecordDao.Properties.PlantName.name, record.getPlantName());
             rObj.put(RecordDao.Properties.Manufacturer.name, record.getManufacturer());
             rObj.put(RecordDao.Properties.User.name, record.getUser());
-            rObj.put(RecordDao.Properties.CreatedAt.name, (long)record.getCreatedAt().getTime()/1000);
+            rObj.put(RecordDao.Properties.CreatedAt.name, record.getCreatedAt().getTime()/1000);
             rObj.put(RecordDao.Properties.Temperature.name, record.getTemperature());
             rObj.put(RecordDao.Properties.Humidity.name, record.getHumidity());
             rObj.put(RecordDao.Properties.Distance.name, record.getDistance());
@@ -243,7 +243,7 @@ public class ASTFileManager {
         infoObj.put(BookDao.Properties.PlantPhoto.name, S.currentBook.getPlantPhoto() != null ? 1:0);
         infoObj.put(BookDao.Properties.Distance.name, S.currentBook.getDistance());
         if (mode.equals("multiple")) {
-            infoObj.put(BookDao.Properties.CreatedAt.name, (long) S.currentBook.getCreatedAt().getTime() / 1000);
+            infoObj.put(BookDao.Properties.CreatedAt.name, S.currentBook.getCreatedAt().getTime() / 1000);
         }
         infoObj.put(BookDao.Properties.User.name, S.currentBook.getUser());
         int iconInt = 0;
@@ -286,7 +286,7 @@ public class ASTFileManager {
 
         // The creation time appears both inside info and at the top level in multiple mode.
         if (mode.equals("multiple")) {
-            obj.put(BookDao.Properties.CreatedAt.name, (long) S.currentBook.getCreatedAt().getTime() / 1000);
+            obj.put(BookDao.Properties.CreatedAt.name, S.currentBook.getCreatedAt().getTime() / 1000);
         }
 
         try {
