@@ -136,7 +136,7 @@ public class SampleData {
                     measurement.setFootCandle(expectedFc);
                     measurement.setPurity((float)Colormetric[41]);
                     measurement.setCqs((float)Colormetric[39]);
-                    measurement.setIntegrationTime((long)10);
+                    measurement.setIntegrationTime(10L);
                     measurement.setDuv((float)Colormetric[43]);
                     measurement.setSpratio((float)Colormetric[44]);
 
@@ -156,7 +156,7 @@ public class SampleData {
                     measurement.setTimestamp(now);
 
                     PointF dataPoint = new PointF(measurement.getValueForKey("CIE1931x"),measurement.getValueForKey("CIE1931y"));
-                    Trial trial = new Trial((Long)null);
+                    Trial trial = new Trial(null);
                     Product product = new Product();
                     if (i == 0)
                         product.setName(STR_STANDARD_A);
@@ -191,9 +191,9 @@ public class SampleData {
                     S.daoSession.getMeasurementDao().insert(measurement);
 
                     for (int j = 0; j < 15 ; ++j) {
-                        float rPointValue = (float)(((double)Colormetric[j+9]) / 100.0);
+                        float rPointValue = (float)(Colormetric[j+9] / 100.0);
                         // Stored as R1..R15 at one hundredth of each index, so 90 becomes 0.9.
-                        RadarPoint point = new RadarPoint((Long)null, j, new StringBuilder("R").append(j+1).toString(), rPointValue, measurement.getId());
+                        RadarPoint point = new RadarPoint(null, j, new StringBuilder("R").append(j+1).toString(), rPointValue, measurement.getId());
                         S.daoSession.getRadarPointDao().insert(point);
                     }
 
@@ -201,7 +201,7 @@ public class SampleData {
                         float y = (float)spectrum_y[j];
                         // Intensities are normalised to the peak, so the brightest point is 1.0.
                         // An all-zero spectrum gives peak 0 and NaN values.
-                        SpectrumPoint spectrumPoint = new SpectrumPoint((Long)null, (float)(y / peak), (float)380.0 + j, measurement.getId());
+                        SpectrumPoint spectrumPoint = new SpectrumPoint(null, (float)(y / peak), (float)380.0 + j, measurement.getId());
                         S.daoSession.getSpectrumPointDao().insert(spectrumPoint);
                     }
 
