@@ -156,20 +156,18 @@ public class ASTFileManager {
             String fileStamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(record.getCreatedAt());
 
             if (fileLight != null && fileLight.length() > 0) {
-                String strFile = fileLight;
                 rObj.put(RecordDao.Properties.LightPhoto.name, record.getLightPhoto());
                 String strFileName = dirPath + "/" + fileStamp + "-light.png";
                 // Photos are scaled to 300 by 300 before being written as attachments.
-                Bitmap iconLight = UtilImageProcess.getBitmapAspectFill(context, strFile, 300, 300);
+                Bitmap iconLight = UtilImageProcess.getBitmapAspectFill(context, fileLight, 300, 300);
                 UtilImageProcess.getAttachFile(strFileName, iconLight);
             }
 
             String filePlant = record.getPlantPhoto();
             if (filePlant != null && filePlant.length() > 0) {
-                String strFile = filePlant;
                 rObj.put(RecordDao.Properties.PlantPhoto.name, record.getPlantPhoto());
                 String strFileName = dirPath + "/" + fileStamp + "-plant.png";
-                Bitmap iconPlant = UtilImageProcess.getBitmapAspectFill(context, strFile, 300, 300);
+                Bitmap iconPlant = UtilImageProcess.getBitmapAspectFill(context, filePlant, 300, 300);
                 UtilImageProcess.getAttachFile(strFileName, iconPlant);
             }
 
