@@ -307,22 +307,22 @@ public class ASTFileManager {
      * of the product name.
      */
     public File buildAST(String mode, String dirPath) {
-        String fileList;
+        String fileName;
 
         // A single y prints the full year, e.g. 2023 gives "20230105-093000".
         SimpleDateFormat df = new SimpleDateFormat("yMMdd-HHmmss");
         if (mode.equals("multiple")) {
-            fileList = String.format("%s-multiple-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
+            fileName = String.format("%s-multiple-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
         } else if (mode.equals("single")) {
-            fileList = String.format("%s-single-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
+            fileName = String.format("%s-single-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
         } else {
-            fileList = String.format("%s-daily-%s", S.currentBook.getName(), df.format(S.currentBook.getCreatedAt()));
+            fileName = String.format("%s-daily-%s", S.currentBook.getName(), df.format(S.currentBook.getCreatedAt()));
         }
 
         File fZip = new File(dirPath);
         // The .ast file is created inside the very folder being zipped, and listFiles runs before
         // it exists, so it is not packed into itself.
-        String strASTPath = dirPath + "/" + fileList + ".ast";
+        String strASTPath = dirPath + "/" + fileName + ".ast";
 
         File fASTFile = new File(strASTPath);
 
