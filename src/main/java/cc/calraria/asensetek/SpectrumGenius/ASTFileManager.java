@@ -383,8 +383,8 @@ public class ASTFileManager {
                 fileName = file.getName();
                 mid= fileName.lastIndexOf(".");
                 // A file name without a dot has no extension, so it is not the header.
-                String fileMiddle=mid<0 ? "" : fileName.substring(mid);
-                if(fileMiddle.contains(".ini")){
+                String extension=mid<0 ? "" : fileName.substring(mid);
+                if(extension.contains(".ini")){
 
                     try {
                         FileInputStream fis = new FileInputStream(file);
