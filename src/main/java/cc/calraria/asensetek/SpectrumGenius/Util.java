@@ -1210,8 +1210,7 @@ public class Util {
         }
 
         for (File path: paths) {
-            File del_file = new File(path.toString());
-            S.currentImportPar.add(new SpectrumParData(del_file));
+            S.currentImportPar.add(new SpectrumParData(path));
         }
     }
 
@@ -1238,7 +1237,6 @@ public class Util {
         String path = Environment.getExternalStorageDirectory().toString() + "/SpectrumGeniusAL/metadata/Reference";
         File file = new File(path);
         if (file.exists()) {
-            file = new File(path);
             File[] files = file.listFiles();
             if (files.length != 0) {
                 for (File f : files) {
