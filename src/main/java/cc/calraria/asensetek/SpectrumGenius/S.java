@@ -458,8 +458,7 @@ public class S {
       if (locNameResID == 0) {
         return "??";
       }
-      String locName = context.getString(locNameResID);
-      return locName;
+      return context.getString(locNameResID);
     }
 
     /**
