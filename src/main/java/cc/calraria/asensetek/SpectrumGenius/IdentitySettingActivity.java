@@ -119,15 +119,11 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
             String name = "";
             if(position.section == 0)
             {
-                long aId = mAgents.get(position.row).getId();
-                String aName = mAgents.get(position.row).getName();
-                name = aName;
+                name = mAgents.get(position.row).getName();
             }
             else
             {
-                long mId = mManufacturers.get(position.row).getId();
-                String mName = mManufacturers.get(position.row).getName();
-                name = mName;
+                name = mManufacturers.get(position.row).getName();
             }
             title.setText(name);
             return cellView;
