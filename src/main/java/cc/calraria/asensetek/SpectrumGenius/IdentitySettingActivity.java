@@ -39,8 +39,8 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
      * Selected row indexes for agents (section 0) and manufacturers (section 1), kept apart
      * because row numbers restart in each section.
      */
-    private HashSet<Integer> mUSelectedRows;
-    private HashSet<Integer> mMSelectedRows;
+    private HashSet<Integer> mAgentSelectedRows;
+    private HashSet<Integer> mManufacturerSelectedRows;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +53,8 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
         setupEditButton();
 
         mIsEditing = false;
-        mUSelectedRows = new HashSet<Integer>();
-        mMSelectedRows = new HashSet<Integer>();
+        mAgentSelectedRows = new HashSet<Integer>();
+        mManufacturerSelectedRows = new HashSet<Integer>();
 
         addTextView = (TextView)findViewById(R.id.nextbutton);
         mListView = (ListView) findViewById(R.id.listview);
@@ -98,7 +98,7 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
                 img.setVisibility(View.VISIBLE);
                 if(position.section == 0)
                 {
-                    if (mUSelectedRows.contains(position.row)) {
+                    if (mAgentSelectedRows.contains(position.row)) {
                         img.setImageResource(R.drawable.ic_cbox_checked);
                     } else {
                         img.setImageResource(R.drawable.ic_cbox_unchecked);
@@ -106,7 +106,7 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
                 }
                 else
                 {
-                    if (mMSelectedRows.contains(position.row)) {
+                    if (mManufacturerSelectedRows.contains(position.row)) {
                         img.setImageResource(R.drawable.ic_cbox_checked);
                     } else {
                         img.setImageResource(R.drawable.ic_cbox_unchecked);
@@ -162,13 +162,13 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
                 // Only the stored rows are deleted here; the lists and selections the adapter reads
                 // change on the UI thread in onPostExecute.
                 for (int i = mAgents.size() - 1; i >= 0; i--) {
-                    if (mUSelectedRows.contains(i)) {
+                    if (mAgentSelectedRows.contains(i)) {
                         Agent agent = mAgents.get(i);
                         deleteAgent(agent);
                     }
                 }
                 for (int i = mManufacturers.size() - 1; i >= 0; i--) {
-                    if (mMSelectedRows.contains(i)) {
+                    if (mManufacturerSelectedRows.contains(i)) {
                         Manufacturer manu = mManufacturers.get(i);
                         deleteManufacturer(manu);
                     }
@@ -179,8 +179,8 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
             @Override
             protected void onPostExecute(Void aVoid) {
                 // update list
-                mUSelectedRows.clear();
-                mMSelectedRows.clear();
+                mAgentSelectedRows.clear();
+                mManufacturerSelectedRows.clear();
                 mAgents = S.daoSession.getAgentDao().queryBuilder().list();
                 mManufacturers = S.daoSession.getManufacturerDao().queryBuilder().list();
                 // update table view
@@ -216,8 +216,8 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
                 }
 
                 // clear selection
-                mMSelectedRows.clear();
-                mUSelectedRows.clear();
+                mManufacturerSelectedRows.clear();
+                mAgentSelectedRows.clear();
                 // update table view
                 mAdapter.reloadData();
             }
@@ -306,18 +306,18 @@ public class IdentitySettingActivity extends BaseActivity implements PopupMenu.O
             if (mIsEditing == true) {
                 if(pos.section == 0)
                 {
-                    if (mUSelectedRows.contains(pos.row)) {
-                        mUSelectedRows.remove(pos.row);
+                    if (mAgentSelectedRows.contains(pos.row)) {
+                        mAgentSelectedRows.remove(pos.row);
                     } else {
-                        mUSelectedRows.add(pos.row);
+                        mAgentSelectedRows.add(pos.row);
                     }
                 }
                 else
                 {
-                    if (mMSelectedRows.contains(pos.row)) {
-                        mMSelectedRows.remove(pos.row);
+                    if (mManufacturerSelectedRows.contains(pos.row)) {
+                        mManufacturerSelectedRows.remove(pos.row);
                     } else {
-                        mMSelectedRows.add(pos.row);
+                        mManufacturerSelectedRows.add(pos.row);
                     }
                 }
                 mAdapter.reloadData();
