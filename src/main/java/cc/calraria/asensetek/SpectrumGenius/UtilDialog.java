@@ -47,23 +47,23 @@ public class UtilDialog {
                 .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // 2 is InputMethodManager.SHOW_FORCED, so this hides the keyboard that was
-                        // forced open when the dialog was shown.
-                        imm.toggleSoftInput(2, 0);
+                        // Toggling with SHOW_FORCED again hides the keyboard that was forced open
+                        // when the dialog was shown.
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                         String inputText = input.getText().toString();
                         if (handler!=null) handler.onComplete(inputText, false);
                     }
                 }).setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        imm.toggleSoftInput(2, 0);
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                         if (handler!=null) handler.onComplete(null, true);
                     }
                 }).show();
 
         input.requestFocus();
         // Requested after show so the field has focus when the keyboard appears.
-        imm.toggleSoftInput(2, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public static void showDialogButtonClick(Context context, String title, String[] items, int defaultIndex, final CompletionHandler handler) {
