@@ -612,7 +612,7 @@ public class ExportHtml {
             return str;
         } else {
             // rows 1.. map to wavelengths starting at 380 nm
-            String str = String.format(csvRow, row + 380 - 1);
+            String str = String.format(csvRow, row + C.MIN_WAVE - 1);
             for (int i = 0; i < list.size(); i++) {
                 str += String.format(csvValue,
                         list.get(i).getSpectrumPointList().get(row - 1).getValue(), ppfd[i][row - 1]);

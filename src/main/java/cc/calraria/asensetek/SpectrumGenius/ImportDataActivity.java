@@ -610,7 +610,7 @@ public class ImportDataActivity extends BaseActivity {
             }
 
 
-            for (int i = 0; i < 401; i++) {
+            for (int i = 0; i < C.FULL_WAVE_LENGTH; i++) {
                 float waveLength = ((Number) spectrumPointsArray.getJSONObject(i).get("waveLength")).floatValue();
                 float value = ((Number) spectrumPointsArray.getJSONObject(i).get(SpectrumPointDao.Properties.Value.name)).floatValue();
                 SpectrumPoint spectrumPoint = new SpectrumPoint(

@@ -188,9 +188,9 @@ public class ImportTrial {
 				}
 				// There are exactly 401 spectrum samples, keyed by wavelength from 380 to 780 nm
 				// in 1 nm steps. A shorter array throws and aborts the rest of the import.
-				for(int x=0;x< 401;x++){
-					float spect = (float) spectrum_point.getJSONObject(x).getDouble(String.valueOf(380+x));
-					SpectrumPoint sp = new SpectrumPoint(null,spect,(float)380+x,measurement.getId());
+				for(int x=0;x< C.FULL_WAVE_LENGTH;x++){
+					float spect = (float) spectrum_point.getJSONObject(x).getDouble(String.valueOf(C.MIN_WAVE+x));
+					SpectrumPoint sp = new SpectrumPoint(null,spect,(float)C.MIN_WAVE+x,measurement.getId());
 					S.daoSession.getSpectrumPointDao().insert(sp);
 				}
 			}

@@ -741,7 +741,7 @@ public class S {
         	  SpectrumParData spectrumParData = currentImportPar.get(selectionIndex - SpectrumDataProcessor.GetSampleNumber());
         	  // Copies exactly 401 intensity values, so parData needs at least 401 slots and each
         	  // imported spectrum at least 401 entries.
-        	  for(int i = 0; i < 401; i++)
+        	  for(int i = 0; i < C.FULL_WAVE_LENGTH; i++)
         	  {
         		  parData[i] = spectrumParData.getSpectTrumList().get(i).getIntensity();
         	  }

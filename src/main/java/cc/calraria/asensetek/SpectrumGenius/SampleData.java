@@ -63,11 +63,11 @@ public class SampleData {
                 // fc.
                 float expectedFc = (float)(expectedLux / 10.76391);
                 // 401 samples at 1 nm steps cover 380 to 780 nm. Index j maps to 380 + j nm.
-                double []spectrum_x = new double[401];
-                double []spectrum_y = new double[401];
+                double []spectrum_x = new double[C.FULL_WAVE_LENGTH];
+                double []spectrum_y = new double[C.FULL_WAVE_LENGTH];
                 Integer temperature = 0;
                 for (int i = 0; i < spectrum_x.length ; ++i) {
-                    spectrum_x[i] = 380.0 + i;
+                    spectrum_x[i] = C.MIN_WAVE + i;
                 }
                 String fileName = "";
                 // A single spectrum_y array is reused for all three lights. Each asset must supply
@@ -197,11 +197,11 @@ public class SampleData {
                         S.daoSession.getRadarPointDao().insert(point);
                     }
 
-                    for (int j = 0; j < 401 ; ++j) {
+                    for (int j = 0; j < C.FULL_WAVE_LENGTH ; ++j) {
                         float y = (float)spectrum_y[j];
                         // Intensities are normalised to the peak, so the brightest point is 1.0.
                         // An all-zero spectrum gives peak 0 and NaN values.
-                        SpectrumPoint spectrumPoint = new SpectrumPoint(null, (float)(y / peak), (float)380.0 + j, measurement.getId());
+                        SpectrumPoint spectrumPoint = new SpectrumPoint(null, (float)(y / peak), (float)C.MIN_WAVE + j, measurement.getId());
                         S.daoSession.getSpectrumPointDao().insert(spectrumPoint);
                     }
 

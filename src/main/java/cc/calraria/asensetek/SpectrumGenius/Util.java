@@ -836,7 +836,7 @@ public class Util {
         @Override
         public int numberOfDataPoints(Chart me) {
             // For example, n = 401 gives 802 + 802 = 1604 data points.
-            return (mMeasurement.getSpectrumPointList().size() * 2 + 2 * 401);
+            return (mMeasurement.getSpectrumPointList().size() * 2 + 2 * SpectrumDataProcessor.FULL_WAVE_LENGTH);
         }
 
         @Override
@@ -860,13 +860,13 @@ public class Util {
                 if (dataIndex % 2 == 1) {
                     newValue = currentPar[dataIndex / 2];
                 } else {
-                    newValue = dataIndex / 2 + 380;
+                    newValue = dataIndex / 2 + C.MIN_WAVE;
                 }
             } else {
                 if (index % 2  == 1) {
                     newValue = mSpectrumPoints[index / 2];
                 } else {
-                    newValue = index / 2 + 380;
+                    newValue = index / 2 + C.MIN_WAVE;
                 }
             }
             return newValue;
