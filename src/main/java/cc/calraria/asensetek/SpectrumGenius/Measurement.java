@@ -48,7 +48,7 @@ public class Measurement implements Parcelable {
     private Long recordId;
     private Float enviorTemperature;
     private Float enviorHumidity;
-    private Float flickerPerecnt;
+    private Float flickerPercent;
     private Float flickerIndex;
     private Float flickerFrequency;
 
@@ -77,7 +77,7 @@ public class Measurement implements Parcelable {
         this.id = id;
     }
 
-    public Measurement(Long id, Float cqs, Float dominantWavelength, Float duv, Float footCandle, Long integrationTime, Float lux, Float peakWavelength, Float purity, Integer rawPeak, Float re, Float spectrumPeak, Float spratio, Integer subbackground, Float temperature, java.util.Date timestamp, Float cri, Integer parIndex, Float u, Float v, Float x, Float y, Long bookId, Long trialId, Long recordId, Float enviorTemperature, Float enviorHumidity, Float flickerPerecnt, Float flickerIndex, Float flickerFrequency) {
+    public Measurement(Long id, Float cqs, Float dominantWavelength, Float duv, Float footCandle, Long integrationTime, Float lux, Float peakWavelength, Float purity, Integer rawPeak, Float re, Float spectrumPeak, Float spratio, Integer subbackground, Float temperature, java.util.Date timestamp, Float cri, Integer parIndex, Float u, Float v, Float x, Float y, Long bookId, Long trialId, Long recordId, Float enviorTemperature, Float enviorHumidity, Float flickerPercent, Float flickerIndex, Float flickerFrequency) {
         this.id = id;
         this.cqs = cqs;
         this.dominantWavelength = dominantWavelength;
@@ -105,7 +105,7 @@ public class Measurement implements Parcelable {
         this.recordId = recordId;
         this.enviorTemperature = enviorTemperature;
         this.enviorHumidity = enviorHumidity;
-        this.flickerPerecnt = flickerPerecnt;
+        this.flickerPercent = flickerPercent;
         this.flickerIndex = flickerIndex;
         this.flickerFrequency =  flickerFrequency;
     }
@@ -136,7 +136,7 @@ public class Measurement implements Parcelable {
         this.bookId = this.trialId = this.recordId = null;
         this.enviorTemperature = ms.getEnviorTemperature();
         this.enviorHumidity = ms.getEnviorHumidity();
-        this.flickerPerecnt = ms.getFlickerPercent();
+        this.flickerPercent = ms.getFlickerPercent();
         this.flickerIndex = ms.getFlickerIndex();
         this.flickerFrequency =  ms.getFlickerFrequency();
     }
@@ -367,11 +367,11 @@ public class Measurement implements Parcelable {
     }
 
     public Float getFlickerPercent() {
-        return flickerPerecnt;
+        return flickerPercent;
     }
 
-    public void setFlickerPerecnt(Float flickerPerecnt) {
-        this.flickerPerecnt = flickerPerecnt;
+    public void setFlickerPercent(Float flickerPercent) {
+        this.flickerPercent = flickerPercent;
     }
 
     public Float getFlickerIndex() {

@@ -59,7 +59,7 @@ public class MeasurementDao extends AbstractDao<Measurement, Long> {
         public final static Property RecordId = new Property(24, Long.class, "recordId", false, "RECORD_ID");
         public final static Property EnviorTemperature = new Property(25, Float.class, "enviorTemperature", false, "ENVIORTEMPERATURE");
         public final static Property EnviorHumidity = new Property(26, Float.class, "enviorHumidity", false, "ENVIORHUMIDITY");
-        public final static Property FlickerPerecnt = new Property(27, Float.class, "flickerPerecnt", false, "FLICKERPERCENT");
+        public final static Property FlickerPercent = new Property(27, Float.class, "flickerPercent", false, "FLICKERPERCENT");
         public final static Property FlickerIndex = new Property(28, Float.class, "flickerIndex", false, "FLICKERINDEX");
         public final static Property FlickerFrequency = new Property(29, Float.class, "flickerFrequency", false, "FLICKERFREQUENCY");
     }
@@ -297,9 +297,9 @@ public class MeasurementDao extends AbstractDao<Measurement, Long> {
         if(enviorHumidity!=null){
             stmt.bindDouble(27,enviorHumidity);
         }
-        Float flickerPerecnt=entity.getFlickerPercent();
-        if(flickerPerecnt!=null){
-            stmt.bindDouble(28,flickerPerecnt);
+        Float flickerPercent=entity.getFlickerPercent();
+        if(flickerPercent!=null){
+            stmt.bindDouble(28,flickerPercent);
         }
         Float flickerIndex=entity.getFlickerIndex();
         if(flickerIndex!=null){
@@ -398,7 +398,7 @@ public class MeasurementDao extends AbstractDao<Measurement, Long> {
         entity.setRecordId(cursor.isNull(offset + 24) ? null : cursor.getLong(offset + 24));
         entity.setEnviorTemperature(cursor.isNull(offset+25) ? null :cursor.getFloat(offset +25));
         entity.setEnviorHumidity(cursor.isNull(offset+26) ? null :cursor.getFloat(offset +26));
-        entity.setFlickerPerecnt(cursor.isNull(offset+27) ? null :cursor.getFloat(offset +27));
+        entity.setFlickerPercent(cursor.isNull(offset+27) ? null :cursor.getFloat(offset +27));
         entity.setFlickerIndex(cursor.isNull(offset+28) ? null :cursor.getFloat(offset +28));
         entity.setFlickerFrequency(cursor.isNull(offset+29) ? null :cursor.getFloat(offset +29));
     }

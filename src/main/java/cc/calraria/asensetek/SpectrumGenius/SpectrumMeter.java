@@ -1675,7 +1675,7 @@ public class SpectrumMeter {
 					
 					m.setFlickerFrequency(validFlick);
 					m.setFlickerIndex(validIntensiy);
-					m.setFlickerPerecnt(validPercent);
+					m.setFlickerPercent(validPercent);
 					
 					
                 }   
