@@ -230,8 +230,8 @@ public class ImportDataActivity extends BaseActivity {
             String str = sb.toString();
             JSONObject jObject = new JSONObject(str);
             JSONObject infoJSON = new JSONObject(jObject.getString("info"));
-            JSONObject measurementsJSON = new JSONObject(jObject.getString("measurement"));
-            JSONObject ppfdsJSON = new JSONObject(jObject.getString("ppfdInfo"));
+            JSONObject measurementJSON = new JSONObject(jObject.getString("measurement"));
+            JSONObject ppfdInfoJSON = new JSONObject(jObject.getString("ppfdInfo"));
 
 
 
@@ -252,7 +252,7 @@ public class ImportDataActivity extends BaseActivity {
             book.setProductName(infoJSON.getString(BookDao.Properties.ProductName.name));
             book.setPlantName(infoJSON.getString(BookDao.Properties.PlantName.name));
 
-            record.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(measurementsJSON.getString("timestamp")) * 1000).longValue()));
+            record.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(measurementJSON.getString("timestamp")) * 1000).longValue()));
             if (!infoJSON.isNull(BookDao.Properties.LightPhoto.name)) {
                 if (infoJSON.getString(BookDao.Properties.LightPhoto.name).equals("1")) {
                     String name = String.format("%s-light.png", book.getProductName());
@@ -320,8 +320,8 @@ public class ImportDataActivity extends BaseActivity {
             S.daoSession.getRecordDao().insert(record);
             JSONObject ppfdJSON = null;
 
-            ppfdJSON = new JSONObject(ppfdsJSON.getString("PAR"));
-            importMeasurement(measurementsJSON, ppfdJSON, book, record);
+            ppfdJSON = new JSONObject(ppfdInfoJSON.getString("PAR"));
+            importMeasurement(measurementJSON, ppfdJSON, book, record);
 
 
         } catch (FileNotFoundException e) {
