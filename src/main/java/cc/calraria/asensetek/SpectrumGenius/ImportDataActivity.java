@@ -219,10 +219,10 @@ public class ImportDataActivity extends BaseActivity {
         try {
 
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             for (; ; ) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line == null) break;
                 sb.append(line + "\n");
             }
@@ -339,10 +339,10 @@ public class ImportDataActivity extends BaseActivity {
     public void importMultiple(File[] files, File textFile) {
         try {
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             for (; ; ) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line == null) break;
                 sb.append(line + "\n");
             }
@@ -443,10 +443,10 @@ public class ImportDataActivity extends BaseActivity {
     public void importDiary(File[] files, File textFile) {
         try {
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             for (; ; ) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line == null) break;
                 sb.append(line + "\n");
             }
