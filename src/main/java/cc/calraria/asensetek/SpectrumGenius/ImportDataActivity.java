@@ -40,7 +40,7 @@ public class ImportDataActivity extends BaseActivity {
         ImportFail, DataExist, None
     }
 
-    private ErrorCode strErrorCode=ErrorCode.ImportFail;
+    private ErrorCode errorCode=ErrorCode.ImportFail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class ImportDataActivity extends BaseActivity {
     private ErrorCode importData(Uri uri) {
         FileType fileType = FileType.None;
         if(uri==null)
-            return strErrorCode;
+            return errorCode;
 
         String uriScheme = uri.getScheme();
         String displayName = "";
@@ -136,14 +136,14 @@ public class ImportDataActivity extends BaseActivity {
                 cursor.close();
             }
             if (fileName != null && !isPlainFileName(fileName)) {
-                return strErrorCode;
+                return errorCode;
             }
             if (displayName.indexOf(".par") > 0) {
                 fileType = FileType.PAR;
             } else if (displayName.indexOf(".ast") > 0) {
                 fileType = FileType.AST;
             } else {
-                return strErrorCode;
+                return errorCode;
             }
         } else if (!ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             Log.i("TAG", "!ContentResolver.SCHEME_CONTENT.equals(scheme)");
@@ -167,7 +167,7 @@ public class ImportDataActivity extends BaseActivity {
                 Log.i("importData", "exception="+e.getMessage() );
             }
         }
-        return strErrorCode;
+        return errorCode;
     }
 
     private static boolean isPlainFileName(String name) {
@@ -188,7 +188,7 @@ public class ImportDataActivity extends BaseActivity {
         path += "/" + fileName;
         Uri mUri = mAstManager.downloadAST(this, uri, path);
         if (mUri == null) {
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
         return mUri;
     }
@@ -213,7 +213,7 @@ public class ImportDataActivity extends BaseActivity {
 
     public void importSingle(File[] files, File textFile) {
         if (textFile == null) {
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
             return;
         }
         try {
@@ -326,13 +326,13 @@ public class ImportDataActivity extends BaseActivity {
 
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -430,13 +430,13 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -537,13 +537,13 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -623,10 +623,10 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -636,13 +636,13 @@ public class ImportDataActivity extends BaseActivity {
         try {
             SpectrumParData spectrumParData = new SpectrumParData(file);
             if (!spectrumParData.CheckFileSpec()) {
-                strErrorCode = ErrorCode.ImportFail;
+                errorCode = ErrorCode.ImportFail;
                 file.delete();
             } else {
-                strErrorCode = ErrorCode.None;
+                errorCode = ErrorCode.None;
             }
         } catch (Exception e) {
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
             file.delete();
         }
     }
@@ -665,7 +665,7 @@ public class ImportDataActivity extends BaseActivity {
                         }
                     }
                 }
-                strErrorCode = ErrorCode.None;
+                errorCode = ErrorCode.None;
                 if (ASTFileManager.importMode.equals("Diary")) {
                     importDiary(files, textFile);
                 } else if (ASTFileManager.importMode.equals("Single")) {
@@ -673,7 +673,7 @@ public class ImportDataActivity extends BaseActivity {
                 } else if (ASTFileManager.importMode.equals("Multiple")) {
                     importMultiple(files, textFile);
                 } else {
-                    strErrorCode = ErrorCode.ImportFail;
+                    errorCode = ErrorCode.ImportFail;
                 }
             }
         }
