@@ -282,11 +282,11 @@ public class Util {
         measureData2PPFD();
 
         boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        int saveImageSize = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
         // Integer division. For example, a preference of 50 gives scale 2, so the CIE charts
         // become 400x430. A preference of 0, or one above 100 (scale 0 at the chart-size
         // division), throws ArithmeticException.
-        int scale = 100 / mShouldSaveImageSizeScale;
+        int scale = 100 / saveImageSize;
 
 
         // The dialog is shown on the calling thread and dismissed in onPostExecute, which runs on
@@ -539,8 +539,8 @@ public class Util {
         emailSingleFlag = false;
         mLists = mList_;
         boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
-        int scale = 100 / mShouldSaveImageSizeScale;
+        int saveImageSize = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        int scale = 100 / saveImageSize;
 
         final ProgressDialog hud = ProgressDialog.show(context, null, context.getString(R.string.message_data_processor));
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -997,8 +997,8 @@ public class Util {
         emailSingleFlag = true;
         measureData2PPFD();
         boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
-        int scale = 100 / mShouldSaveImageSizeScale;
+        int saveImageSize = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        int scale = 100 / saveImageSize;
         SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
         String disk_path;
         List<Measurement> mList = new ArrayList<Measurement>();
