@@ -493,10 +493,9 @@ public class Util {
 
                 //CSV Export RawData
                 String emailCSVBody = ExportHtml.generateCSVfile(mList);
-                SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
                 String fileName = String.format("%s-single-%s",
                         S.currentBook.getProductName(),
-                        mDateFormat1.format(S.currentBook.getCreatedAt()));
+                        mDateFormat.format(S.currentBook.getCreatedAt()));
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
@@ -660,10 +659,9 @@ public class Util {
 
                 //CSV Export RawData
                 String emailCSVBody = ExportHtml.generateCSVfile(mLists);
-                SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
                 String fileName = String.format("%s-multiple-%s",
                         S.currentBook.getProductName(),
-                        mDateFormat1.format(S.currentBook.getCreatedAt()));
+                        mDateFormat.format(S.currentBook.getCreatedAt()));
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
@@ -1169,10 +1167,9 @@ public class Util {
 
         //CSV Export RawData
         String emailCSVBody = ExportHtml.generateCSVfile(mList);
-        SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
         String fileName = String.format("%s-single-%s",
                 S.currentBook.getProductName(),
-                mDateFormat1.format(S.currentBook.getCreatedAt()));
+                mDateFormat.format(S.currentBook.getCreatedAt()));
         fileName = fileName + ".csv";
         disk_path = dir_path + "/" + fileName;
         File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
