@@ -280,14 +280,14 @@ public class ExportHtml {
         float offsetX = 45.0f, offsetY = 60.0f, gap = 0.0f, dis = 0.0f;
         String[] data;
         String txtToDraw;
-        int start_y = 0;
+        int rowCount = 0;
         String str = processHtmlTable(bSingleMeasure, tableLoc.TopLoc, null);
         // Splitting the top border on its column joints yields one piece per column, so
         // data.length is the column count: 2 in single mode, 4 in multiple mode.
         data = str.split(u_cross);
         for (int i = 0; i < data.length; i++) {
             // the top border line is the first row of each column
-            start_y = 1;
+            rowCount = 1;
             spaceToDraw = getTextBoundsToDraw(data[i], paint);
             // Row pitch is taken from the height of the first column's border text plus 10 px.
             if (i == 0) gap = spaceToDraw.y + 10;
@@ -307,14 +307,14 @@ public class ExportHtml {
             else
                 txtToDraw = getDataSeg(i + 1, multiple_html_title, v_line, v_line);
             canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap, paint);
-            start_y++;
+            rowCount++;
 
             if (i == 0)
                 txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, "", cross_line);
             else
                 txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, cross_line, cross_line);
             canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * 2, paint);
-            start_y++;
+            rowCount++;
 
             int p = 0;
             int counter = 0;
@@ -325,7 +325,7 @@ public class ExportHtml {
                 txtToDraw = String.format(tableRows[p++], getDecimal(p - 1, max[index]), getDecimal(p - 1, sum[index]), getDecimal(p - 1, min[index]));
                 txtToDraw = getDataSeg(i + 1, txtToDraw, v_line, v_line);
                 canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * counter++ + gap*3, paint);
-                start_y++;
+                rowCount++;
                 // No separator after the last data row; the bottom border follows instead.
                 if (p != tableRows.length) {
 
@@ -334,7 +334,7 @@ public class ExportHtml {
                     else
                         txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, cross_line, cross_line);
                     canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * counter++ + gap*3, paint);
-                    start_y++;
+                    rowCount++;
 
                 }
             }
@@ -346,16 +346,16 @@ public class ExportHtml {
 
             // The next column starts after the width of this column's top border segment.
             dis = dis + spaceToDraw.x;
-            start_y++;
+            rowCount++;
         }
 
-        // Draws the right-hand edge once after all columns. start_y holds the row count of the
+        // Draws the right-hand edge once after all columns. rowCount holds the row count of the
         // last column; odd rows are text lines and get a plain bar, even rows are separators and
         // get a right joint.
-        for (int j = 0; j < start_y; j++) {
+        for (int j = 0; j < rowCount; j++) {
             if (j == 0)
                 canvas.drawText(ru_corner, offsetX + dis + 8, offsetY + gap * j, paint);
-            else if (j == start_y - 1)
+            else if (j == rowCount - 1)
                 canvas.drawText(rb_corner, offsetX + dis + 8, offsetY + gap * j, paint);
             else {
                 if (j%2 ==1)
