@@ -740,7 +740,7 @@ public class ExportHtml {
     /**
      * Same layout as generateCSVfile, but the left column shows book name and start day (user 0).
      */
-    public static String generateDialyCSVfile(List<Measurement> list) {
+    public static String generateDailyCSVfile(List<Measurement> list) {
 
         double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         double[] results = new double[28];
@@ -769,7 +769,7 @@ public class ExportHtml {
      * One CSV row per book field, each record adding one column. The last row ends without a
      * newline.
      */
-    public static String generateDialyInfoCSVfile(List<Record> list) {
+    public static String generateDailyInfoCSVfile(List<Record> list) {
 
         String row;
         if (!isPointDecimal())

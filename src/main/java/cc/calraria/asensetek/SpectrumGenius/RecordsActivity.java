@@ -340,11 +340,11 @@ public class RecordsActivity extends BaseActivity{
 				uris.add(uri);
 				
 				// .csv
-				String csvString = ExportHtml.generateDialyCSVfile(measurements);
+				String csvString = ExportHtml.generateDailyCSVfile(measurements);
 				List<Record> records = S.daoSession.getRecordDao().queryBuilder().where(RecordDao.Properties.BookId.eq(S.currentBook.getId())).list();
 				// The CSV holds the measurement rows followed by the record info rows for the same
 				// book.
-				csvString += ExportHtml.generateDialyInfoCSVfile(records);
+				csvString += ExportHtml.generateDailyInfoCSVfile(records);
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yMMdd-HHmmss");
 				String subjectFormat2 = String.format("%s-daily-%s",
 					S.currentBook.getName(),
