@@ -24,7 +24,7 @@ public class SpectrumGeniusApplication extends Application {
     private static SpectrumGeniusApplication appContext;
 
     public final static String[] mDEVICE_NAME_PRO = {"LPP", "PPE"};
-    public final static String[] mDEVICE_NAME_FILITER = {"ALP","LPE","LPP","LPH"};
+    public final static String[] mDEVICE_NAME_FILTER = {"ALP","LPE","LPP","LPH"};
     public final static String mDEVICE_NAME_UNLOCK = "PPE";
     public static final String APP_NAME = "SGAL";
 

@@ -214,8 +214,8 @@ public class SpectrumMeterManager {
                 deviceName = "";
             }
 
-            for (int index = 0; index < SpectrumGeniusApplication.mDEVICE_NAME_FILITER.length; index++) {
-                if (deviceName.startsWith(SpectrumGeniusApplication.mDEVICE_NAME_FILITER[index])) {
+            for (int index = 0; index < SpectrumGeniusApplication.mDEVICE_NAME_FILTER.length; index++) {
+                if (deviceName.startsWith(SpectrumGeniusApplication.mDEVICE_NAME_FILTER[index])) {
                     flag = true;
                 }
             }
