@@ -252,7 +252,7 @@ public class ImportDataActivity extends BaseActivity {
             book.setProductName(infoJSON.getString(BookDao.Properties.ProductName.name));
             book.setPlantName(infoJSON.getString(BookDao.Properties.PlantName.name));
 
-            record.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(measurementJSON.getString("timestamp")) * 1000).longValue()));
+            record.setCreatedAt(new Date((long) (Double.parseDouble(measurementJSON.getString("timestamp")) * 1000)));
             if (!infoJSON.isNull(BookDao.Properties.LightPhoto.name)) {
                 if (infoJSON.getString(BookDao.Properties.LightPhoto.name).equals("1")) {
                     String name = String.format("%s-light.png", book.getProductName());
@@ -361,7 +361,7 @@ public class ImportDataActivity extends BaseActivity {
             book.setProductName(bookJSON.getString(BookDao.Properties.ProductName.name));
             book.setPlantName(bookJSON.getString(BookDao.Properties.PlantName.name));
 
-            book.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(bookJSON.getString(BookDao.Properties.CreatedAt.name)) * 1000).longValue()));
+            book.setCreatedAt(new Date((long) (Double.parseDouble(bookJSON.getString(BookDao.Properties.CreatedAt.name)) * 1000)));
             if (!bookJSON.isNull(BookDao.Properties.LightPhoto.name)) {
                 if (bookJSON.getString(BookDao.Properties.LightPhoto.name).equals("1")) {
                     String name = String.format("%s-light.png", book.getProductName());
@@ -459,7 +459,7 @@ public class ImportDataActivity extends BaseActivity {
             Book bookDiary = new Book(null);
             S.daoSession.getBookDao().insert(bookDiary);
             bookDiary.setName(diaryJSON.getString(BookDao.Properties.Name.name));
-            bookDiary.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(diaryJSON.getString("createdAt")) * 1000).longValue()));
+            bookDiary.setCreatedAt(new Date((long) (Double.parseDouble(diaryJSON.getString("createdAt")) * 1000)));
             bookDiary.setBookType(DailyActivity.bookType.MTypeDiary.ordinal());
 
             S.daoSession.getBookDao().update(bookDiary);
@@ -567,22 +567,22 @@ public class ImportDataActivity extends BaseActivity {
             measurement.setIntegrationTime((long) measurementJSON.getInt("integrationTime"));
             measurement.setTimestamp(new Date(measurementJSON.getLong("timestamp") * 1000));
             measurement.setRawPeak(measurementJSON.getInt("rawPeak"));
-            measurement.setSpectrumPeak(Double.valueOf(measurementJSON.getDouble("spectrumPeak")).floatValue());
-            measurement.setTemperature(Double.valueOf(measurementJSON.getDouble("temperature")).floatValue());
-            measurement.setCri(Double.valueOf(measurementJSON.getDouble("cri")).floatValue());
-            measurement.setLux(Double.valueOf(measurementJSON.getDouble("lux")).floatValue());
-            measurement.setFootCandle(Double.valueOf(measurementJSON.getDouble("footCandle")).floatValue());
-            measurement.setPurity(Double.valueOf(measurementJSON.getDouble("purity")).floatValue());
-            measurement.setRe(Double.valueOf(measurementJSON.getDouble("re")).floatValue());
-            measurement.setCqs(Double.valueOf(measurementJSON.getDouble("cqs")).floatValue());
+            measurement.setSpectrumPeak((float) measurementJSON.getDouble("spectrumPeak"));
+            measurement.setTemperature((float) measurementJSON.getDouble("temperature"));
+            measurement.setCri((float) measurementJSON.getDouble("cri"));
+            measurement.setLux((float) measurementJSON.getDouble("lux"));
+            measurement.setFootCandle((float) measurementJSON.getDouble("footCandle"));
+            measurement.setPurity((float) measurementJSON.getDouble("purity"));
+            measurement.setRe((float) measurementJSON.getDouble("re"));
+            measurement.setCqs((float) measurementJSON.getDouble("cqs"));
             if (!measurementJSON.isNull("parindex")) {
                 measurement.setParIndex(measurementJSON.getInt("parindex"));
             } else {
                 measurement.setParIndex(SpectrumDataProcessor.GetSamplePARfromString(ppfdJSON.getString("name")));
             }
 
-            measurement.setDuv(Double.valueOf(measurementJSON.getDouble("duv")).floatValue());
-            measurement.setSpratio(Double.valueOf(measurementJSON.getDouble("spratio")).floatValue());
+            measurement.setDuv((float) measurementJSON.getDouble("duv"));
+            measurement.setSpratio((float) measurementJSON.getDouble("spratio"));
             measurement.setX(((Number) cie1931PointJSON.get("x")).floatValue());
             measurement.setY(((Number) cie1931PointJSON.get("y")).floatValue());
             measurement.setU(((Number) cie1976PointJSON.get("u")).floatValue());
@@ -590,8 +590,8 @@ public class ImportDataActivity extends BaseActivity {
             measurement.setDominantWavelength(((Number) waveLengthInfoJSON.get("dominant")).floatValue());
             measurement.setPeakWavelength(((Number) waveLengthInfoJSON.get("peak")).floatValue());
 
-            measurement.setEnviorTemperature(Double.valueOf(measurementJSON.getDouble("enviorment_temperature")).floatValue());
-            measurement.setEnviorHumidity(Double.valueOf(measurementJSON.getDouble("enviorment_humidity")).floatValue());
+            measurement.setEnviorTemperature((float) measurementJSON.getDouble("enviorment_temperature"));
+            measurement.setEnviorHumidity((float) measurementJSON.getDouble("enviorment_humidity"));
 
             measurement.setBookId(book.getId());
             measurement.setRecordId(record.getId());
