@@ -87,15 +87,15 @@ public class SampleData {
                             BufferedReader reader = new BufferedReader(isr);
                             String readLine;
                             int j = 0;
-                            boolean isFirstSpectrum = true;
+                            boolean inHeader = true;
                             while ( (readLine = reader.readLine()) != null) {
                                 // Lines before the "Data" marker are skipped. After it, each line
                                 // is tab-separated with the value in column 1. More than 401 data
                                 // lines overflow spectrum_y, and the error is caught below.
                                 if (readLine.equals(STR_DATA_START_LINE))
-                                    isFirstSpectrum = false;
+                                    inHeader = false;
                                 else {
-                                    if (!isFirstSpectrum) {
+                                    if (!inHeader) {
                                         String parts[] = readLine.split("\t");
                                         spectrum_y[j++] = Double.parseDouble(parts[1]);
                                     }
