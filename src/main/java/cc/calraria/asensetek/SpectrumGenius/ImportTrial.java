@@ -182,7 +182,7 @@ public class ImportTrial {
 				// Radar entries are read from indices 1 to 15 with keys R1 to R15 and stored with
 				// a 0-based index. Array index 0 is never read.
 				for(int x=1;x<16;x++){
-					float r = (float)radar_points.getJSONObject(0+x).getDouble("R"+x);
+					float r = (float)radar_points.getJSONObject(x).getDouble("R"+x);
 					RadarPoint rp = new RadarPoint(null,x-1,"R"+x,r,measurement.getId());
 					S.daoSession.getRadarPointDao().insert(rp);
 				}
