@@ -300,7 +300,7 @@ public class Util {
                 //Create the intent.
                 mEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 mEmailIntent.setType("application/octet-stream");// MIME type
-                final ArrayList<Uri> uris1 = new ArrayList<Uri>();
+                final ArrayList<Uri> uris = new ArrayList<Uri>();
 
                 /** Email subject: product name + "single" + creation time */
 
@@ -353,7 +353,7 @@ public class Util {
                 disk_path = dir_path + "/" + TABLE_NAME;
                 Bitmap bm_table = ExportHtml.generateMeasureTable(true, mList, true);
                 File file_table = UtilImageProcess.getAttachFile(disk_path, bm_table);
-                uris1.add(Util.UriFromFile(context, file_table));
+                uris.add(Util.UriFromFile(context, file_table));
 
                 /** Email Attach light photo */
                 String light_photo = S.currentBook.getLightPhoto();
@@ -362,7 +362,7 @@ public class Util {
                     Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + LIGHT_PHOTO;
                     File file_light_photo = UtilImageProcess.getAttachFile(disk_path, bm_light_photo);
-                    uris1.add(Util.UriFromFile(context, file_light_photo));
+                    uris.add(Util.UriFromFile(context, file_light_photo));
                 }
 
                 /** Email Attach plant photo */
@@ -372,7 +372,7 @@ public class Util {
                     Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + PLANT_PHOTO;
                     File file_plant_photo = UtilImageProcess.getAttachFile(disk_path, bm_plant_photo);
-                    uris1.add(Util.UriFromFile(context, file_plant_photo));
+                    uris.add(Util.UriFromFile(context, file_plant_photo));
                 }
 
                 /** Email Attach CIE 1931 chart */
@@ -393,7 +393,7 @@ public class Util {
                         Bitmap bm_cieChart = cieChart.draw();
                         disk_path = dir_path + "/" + METADATA_CIE1931;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris1.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 }catch (IOException e) {}
 
@@ -412,7 +412,7 @@ public class Util {
                         Bitmap bm_cieChart = cieChart.draw();
                         disk_path = dir_path + "/" + METADATA_CIE1976;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris1.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 }catch (IOException e) {}
 
@@ -443,7 +443,7 @@ public class Util {
                         Bitmap spectrumChart_1 = UtilImageProcess.addTitleForBitmap(bm_spectrumChart, "Original Spectrum", scale, false);
                         disk_path = dir_path + "/" + METADATA_ORIGINAL;
                         File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, spectrumChart_1);
-                        uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                        uris.add(Util.UriFromFile(context, file_spectrumChart));
                     }
                 } catch (IOException e) {}
 
@@ -464,7 +464,7 @@ public class Util {
 
                         disk_path = dir_path + "/" + METADATA_PPFD;
                         File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                        uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                        uris.add(Util.UriFromFile(context, file_spectrumChart));
                     }
                 } catch (IOException e) {}
 
@@ -485,7 +485,7 @@ public class Util {
 
                         disk_path = dir_path + "/" + METADATA_YPFD;
                         File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                        uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                        uris.add(Util.UriFromFile(context, file_spectrumChart));
                     }
                 } catch (IOException e) {}
 
@@ -501,7 +501,7 @@ public class Util {
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
                 // The authority must equal the FileProvider authority declared for this package,
                 // or getUriForFile throws IllegalArgumentException.
-                uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
 
                 //AST file
                 try {
@@ -510,13 +510,13 @@ public class Util {
                     fileMgr.buildASTHeader("Single", "SGAL", pInfo.versionName, dir_path);
                     fileMgr.buildASTData("Single",  mList, dir_path);
                     File astsingle = fileMgr.buildAST("single", dir_path);
-                    uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
+                    uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
                 } catch (Exception e) {
                 }
 
                 // Set last, so every attachment collected above is included in the single
                 // EXTRA_STREAM list.
-                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris1);
+                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 return null;
             }
 
@@ -551,7 +551,7 @@ public class Util {
                 mEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 /** Email subject: product name + "multiple" + creation time */
                 mEmailIntent.setType("application/octet-stream");// MIME type
-                final ArrayList<Uri> uris2 = new ArrayList<Uri>();
+                final ArrayList<Uri> uris = new ArrayList<Uri>();
 
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
                 String Subject = String.format("%s-multiple-%s",
@@ -593,7 +593,7 @@ public class Util {
                 disk_path = dir_path + "/" + TABLE_NAME;
                 Bitmap bm_table = ExportHtml.generateMeasureTable(false, mLists, true);
                 File file_table = UtilImageProcess.getAttachFile(disk_path, bm_table);
-                uris2.add(Util.UriFromFile(context, file_table));
+                uris.add(Util.UriFromFile(context, file_table));
 
                 /** Attach light photo */
                 String light_photo = S.currentBook.getLightPhoto();
@@ -602,7 +602,7 @@ public class Util {
                     Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + LIGHT_PHOTO;
                     File file_light_photo = UtilImageProcess.getAttachFile(disk_path, bm_light_photo);
-                    uris2.add(Util.UriFromFile(context, file_light_photo));
+                    uris.add(Util.UriFromFile(context, file_light_photo));
                 }
 
                 /** Attach plant photo */
@@ -612,7 +612,7 @@ public class Util {
                     Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + PLANT_PHOTO;
                     File file_plant_photo = UtilImageProcess.getAttachFile(disk_path, bm_plant_photo);
-                    uris2.add(Util.UriFromFile(context, file_plant_photo));
+                    uris.add(Util.UriFromFile(context, file_plant_photo));
                 }
 
                 final int CIE1931_WIDTH = 800 / scale;
@@ -633,7 +633,7 @@ public class Util {
                         bm_cieChart = UtilImageProcess.getResizedBitmap(bm_cieChart);
                         disk_path = dir_path + "/" + METADATA_CIE1931;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris2.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 } catch (IOException e) {}
 
@@ -653,7 +653,7 @@ public class Util {
                         bm_cieChart = UtilImageProcess.getResizedBitmap(bm_cieChart);
                         disk_path = dir_path + "/" + METADATA_CIE1976;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris2.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 }catch (IOException e) {}
 
@@ -665,7 +665,7 @@ public class Util {
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
-                uris2.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
 
                 //AST file
                 try {
@@ -674,11 +674,11 @@ public class Util {
                     fileMgr.buildASTHeader("Multiple", "SGAL", pInfo.versionName, dir_path);
                     fileMgr.buildASTData("multiple",  mLists, dir_path);
                     File astmultiple = fileMgr.buildAST("multiple", dir_path);
-                    uris2.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astmultiple));
+                    uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astmultiple));
 
                 } catch (Exception e) {
                 }
-                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris2);
+                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 return null;
             }
 
@@ -1001,7 +1001,7 @@ public class Util {
         String disk_path;
         List<Measurement> mList = new ArrayList<Measurement>();
         mList.add(measurement);
-        final ArrayList<Uri> uris1 = new ArrayList<Uri>();
+        final ArrayList<Uri> uris = new ArrayList<Uri>();
 
         //constant values
         final String TABLE_NAME = "table.png";
@@ -1030,7 +1030,7 @@ public class Util {
         disk_path = dir_path + "/" + TABLE_NAME;
         Bitmap bm_table = ExportHtml.generateMeasureTable(true, mList, true);
         File file_table = UtilImageProcess.getAttachFile(disk_path, bm_table);
-        uris1.add(Util.UriFromFile(context, file_table));
+        uris.add(Util.UriFromFile(context, file_table));
 
         /** Email Attach light photo */
         String light_photo = S.currentBook.getLightPhoto();
@@ -1039,7 +1039,7 @@ public class Util {
             Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
             disk_path = dir_path + "/" + LIGHT_PHOTO;
             File file_light_photo = UtilImageProcess.getAttachFile(disk_path, bm_light_photo);
-            uris1.add(Util.UriFromFile(context, file_light_photo));
+            uris.add(Util.UriFromFile(context, file_light_photo));
         }
 
         /** Email Attach plant photo */
@@ -1049,7 +1049,7 @@ public class Util {
             Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
             disk_path = dir_path + "/" + PLANT_PHOTO;
             File file_plant_photo = UtilImageProcess.getAttachFile(disk_path, bm_plant_photo);
-            uris1.add(Util.UriFromFile(context, file_plant_photo));
+            uris.add(Util.UriFromFile(context, file_plant_photo));
         }
 
         /** Email Attach CIE 1931 chart */
@@ -1068,7 +1068,7 @@ public class Util {
                 Bitmap bm_cieChart = cieChart.draw();
                 disk_path = dir_path + "/" + METADATA_CIE1931;
                 File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                uris1.add(Util.UriFromFile(context, file_cieChart));
+                uris.add(Util.UriFromFile(context, file_cieChart));
             }
         }catch (IOException e) {}
 
@@ -1087,7 +1087,7 @@ public class Util {
                 Bitmap bm_cieChart = cieChart.draw();
                 disk_path = dir_path + "/" + METADATA_CIE1976;
                 File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                uris1.add(Util.UriFromFile(context, file_cieChart));
+                uris.add(Util.UriFromFile(context, file_cieChart));
             }
         }catch (IOException e) {}
 
@@ -1115,7 +1115,7 @@ public class Util {
                 Bitmap spectrumChart_1 = UtilImageProcess.addTitleForBitmap(bm_spectrumChart, "Original Spectrum", scale, true);
                 disk_path = dir_path + "/" + METADATA_ORIGINAL;
                 File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, spectrumChart_1);
-                uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                uris.add(Util.UriFromFile(context, file_spectrumChart));
             }
         } catch (IOException e) {}
 
@@ -1137,7 +1137,7 @@ public class Util {
 
                 disk_path = dir_path + "/" + METADATA_PPFD;
                 File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                uris.add(Util.UriFromFile(context, file_spectrumChart));
             }
         } catch (IOException e) {}
 
@@ -1160,7 +1160,7 @@ public class Util {
 
                 disk_path = dir_path + "/" + METADATA_YPFD;
                 File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                uris.add(Util.UriFromFile(context, file_spectrumChart));
             }
         } catch (IOException e) {}
 
@@ -1173,7 +1173,7 @@ public class Util {
         fileName = fileName + ".csv";
         disk_path = dir_path + "/" + fileName;
         File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
-        uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
+        uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
 
         //AST file
         try {
@@ -1182,11 +1182,11 @@ public class Util {
             fileMgr.buildASTHeader("Single", "SGAL", pInfo.versionName, dir_path);
             fileMgr.buildASTData("Single",  mList, dir_path);
             File astsingle = fileMgr.buildAST("single", dir_path);
-            uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
+            uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
         } catch (Exception e) {
         }
 
-        return uris1;
+        return uris;
     }
 
     /**
