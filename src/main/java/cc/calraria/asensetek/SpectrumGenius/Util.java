@@ -256,17 +256,17 @@ public class Util {
         double max = Double.MIN_VALUE;
         double min = Double.MAX_VALUE;
 
-        List<SpectrumPoint> spectrumPointList1 = mMeasurement.getSpectrumPointList();
+        List<SpectrumPoint> spectrumPoints = mMeasurement.getSpectrumPointList();
         // The loop reads origSpectrum and weightedSpectrum up to the spectrum list size, so that
         // size must not exceed FULL_WAVE_LENGTH.
-        for (int i = 0 ; i < spectrumPointList1.size() ; i++){
+        for (int i = 0 ; i < spectrumPoints.size() ; i++){
             maxValue1 = Math.max(maxValue1, origSpectrum[i]);
             minValue1 = Math.min(minValue1, origSpectrum[i]);
             maxValue2 = Math.max(maxValue2, weightedSpectrum[i]);
             minValue2 = Math.min(minValue2, weightedSpectrum[i]);
 
 
-            temp = spectrumPointList1.get(i).getValue().floatValue();
+            temp = spectrumPoints.get(i).getValue().floatValue();
             if(max < temp) max = temp;
             if(min > temp) min = temp;
         }
@@ -423,10 +423,10 @@ public class Util {
                     if (mShouldSaveImages) {
                         // Copies the raw spectrum into defSpectrum so it can be plotted through
                         // mSpectrumPoints, alongside the PPFD and YPFD arrays.
-                        List<SpectrumPoint> spectrumPointList1 = mList.get(0).getSpectrumPointList();
+                        List<SpectrumPoint> spectrumPoints = mList.get(0).getSpectrumPointList();
 
-                        for (int i = 0; i < spectrumPointList1.size(); i++) {
-                            defSpectrum[i] = spectrumPointList1.get(i).getValue();
+                        for (int i = 0; i < spectrumPoints.size(); i++) {
+                            defSpectrum[i] = spectrumPoints.get(i).getValue();
                         }
                         // mSpectrumPoints must be assigned before initialSpectrumChart, which
                         // takes its Y maximum from this array.
@@ -1097,9 +1097,9 @@ public class Util {
 
         try {
             if (mShouldSaveImages) {
-                List<SpectrumPoint> spectrumPointList1 = mList.get(0).getSpectrumPointList();
-                for (int i = 0; i < spectrumPointList1.size(); i++) {
-                    defSpectrum[i] = spectrumPointList1.get(i).getValue();
+                List<SpectrumPoint> spectrumPoints = mList.get(0).getSpectrumPointList();
+                for (int i = 0; i < spectrumPoints.size(); i++) {
+                    defSpectrum[i] = spectrumPoints.get(i).getValue();
                 }
                 mSpectrumPoints = defSpectrum;
                 DataSourceSpectrum p = new DataSourceSpectrum();
