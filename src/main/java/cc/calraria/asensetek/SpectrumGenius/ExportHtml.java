@@ -643,8 +643,8 @@ public class ExportHtml {
             }
 
             for (double[] aPPFD : PPFD) {
-                // Row 417 reads PPFD slot 26 for each test, while the aggregate columns on the
-                // same row read slot rowSlots[15], which is 28.
+                // Row 417 reads PPFD slot 26 for each test, the same slot rowSlots[15] gives the
+                // aggregate columns on that row.
                 if (index == 15)
                     str += String.format(csvLine, getDecimal(index, aPPFD[26]));
                 else
