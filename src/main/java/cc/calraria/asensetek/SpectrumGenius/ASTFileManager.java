@@ -50,7 +50,7 @@ public class ASTFileManager {
             obj.put(STR_APP_VERSION, appVersion);
             obj.put(STR_CN_CODE, Locale.getDefault().getCountry());
             // Stored as whole seconds since the epoch, not milliseconds.
-            obj.put(STR_CREATE_AT, (long)System.currentTimeMillis()/1000);
+            obj.put(STR_CREATE_AT, System.currentTimeMillis()/1000);
             obj.put("os_version", Build.VERSION.RELEASE);
             obj.put(STR_LANGUAGE, Locale.getDefault().getLanguage());
             // A selected PAR index of -1 is written as 0, so the header never carries -1.
@@ -113,7 +113,7 @@ public class ASTFileManager {
         JSONObject obj = new JSONObject();
         JSONObject diaryObj = new JSONObject();
         diaryObj.put("name", S.currentBook.getName());
-        diaryObj.put("createdAt", (long)S.currentBook.getCreatedAt().getTime()/1000);
+        diaryObj.put("createdAt", S.currentBook.getCreatedAt().getTime()/1000);
         obj.put("diary", diaryObj);
 
         JSONArray recordsArray = new JSONArray();
@@ -126,7 +126,7 @@ public class ASTFileManager {
             rObj.put(RecordDao.Properties.PlantName.name, record.getPlantName());
             rObj.put(RecordDao.Properties.Manufacturer.name, record.getManufacturer());
             rObj.put(RecordDao.Properties.User.name, record.getUser());
-            rObj.put(RecordDao.Properties.CreatedAt.name, (long)record.getCreatedAt().getTime()/1000);
+            rObj.put(RecordDao.Properties.CreatedAt.name, record.getCreatedAt().getTime()/1000);
             rObj.put(RecordDao.Properties.Temperature.name, record.getTemperature());
             rObj.put(RecordDao.Properties.Humidity.name, record.getHumidity());
             rObj.put(RecordDao.Properties.Distance.name, record.getDistance());
@@ -156,20 +156,18 @@ public class ASTFileManager {
             String fileStamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(record.getCreatedAt());
 
             if (fileLight != null && fileLight.length() > 0) {
-                String strFile = fileLight;
                 rObj.put(RecordDao.Properties.LightPhoto.name, record.getLightPhoto());
                 String strFileName = dirPath + "/" + fileStamp + "-light.png";
                 // Photos are scaled to 300 by 300 before being written as attachments.
-                Bitmap iconLight = UtilImageProcess.getBitmapAspectFill(context, strFile, 300, 300);
+                Bitmap iconLight = UtilImageProcess.getBitmapAspectFill(context, fileLight, 300, 300);
                 UtilImageProcess.getAttachFile(strFileName, iconLight);
             }
 
             String filePlant = record.getPlantPhoto();
             if (filePlant != null && filePlant.length() > 0) {
-                String strFile = filePlant;
                 rObj.put(RecordDao.Properties.PlantPhoto.name, record.getPlantPhoto());
                 String strFileName = dirPath + "/" + fileStamp + "-plant.png";
-                Bitmap iconPlant = UtilImageProcess.getBitmapAspectFill(context, strFile, 300, 300);
+                Bitmap iconPlant = UtilImageProcess.getBitmapAspectFill(context, filePlant, 300, 300);
                 UtilImageProcess.getAttachFile(strFileName, iconPlant);
             }
 
@@ -243,7 +241,7 @@ public class ASTFileManager {
         infoObj.put(BookDao.Properties.PlantPhoto.name, S.currentBook.getPlantPhoto() != null ? 1:0);
         infoObj.put(BookDao.Properties.Distance.name, S.currentBook.getDistance());
         if (mode.equals("multiple")) {
-            infoObj.put(BookDao.Properties.CreatedAt.name, (long) S.currentBook.getCreatedAt().getTime() / 1000);
+            infoObj.put(BookDao.Properties.CreatedAt.name, S.currentBook.getCreatedAt().getTime() / 1000);
         }
         infoObj.put(BookDao.Properties.User.name, S.currentBook.getUser());
         int iconInt = 0;
@@ -286,7 +284,7 @@ public class ASTFileManager {
 
         // The creation time appears both inside info and at the top level in multiple mode.
         if (mode.equals("multiple")) {
-            obj.put(BookDao.Properties.CreatedAt.name, (long) S.currentBook.getCreatedAt().getTime() / 1000);
+            obj.put(BookDao.Properties.CreatedAt.name, S.currentBook.getCreatedAt().getTime() / 1000);
         }
 
         try {
@@ -309,22 +307,22 @@ public class ASTFileManager {
      * of the product name.
      */
     public File buildAST(String mode, String dirPath) {
-        String fileList;
+        String fileName;
 
         // A single y prints the full year, e.g. 2023 gives "20230105-093000".
         SimpleDateFormat df = new SimpleDateFormat("yMMdd-HHmmss");
         if (mode.equals("multiple")) {
-            fileList = String.format("%s-multiple-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
+            fileName = String.format("%s-multiple-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
         } else if (mode.equals("single")) {
-            fileList = String.format("%s-single-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
+            fileName = String.format("%s-single-%s", S.currentBook.getProductName(), df.format(S.currentBook.getCreatedAt()));
         } else {
-            fileList = String.format("%s-daily-%s", S.currentBook.getName(), df.format(S.currentBook.getCreatedAt()));
+            fileName = String.format("%s-daily-%s", S.currentBook.getName(), df.format(S.currentBook.getCreatedAt()));
         }
 
         File fZip = new File(dirPath);
         // The .ast file is created inside the very folder being zipped, and listFiles runs before
         // it exists, so it is not packed into itself.
-        String strASTPath = dirPath + "/" + fileList + ".ast";
+        String strASTPath = dirPath + "/" + fileName + ".ast";
 
         File fASTFile = new File(strASTPath);
 
@@ -385,8 +383,8 @@ public class ASTFileManager {
                 fileName = file.getName();
                 mid= fileName.lastIndexOf(".");
                 // A file name without a dot has no extension, so it is not the header.
-                String fileMiddle=mid<0 ? "" : fileName.substring(mid);
-                if(fileMiddle.contains(".ini")){
+                String extension=mid<0 ? "" : fileName.substring(mid);
+                if(extension.contains(".ini")){
 
                     try {
                         FileInputStream fis = new FileInputStream(file);

@@ -98,16 +98,16 @@ public class ExportHtml {
 
     /**
      * Row order of the drawn table and of the CSV summary block; html_line_21 sits seventh on
-     * purpose, so reordering here shifts which single_index slot each label reads.
+     * purpose, so reordering here shifts which rowSlots slot each label reads.
      */
-    public static String[] stringArray = {html_line_1, html_line_2 , html_line_3 , html_line_4 , html_line_5 , html_line_6, html_line_21, html_line_7, html_line_8 , html_line_9 , html_line_10 , html_line_11 , html_line_12, html_line_13 , html_line_14 , html_line_15 , html_line_16 , html_line_17 , html_line_18 , html_line_19 , html_line_20};
+    public static String[] tableRows = {html_line_1, html_line_2 , html_line_3 , html_line_4 , html_line_5 , html_line_6, html_line_21, html_line_7, html_line_8 , html_line_9 , html_line_10 , html_line_11 , html_line_12, html_line_13 , html_line_14 , html_line_15 , html_line_16 , html_line_17 , html_line_18 , html_line_19 , html_line_20};
     /**
-     * Maps each row of stringArray to a slot of max/sum/min; entry k here pairs with
-     * stringArray[k], so both arrays must stay the same length (21) and the same order. Slots
+     * Maps each row of tableRows to a slot of max/sum/min; entry k here pairs with
+     * tableRows[k], so both arrays must stay the same length (21) and the same order. Slots
      * 0..27 come from the PPFD calculation and 28..32 are lux, peak, dominant wavelength,
      * temperature and CRI as filled in caculateForEmail.
      */
-    private static int[] single_index = {1, 5, 9, 13, 17, 21, 27, 2, 6, 10, 14, 18, 22, 24, 25, 26, 28, 29, 30, 31, 32};
+    private static int[] rowSlots = {1, 5, 9, 13, 17, 21, 27, 2, 6, 10, 14, 18, 22, 24, 25, 26, 28, 29, 30, 31, 32};
     /**
      * One row of 28 values per measurement, rebuilt on every caculateForEmail call;
      * getSinglePPFDdata and createCSVPPFD read it, so caculateForEmail must run first with the
@@ -138,19 +138,19 @@ public class ExportHtml {
         // The separators depend on the default locale at class load: a '.' decimal separator gives
         // comma-separated fields, anything else gives ';' so decimal commas in values do not split
         // columns. A later locale change is not picked up.
-        csvField = isCommaOrPointDecimal() ? "%s , %s" : "%s ; %s";
-        csvFormat = !isCommaOrPointDecimal() ? "%s ; %s" : "%s , %s";
-        csvParam = isCommaOrPointDecimal() ? ", %s , Max , Avg , Min" : "; %s ; Max ; Avg ; Min";
-        csvTest = isCommaOrPointDecimal() ? " , Test %d - raw, Test %d - ppfd" : " ; Test %d - raw; Test %d - ppfd";
-        csvRow = isCommaOrPointDecimal() ? ", %d, N/A , N/A , N/A " : "; %d; N/A ; N/A ; N/A ";
-        csvValue = isCommaOrPointDecimal() ? ", %.3f , %.3f" : "; %.3f ; %.3f";
-        csvComma = isCommaOrPointDecimal() ? "," : ";";
-        csvInput = isCommaOrPointDecimal() ? ", %s, %s , %s , %s" : "; %s; %s ; %s ; %s";
-        csvLine = isCommaOrPointDecimal() ? ",N/A ,%s" : ";N/A ;%s";
+        csvField = isPointDecimal() ? "%s , %s" : "%s ; %s";
+        csvFormat = !isPointDecimal() ? "%s ; %s" : "%s , %s";
+        csvParam = isPointDecimal() ? ", %s , Max , Avg , Min" : "; %s ; Max ; Avg ; Min";
+        csvTest = isPointDecimal() ? " , Test %d - raw, Test %d - ppfd" : " ; Test %d - raw; Test %d - ppfd";
+        csvRow = isPointDecimal() ? ", %d, N/A , N/A , N/A " : "; %d; N/A ; N/A ; N/A ";
+        csvValue = isPointDecimal() ? ", %.3f , %.3f" : "; %.3f ; %.3f";
+        csvComma = isPointDecimal() ? "," : ";";
+        csvInput = isPointDecimal() ? ", %s, %s , %s , %s" : "; %s; %s ; %s ; %s";
+        csvLine = isPointDecimal() ? ",N/A ,%s" : ";N/A ;%s";
         // Starts with the separator itself, so the reference row begins with an empty first
         // column.
-        csvRef = csvComma + (isCommaOrPointDecimal() ? "%s, N/A, N/A, N/A," : "%s; N/A; N/A; N/A;");
-        csvDComma = isCommaOrPointDecimal() ? ",," : ";;";
+        csvRef = csvComma + (isPointDecimal() ? "%s, N/A, N/A, N/A," : "%s; N/A; N/A; N/A;");
+        csvDComma = isPointDecimal() ? ",," : ";;";
     }
 
     public static String get2Decimal(double value) {
@@ -189,9 +189,8 @@ public class ExportHtml {
      * averages.
      */
     public static void caculateForEmail(boolean bSingleMeasure, List<Measurement> list) {
-        double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         double[] ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         PPFD = new double[list.size()][28];
         // Reset so Math.max/Math.min work from the first value; -MAX_VALUE rather than MIN_VALUE,
         // since MIN_VALUE is the smallest positive double.
@@ -202,7 +201,7 @@ public class ExportHtml {
         }
             for (int measureIndex = 0; measureIndex < list.size(); measureIndex++) {
                 Measurement measurement = list.get(measureIndex);
-                SpectrumDataProcessor.callCaculatePPFD(measurement, PPFD[measureIndex], areas, y_ppfd);
+                SpectrumDataProcessor.callCaculatePPFD(measurement, PPFD[measureIndex], ppfd, y_ppfd);
                 if (bSingleMeasure) {
                     for (int i = 0; i < 33; i++) {
                         if (i < 28) max[i] = PPFD[measureIndex][i];
@@ -281,15 +280,15 @@ public class ExportHtml {
         float offsetX = 45.0f, offsetY = 60.0f, gap = 0.0f, dis = 0.0f;
         String[] data;
         String txtToDraw;
-        int start_y = 0;
+        int rowCount = 0;
         String str = processHtmlTable(bSingleMeasure, tableLoc.TopLoc, null);
         // Splitting the top border on its column joints yields one piece per column, so
         // data.length is the column count: 2 in single mode, 4 in multiple mode.
         data = str.split(u_cross);
         for (int i = 0; i < data.length; i++) {
             // the top border line is the first row of each column
-            start_y = 1;
-            spaceToDraw = getTextCenterToDraw(data[i], paint);
+            rowCount = 1;
+            spaceToDraw = getTextBoundsToDraw(data[i], paint);
             // Row pitch is taken from the height of the first column's border text plus 10 px.
             if (i == 0) gap = spaceToDraw.y + 10;
             if (i != 0) {
@@ -308,34 +307,34 @@ public class ExportHtml {
             else
                 txtToDraw = getDataSeg(i + 1, multiple_html_title, v_line, v_line);
             canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap, paint);
-            start_y++;
+            rowCount++;
 
             if (i == 0)
                 txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, "", cross_line);
             else
                 txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, cross_line, cross_line);
             canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * 2, paint);
-            start_y++;
+            rowCount++;
 
             int p = 0;
             int counter = 0;
-            for (int index : single_index) {
+            for (int index : rowSlots) {
                 // p is incremented inside the first argument, so every getDecimal call uses p - 1,
                 // the row just picked. Single mode passes sum and min too, but the single title
                 // row has only one value cell, so only max is shown.
-                txtToDraw = String.format(stringArray[p++], getDecimal(p - 1, max[index]), getDecimal(p - 1, sum[index]), getDecimal(p - 1, min[index]));
+                txtToDraw = String.format(tableRows[p++], getDecimal(p - 1, max[index]), getDecimal(p - 1, sum[index]), getDecimal(p - 1, min[index]));
                 txtToDraw = getDataSeg(i + 1, txtToDraw, v_line, v_line);
                 canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * counter++ + gap*3, paint);
-                start_y++;
+                rowCount++;
                 // No separator after the last data row; the bottom border follows instead.
-                if (p != stringArray.length) {
+                if (p != tableRows.length) {
 
                     if (i == 0)
                         txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, "", cross_line);
                     else
                         txtToDraw = getLineSeg(bSingleMeasure, i, tableLoc.TitleLoc, cross_line, cross_line);
                     canvas.drawText(txtToDraw, offsetX + dis, offsetY + gap * counter++ + gap*3, paint);
-                    start_y++;
+                    rowCount++;
 
                 }
             }
@@ -347,16 +346,16 @@ public class ExportHtml {
 
             // The next column starts after the width of this column's top border segment.
             dis = dis + spaceToDraw.x;
-            start_y++;
+            rowCount++;
         }
 
-        // Draws the right-hand edge once after all columns. start_y holds the row count of the
+        // Draws the right-hand edge once after all columns. rowCount holds the row count of the
         // last column; odd rows are text lines and get a plain bar, even rows are separators and
         // get a right joint.
-        for (int j = 0; j < start_y; j++) {
+        for (int j = 0; j < rowCount; j++) {
             if (j == 0)
                 canvas.drawText(ru_corner, offsetX + dis + 8, offsetY + gap * j, paint);
-            else if (j == start_y - 1)
+            else if (j == rowCount - 1)
                 canvas.drawText(rb_corner, offsetX + dis + 8, offsetY + gap * j, paint);
             else {
                 if (j%2 ==1)
@@ -373,7 +372,7 @@ public class ExportHtml {
      * Sets the paint text size to 20 as a side effect, which every later drawText uses. Returns
      * the text bounds size, not a center point.
      */
-    public static PointF getTextCenterToDraw(String toDraw, Paint paint) {
+    public static PointF getTextBoundsToDraw(String toDraw, Paint paint) {
         Rect bounds = new Rect();
         paint.setTextSize(20.0f);
         paint.getTextBounds(toDraw, 0, toDraw.length(), bounds);
@@ -613,7 +612,7 @@ public class ExportHtml {
             return str;
         } else {
             // rows 1.. map to wavelengths starting at 380 nm
-            String str = String.format(csvRow, row + 380 - 1);
+            String str = String.format(csvRow, row + C.MIN_WAVE - 1);
             for (int i = 0; i < list.size(); i++) {
                 str += String.format(csvValue,
                         list.get(i).getSpectrumPointList().get(row - 1).getValue(), ppfd[i][row - 1]);
@@ -636,7 +635,7 @@ public class ExportHtml {
             if (list.size() > 1) {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
-                        getDecimal(index, max[single_index[index]]), getDecimal(index, sum[single_index[index]]), getDecimal(index, min[single_index[index]]));
+                        getDecimal(index, max[rowSlots[index]]), getDecimal(index, sum[rowSlots[index]]), getDecimal(index, min[rowSlots[index]]));
             } else {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
@@ -644,21 +643,21 @@ public class ExportHtml {
             }
 
             for (double[] aPPFD : PPFD) {
-                // Row 417 reads PPFD slot 26 for each test, while the aggregate columns on the
-                // same row read slot single_index[15], which is 28.
+                // Row 417 reads PPFD slot 26 for each test, the same slot rowSlots[15] gives the
+                // aggregate columns on that row.
                 if (index == 15)
                     str += String.format(csvLine, getDecimal(index, aPPFD[26]));
                 else
-                    str += String.format(csvLine, getDecimal(index, aPPFD[single_index[index]]));
+                    str += String.format(csvLine, getDecimal(index, aPPFD[rowSlots[index]]));
             }
         } else if (row > 417 && row < 423) {
             // Same offset as above, so rows 418..422 map to labels and slots 16..20 of
-            // single_index.
+            // rowSlots.
             int index = row - 402;
             if (list.size() > 1) {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
-                        getDecimal(index, max[single_index[index]]), getDecimal(index, sum[single_index[index]]), getDecimal(index, min[single_index[index]]));
+                        getDecimal(index, max[rowSlots[index]]), getDecimal(index, sum[rowSlots[index]]), getDecimal(index, min[rowSlots[index]]));
             } else {
                 str = String.format(csvInput,
                         S.localizedNameForParam(SpectrumGeniusApplication.getAppContext(), S.myKeys[index]),
@@ -714,20 +713,20 @@ public class ExportHtml {
      */
     public static String generateCSVfile(List<Measurement> list) {
 
-        double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] ppfd = new double[28];
-        double[][] y_ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] results = new double[28];
+        double[][] ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
 
         // Last row index, inclusive in the loop below.
         final int cRows = 423;
         for (int measureIndex = 0; measureIndex < list.size(); measureIndex++) {
-            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), ppfd, y_ppfd[measureIndex], areas);
+            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), results, ppfd[measureIndex], y_ppfd);
         }
 
         String str = "";
         for (int i = 0; i < 402; i++) {
             str += createCSVLeft(i, list, 1);
-            str += createCSVRight(i, list, y_ppfd, 1);
+            str += createCSVRight(i, list, ppfd, 1);
             str += "\n";
         }
         for (int i = 402; i <= cRows; i++) {
@@ -741,21 +740,21 @@ public class ExportHtml {
     /**
      * Same layout as generateCSVfile, but the left column shows book name and start day (user 0).
      */
-    public static String generateDialyCSVfile(List<Measurement> list) {
+    public static String generateDailyCSVfile(List<Measurement> list) {
 
-        double[] areas = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] ppfd = new double[28];
-        double[][] y_ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] y_ppfd = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] results = new double[28];
+        double[][] ppfd = new double[list.size()][SpectrumDataProcessor.FULL_WAVE_LENGTH];
 
         final int cRows = 423;
         for (int measureIndex = 0; measureIndex < list.size(); measureIndex++) {
-            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), ppfd, y_ppfd[measureIndex], areas);
+            SpectrumDataProcessor.callCaculatePPFD(list.get(measureIndex), results, ppfd[measureIndex], y_ppfd);
         }
 
         String str = "";
         for (int i = 0; i < 402; i++) {
             str += createCSVLeft(i, list, 0);
-            str += createCSVRight(i, list, y_ppfd, 0);
+            str += createCSVRight(i, list, ppfd, 0);
             str += "\n";
         }
         for (int i = 402; i <= cRows; i++) {
@@ -770,10 +769,10 @@ public class ExportHtml {
      * One CSV row per book field, each record adding one column. The last row ends without a
      * newline.
      */
-    public static String generateDialyInfoCSVfile(List<Record> list) {
+    public static String generateDailyInfoCSVfile(List<Record> list) {
 
         String row;
-        if (!isCommaOrPointDecimal())
+        if (!isPointDecimal())
             row = ";;%s; N/A; N/A; N/A ";
         else
             row = ",,%s, N/A, N/A, N/A ";
@@ -932,9 +931,8 @@ public class ExportHtml {
         }
         data.put("yppfdSpectrum", jar);
         // The array named "ppfdSpectrum" comes from the third argument of callCaculatePPFD and
-        // "yppfdSpectrum" from the fourth. The max and min keys are paired opposite to that:
-        // maxYPPFDSpectrum is the range of the ppfdSpectrum array and maxPPFDSpectrum is the range
-        // of yppfdSpectrum.
+        // "yppfdSpectrum" from the fourth; maxPPFDSpectrum and minPPFDSpectrum are the range of
+        // ppfdSpectrum, maxYPPFDSpectrum and minYPPFDSpectrum that of yppfdSpectrum.
         data.put("maxPPFDSpectrum", maxPPFDSpectrum);
         data.put("minPPFDSpectrum", minPPFDSpectrum);
 
@@ -979,7 +977,7 @@ public class ExportHtml {
      * Returns true when the default locale uses '.' as decimal separator, and also when it cannot
      * tell.
      */
-    private static boolean isCommaOrPointDecimal() {
+    private static boolean isPointDecimal() {
         NumberFormat numberFormat = NumberFormat.getInstance();
         if (!(numberFormat instanceof DecimalFormat)) {
             return true;

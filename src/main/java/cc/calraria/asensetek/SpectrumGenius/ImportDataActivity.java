@@ -40,7 +40,7 @@ public class ImportDataActivity extends BaseActivity {
         ImportFail, DataExist, None
     }
 
-    private ErrorCode strErrorCode=ErrorCode.ImportFail;
+    private ErrorCode errorCode=ErrorCode.ImportFail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,44 +120,44 @@ public class ImportDataActivity extends BaseActivity {
     private ErrorCode importData(Uri uri) {
         FileType fileType = FileType.None;
         if(uri==null)
-            return strErrorCode;
+            return errorCode;
 
         String uriScheme = uri.getScheme();
         String displayName = "";
-        String fileSize = null;
+        String fileName = null;
         if (ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
                 if (cursor.moveToFirst()) {
                     displayName = cursor.getString(nameIndex);
-                    fileSize = cursor.getString(nameIndex);
+                    fileName = cursor.getString(nameIndex);
                 }
                 cursor.close();
             }
-            if (fileSize != null && !isPlainFileName(fileSize)) {
-                return strErrorCode;
+            if (fileName != null && !isPlainFileName(fileName)) {
+                return errorCode;
             }
             if (displayName.indexOf(".par") > 0) {
                 fileType = FileType.PAR;
             } else if (displayName.indexOf(".ast") > 0) {
                 fileType = FileType.AST;
             } else {
-                return strErrorCode;
+                return errorCode;
             }
         } else if (!ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             Log.i("TAG", "!ContentResolver.SCHEME_CONTENT.equals(scheme)");
         }
-        Uri mUri = DownloadDataContent(fileSize, uri, fileType);
+        Uri mUri = DownloadDataContent(fileName, uri, fileType);
         if (ContentResolver.SCHEME_FILE.equals(uriScheme) || ContentResolver.SCHEME_CONTENT.equals(uriScheme)) {
             try {
                 String path = OutPutPath(mUri, fileType);
                 switch (fileType) {
                     case AST:
-                        ASPFile(mUri, path);
+                        ASTFile(mUri, path);
                         break;
                     case PAR:
-                        PARFile(path + "/" + fileSize);
+                        PARFile(path + "/" + fileName);
                         break;
 
                     default:
@@ -167,7 +167,7 @@ public class ImportDataActivity extends BaseActivity {
                 Log.i("importData", "exception="+e.getMessage() );
             }
         }
-        return strErrorCode;
+        return errorCode;
     }
 
     private static boolean isPlainFileName(String name) {
@@ -175,7 +175,7 @@ public class ImportDataActivity extends BaseActivity {
                 && !".".equals(name) && !"..".equals(name);
     }
 
-    private Uri DownloadDataContent(String fileSize, Uri uri, FileType fileType) {
+    private Uri DownloadDataContent(String fileName, Uri uri, FileType fileType) {
         String path = "";
         switch (fileType) {
             case AST:
@@ -185,10 +185,10 @@ public class ImportDataActivity extends BaseActivity {
                 path = Environment.getExternalStorageDirectory().toString() + "/SpectrumGeniusAL/metadata/Reference/";
                 break;
         }
-        path += "/" + fileSize;
+        path += "/" + fileName;
         Uri mUri = mAstManager.downloadAST(this, uri, path);
         if (mUri == null) {
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
         return mUri;
     }
@@ -213,16 +213,16 @@ public class ImportDataActivity extends BaseActivity {
 
     public void importSingle(File[] files, File textFile) {
         if (textFile == null) {
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
             return;
         }
         try {
 
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             for (; ; ) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line == null) break;
                 sb.append(line + "\n");
             }
@@ -230,8 +230,8 @@ public class ImportDataActivity extends BaseActivity {
             String str = sb.toString();
             JSONObject jObject = new JSONObject(str);
             JSONObject infoJSON = new JSONObject(jObject.getString("info"));
-            JSONObject measurementsJSON = new JSONObject(jObject.getString("measurement"));
-            JSONObject ppfdsJSON = new JSONObject(jObject.getString("ppfdInfo"));
+            JSONObject measurementJSON = new JSONObject(jObject.getString("measurement"));
+            JSONObject ppfdInfoJSON = new JSONObject(jObject.getString("ppfdInfo"));
 
 
 
@@ -252,7 +252,7 @@ public class ImportDataActivity extends BaseActivity {
             book.setProductName(infoJSON.getString(BookDao.Properties.ProductName.name));
             book.setPlantName(infoJSON.getString(BookDao.Properties.PlantName.name));
 
-            record.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(measurementsJSON.getString("timestamp")) * 1000).longValue()));
+            record.setCreatedAt(new Date((long) (Double.parseDouble(measurementJSON.getString("timestamp")) * 1000)));
             if (!infoJSON.isNull(BookDao.Properties.LightPhoto.name)) {
                 if (infoJSON.getString(BookDao.Properties.LightPhoto.name).equals("1")) {
                     String name = String.format("%s-light.png", book.getProductName());
@@ -320,29 +320,29 @@ public class ImportDataActivity extends BaseActivity {
             S.daoSession.getRecordDao().insert(record);
             JSONObject ppfdJSON = null;
 
-            ppfdJSON = new JSONObject(ppfdsJSON.getString("PAR"));
-            importMeasurement(measurementsJSON, ppfdJSON, book, record);
+            ppfdJSON = new JSONObject(ppfdInfoJSON.getString("PAR"));
+            importMeasurement(measurementJSON, ppfdJSON, book, record);
 
 
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
     public void importMultiple(File[] files, File textFile) {
         try {
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             for (; ; ) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line == null) break;
                 sb.append(line + "\n");
             }
@@ -361,7 +361,7 @@ public class ImportDataActivity extends BaseActivity {
             book.setProductName(bookJSON.getString(BookDao.Properties.ProductName.name));
             book.setPlantName(bookJSON.getString(BookDao.Properties.PlantName.name));
 
-            book.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(bookJSON.getString(BookDao.Properties.CreatedAt.name)) * 1000).longValue()));
+            book.setCreatedAt(new Date((long) (Double.parseDouble(bookJSON.getString(BookDao.Properties.CreatedAt.name)) * 1000)));
             if (!bookJSON.isNull(BookDao.Properties.LightPhoto.name)) {
                 if (bookJSON.getString(BookDao.Properties.LightPhoto.name).equals("1")) {
                     String name = String.format("%s-light.png", book.getProductName());
@@ -430,23 +430,23 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
     public void importDiary(File[] files, File textFile) {
         try {
             FileInputStream fis = new FileInputStream(textFile);      //获得输入流
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             for (; ; ) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line == null) break;
                 sb.append(line + "\n");
             }
@@ -459,7 +459,7 @@ public class ImportDataActivity extends BaseActivity {
             Book bookDiary = new Book(null);
             S.daoSession.getBookDao().insert(bookDiary);
             bookDiary.setName(diaryJSON.getString(BookDao.Properties.Name.name));
-            bookDiary.setCreatedAt(new Date(Double.valueOf(Double.parseDouble(diaryJSON.getString("createdAt")) * 1000).longValue()));
+            bookDiary.setCreatedAt(new Date((long) (Double.parseDouble(diaryJSON.getString("createdAt")) * 1000)));
             bookDiary.setBookType(DailyActivity.bookType.MTypeDiary.ordinal());
 
             S.daoSession.getBookDao().update(bookDiary);
@@ -537,13 +537,13 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (FileNotFoundException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (IOException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -567,22 +567,22 @@ public class ImportDataActivity extends BaseActivity {
             measurement.setIntegrationTime((long) measurementJSON.getInt("integrationTime"));
             measurement.setTimestamp(new Date(measurementJSON.getLong("timestamp") * 1000));
             measurement.setRawPeak(measurementJSON.getInt("rawPeak"));
-            measurement.setSpectrumPeak(Double.valueOf(measurementJSON.getDouble("spectrumPeak")).floatValue());
-            measurement.setTemperature(Double.valueOf(measurementJSON.getDouble("temperature")).floatValue());
-            measurement.setCri(Double.valueOf(measurementJSON.getDouble("cri")).floatValue());
-            measurement.setLux(Double.valueOf(measurementJSON.getDouble("lux")).floatValue());
-            measurement.setFootCandle(Double.valueOf(measurementJSON.getDouble("footCandle")).floatValue());
-            measurement.setPurity(Double.valueOf(measurementJSON.getDouble("purity")).floatValue());
-            measurement.setRe(Double.valueOf(measurementJSON.getDouble("re")).floatValue());
-            measurement.setCqs(Double.valueOf(measurementJSON.getDouble("cqs")).floatValue());
+            measurement.setSpectrumPeak((float) measurementJSON.getDouble("spectrumPeak"));
+            measurement.setTemperature((float) measurementJSON.getDouble("temperature"));
+            measurement.setCri((float) measurementJSON.getDouble("cri"));
+            measurement.setLux((float) measurementJSON.getDouble("lux"));
+            measurement.setFootCandle((float) measurementJSON.getDouble("footCandle"));
+            measurement.setPurity((float) measurementJSON.getDouble("purity"));
+            measurement.setRe((float) measurementJSON.getDouble("re"));
+            measurement.setCqs((float) measurementJSON.getDouble("cqs"));
             if (!measurementJSON.isNull("parindex")) {
                 measurement.setParIndex(measurementJSON.getInt("parindex"));
             } else {
                 measurement.setParIndex(SpectrumDataProcessor.GetSamplePARfromString(ppfdJSON.getString("name")));
             }
 
-            measurement.setDuv(Double.valueOf(measurementJSON.getDouble("duv")).floatValue());
-            measurement.setSpratio(Double.valueOf(measurementJSON.getDouble("spratio")).floatValue());
+            measurement.setDuv((float) measurementJSON.getDouble("duv"));
+            measurement.setSpratio((float) measurementJSON.getDouble("spratio"));
             measurement.setX(((Number) cie1931PointJSON.get("x")).floatValue());
             measurement.setY(((Number) cie1931PointJSON.get("y")).floatValue());
             measurement.setU(((Number) cie1976PointJSON.get("u")).floatValue());
@@ -590,15 +590,15 @@ public class ImportDataActivity extends BaseActivity {
             measurement.setDominantWavelength(((Number) waveLengthInfoJSON.get("dominant")).floatValue());
             measurement.setPeakWavelength(((Number) waveLengthInfoJSON.get("peak")).floatValue());
 
-            measurement.setEnviorTemperature(Double.valueOf(measurementJSON.getDouble("enviorment_temperature")).floatValue());
-            measurement.setEnviorHumidity(Double.valueOf(measurementJSON.getDouble("enviorment_humidity")).floatValue());
+            measurement.setEnviorTemperature((float) measurementJSON.getDouble("enviorment_temperature"));
+            measurement.setEnviorHumidity((float) measurementJSON.getDouble("enviorment_humidity"));
 
             measurement.setBookId(book.getId());
             measurement.setRecordId(record.getId());
             S.daoSession.getMeasurementDao().insert(measurement);
 
             for (int i = 1; i <= 15; i++) {
-                float value = ((Number) (Number) radarPointsArray.getJSONObject(i).get("R" + i)).floatValue();
+                float value = ((Number) radarPointsArray.getJSONObject(i).get("R" + i)).floatValue();
                 RadarPoint radarPoint = new RadarPoint(
                         null,
                         i - 1,
@@ -610,7 +610,7 @@ public class ImportDataActivity extends BaseActivity {
             }
 
 
-            for (int i = 0; i < 401; i++) {
+            for (int i = 0; i < C.FULL_WAVE_LENGTH; i++) {
                 float waveLength = ((Number) spectrumPointsArray.getJSONObject(i).get("waveLength")).floatValue();
                 float value = ((Number) spectrumPointsArray.getJSONObject(i).get(SpectrumPointDao.Properties.Value.name)).floatValue();
                 SpectrumPoint spectrumPoint = new SpectrumPoint(
@@ -623,10 +623,10 @@ public class ImportDataActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         } catch (Exception e) {
             Log.i("ImportTrial", "import exception=" + e.getMessage());
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
         }
     }
 
@@ -636,18 +636,18 @@ public class ImportDataActivity extends BaseActivity {
         try {
             SpectrumParData spectrumParData = new SpectrumParData(file);
             if (!spectrumParData.CheckFileSpec()) {
-                strErrorCode = ErrorCode.ImportFail;
+                errorCode = ErrorCode.ImportFail;
                 file.delete();
             } else {
-                strErrorCode = ErrorCode.None;
+                errorCode = ErrorCode.None;
             }
         } catch (Exception e) {
-            strErrorCode = ErrorCode.ImportFail;
+            errorCode = ErrorCode.ImportFail;
             file.delete();
         }
     }
 
-    private void ASPFile(Uri mUri, String strPath) {
+    private void ASTFile(Uri mUri, String strPath) {
         File metaDataRoot = mAstManager.unzipAST(mUri.getPath(), strPath);
         File files[] = metaDataRoot.listFiles();
         if (files != null && files.length > 0) {
@@ -665,7 +665,7 @@ public class ImportDataActivity extends BaseActivity {
                         }
                     }
                 }
-                strErrorCode = ErrorCode.None;
+                errorCode = ErrorCode.None;
                 if (ASTFileManager.importMode.equals("Diary")) {
                     importDiary(files, textFile);
                 } else if (ASTFileManager.importMode.equals("Single")) {
@@ -673,7 +673,7 @@ public class ImportDataActivity extends BaseActivity {
                 } else if (ASTFileManager.importMode.equals("Multiple")) {
                     importMultiple(files, textFile);
                 } else {
-                    strErrorCode = ErrorCode.ImportFail;
+                    errorCode = ErrorCode.ImportFail;
                 }
             }
         }

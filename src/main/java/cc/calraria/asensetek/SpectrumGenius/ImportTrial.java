@@ -182,15 +182,15 @@ public class ImportTrial {
 				// Radar entries are read from indices 1 to 15 with keys R1 to R15 and stored with
 				// a 0-based index. Array index 0 is never read.
 				for(int x=1;x<16;x++){
-					float r = (float)radar_points.getJSONObject(0+x).getDouble("R"+x);
+					float r = (float)radar_points.getJSONObject(x).getDouble("R"+x);
 					RadarPoint rp = new RadarPoint(null,x-1,"R"+x,r,measurement.getId());
 					S.daoSession.getRadarPointDao().insert(rp);
 				}
 				// There are exactly 401 spectrum samples, keyed by wavelength from 380 to 780 nm
 				// in 1 nm steps. A shorter array throws and aborts the rest of the import.
-				for(int x=0;x< 401;x++){
-					float spect = (float) spectrum_point.getJSONObject(x).getDouble(String.valueOf(380+x));
-					SpectrumPoint sp = new SpectrumPoint(null,spect,(float)380+x,measurement.getId());
+				for(int x=0;x< C.FULL_WAVE_LENGTH;x++){
+					float spect = (float) spectrum_point.getJSONObject(x).getDouble(String.valueOf(C.MIN_WAVE+x));
+					SpectrumPoint sp = new SpectrumPoint(null,spect,(float)C.MIN_WAVE+x,measurement.getId());
 					S.daoSession.getSpectrumPointDao().insert(sp);
 				}
 			}

@@ -63,11 +63,11 @@ public class SampleData {
                 // fc.
                 float expectedFc = (float)(expectedLux / 10.76391);
                 // 401 samples at 1 nm steps cover 380 to 780 nm. Index j maps to 380 + j nm.
-                double []spectrum_x = new double[401];
-                double []spectrum_y = new double[401];
+                double []spectrum_x = new double[C.FULL_WAVE_LENGTH];
+                double []spectrum_y = new double[C.FULL_WAVE_LENGTH];
                 Integer temperature = 0;
                 for (int i = 0; i < spectrum_x.length ; ++i) {
-                    spectrum_x[i] = 380.0 + i;
+                    spectrum_x[i] = C.MIN_WAVE + i;
                 }
                 String fileName = "";
                 // A single spectrum_y array is reused for all three lights. Each asset must supply
@@ -87,15 +87,15 @@ public class SampleData {
                             BufferedReader reader = new BufferedReader(isr);
                             String readLine;
                             int j = 0;
-                            boolean isFirstSpectrum = true;
+                            boolean inHeader = true;
                             while ( (readLine = reader.readLine()) != null) {
                                 // Lines before the "Data" marker are skipped. After it, each line
                                 // is tab-separated with the value in column 1. More than 401 data
                                 // lines overflow spectrum_y, and the error is caught below.
                                 if (readLine.equals(STR_DATA_START_LINE))
-                                    isFirstSpectrum = false;
+                                    inHeader = false;
                                 else {
-                                    if (!isFirstSpectrum) {
+                                    if (!inHeader) {
                                         String parts[] = readLine.split("\t");
                                         spectrum_y[j++] = Double.parseDouble(parts[1]);
                                     }
@@ -136,7 +136,7 @@ public class SampleData {
                     measurement.setFootCandle(expectedFc);
                     measurement.setPurity((float)Colormetric[41]);
                     measurement.setCqs((float)Colormetric[39]);
-                    measurement.setIntegrationTime((long)10);
+                    measurement.setIntegrationTime(10L);
                     measurement.setDuv((float)Colormetric[43]);
                     measurement.setSpratio((float)Colormetric[44]);
 
@@ -156,7 +156,7 @@ public class SampleData {
                     measurement.setTimestamp(now);
 
                     PointF dataPoint = new PointF(measurement.getValueForKey("CIE1931x"),measurement.getValueForKey("CIE1931y"));
-                    Trial trial = new Trial((Long)null);
+                    Trial trial = new Trial(null);
                     Product product = new Product();
                     if (i == 0)
                         product.setName(STR_STANDARD_A);
@@ -191,17 +191,17 @@ public class SampleData {
                     S.daoSession.getMeasurementDao().insert(measurement);
 
                     for (int j = 0; j < 15 ; ++j) {
-                        float rPointValue = (float)(((double)Colormetric[j+9]) / 100.0);
+                        float rPointValue = (float)(Colormetric[j+9] / 100.0);
                         // Stored as R1..R15 at one hundredth of each index, so 90 becomes 0.9.
-                        RadarPoint point = new RadarPoint((Long)null, j, new StringBuilder("R").append(j+1).toString(), rPointValue, measurement.getId());
+                        RadarPoint point = new RadarPoint(null, j, new StringBuilder("R").append(j+1).toString(), rPointValue, measurement.getId());
                         S.daoSession.getRadarPointDao().insert(point);
                     }
 
-                    for (int j = 0; j < 401 ; ++j) {
+                    for (int j = 0; j < C.FULL_WAVE_LENGTH ; ++j) {
                         float y = (float)spectrum_y[j];
                         // Intensities are normalised to the peak, so the brightest point is 1.0.
                         // An all-zero spectrum gives peak 0 and NaN values.
-                        SpectrumPoint spectrumPoint = new SpectrumPoint((Long)null, (float)(y / peak), (float)380.0 + j, measurement.getId());
+                        SpectrumPoint spectrumPoint = new SpectrumPoint(null, (float)(y / peak), (float)C.MIN_WAVE + j, measurement.getId());
                         S.daoSession.getSpectrumPointDao().insert(spectrumPoint);
                     }
 

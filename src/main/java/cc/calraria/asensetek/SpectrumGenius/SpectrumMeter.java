@@ -1671,7 +1671,7 @@ public class SpectrumMeter {
 					
 					m.setFlickerFrequency(validFlick);
 					m.setFlickerIndex(validIntensiy);
-					m.setFlickerPerecnt(validPercent);
+					m.setFlickerPercent(validPercent);
 					
 					
                 }   

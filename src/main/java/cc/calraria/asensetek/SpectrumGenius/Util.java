@@ -256,17 +256,17 @@ public class Util {
         double max = Double.MIN_VALUE;
         double min = Double.MAX_VALUE;
 
-        List<SpectrumPoint> spectrumPointList1 = mMeasurement.getSpectrumPointList();
+        List<SpectrumPoint> spectrumPoints = mMeasurement.getSpectrumPointList();
         // The loop reads origSpectrum and weightedSpectrum up to the spectrum list size, so that
         // size must not exceed FULL_WAVE_LENGTH.
-        for (int i = 0 ; i < spectrumPointList1.size() ; i++){
+        for (int i = 0 ; i < spectrumPoints.size() ; i++){
             maxValue1 = Math.max(maxValue1, origSpectrum[i]);
             minValue1 = Math.min(minValue1, origSpectrum[i]);
             maxValue2 = Math.max(maxValue2, weightedSpectrum[i]);
             minValue2 = Math.min(minValue2, weightedSpectrum[i]);
 
 
-            temp = spectrumPointList1.get(i).getValue().floatValue();
+            temp = spectrumPoints.get(i).getValue().floatValue();
             if(max < temp) max = temp;
             if(min > temp) min = temp;
         }
@@ -282,11 +282,11 @@ public class Util {
         measureData2PPFD();
 
         boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        int saveImageSize = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
         // Integer division. For example, a preference of 50 gives scale 2, so the CIE charts
         // become 400x430. A preference of 0, or one above 100 (scale 0 at the chart-size
         // division), throws ArithmeticException.
-        int scale = 100 / mShouldSaveImageSizeScale;
+        int scale = 100 / saveImageSize;
 
 
         // The dialog is shown on the calling thread and dismissed in onPostExecute, which runs on
@@ -300,7 +300,7 @@ public class Util {
                 //Create the intent.
                 mEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 mEmailIntent.setType("application/octet-stream");// MIME type
-                final ArrayList<Uri> uris1 = new ArrayList<Uri>();
+                final ArrayList<Uri> uris = new ArrayList<Uri>();
 
                 /** Email subject: product name + "single" + creation time */
 
@@ -326,8 +326,8 @@ public class Util {
                 final String TABLE_NAME = "table.png";
                 final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
                 final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
-                final String METADATA_TABLE = "cie1931.png";
-                final String METADATA_TABLE_1976 = "cie1976.png";
+                final String METADATA_CIE1931 = "cie1931.png";
+                final String METADATA_CIE1976 = "cie1976.png";
                 final String METADATA_ORIGINAL = "original.png";
                 final String METADATA_PPFD = "ppfd.png";
                 final String METADATA_YPFD = "ypfd.png";
@@ -353,7 +353,7 @@ public class Util {
                 disk_path = dir_path + "/" + TABLE_NAME;
                 Bitmap bm_table = ExportHtml.generateMeasureTable(true, mList, true);
                 File file_table = UtilImageProcess.getAttachFile(disk_path, bm_table);
-                uris1.add(Util.UriFromFile(context, file_table));
+                uris.add(Util.UriFromFile(context, file_table));
 
                 /** Email Attach light photo */
                 String light_photo = S.currentBook.getLightPhoto();
@@ -362,7 +362,7 @@ public class Util {
                     Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + LIGHT_PHOTO;
                     File file_light_photo = UtilImageProcess.getAttachFile(disk_path, bm_light_photo);
-                    uris1.add(Util.UriFromFile(context, file_light_photo));
+                    uris.add(Util.UriFromFile(context, file_light_photo));
                 }
 
                 /** Email Attach plant photo */
@@ -372,7 +372,7 @@ public class Util {
                     Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + PLANT_PHOTO;
                     File file_plant_photo = UtilImageProcess.getAttachFile(disk_path, bm_plant_photo);
-                    uris1.add(Util.UriFromFile(context, file_plant_photo));
+                    uris.add(Util.UriFromFile(context, file_plant_photo));
                 }
 
                 /** Email Attach CIE 1931 chart */
@@ -391,18 +391,18 @@ public class Util {
                         cieChart.charLabel = "CIE1931";
                         cieChart.dataCCT = mList.get(0).getTemperature();
                         Bitmap bm_cieChart = cieChart.draw();
-                        disk_path = dir_path + "/" + METADATA_TABLE;
+                        disk_path = dir_path + "/" + METADATA_CIE1931;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris1.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 }catch (IOException e) {}
 
                 /** Email Attach CIE 1976 chart */
                 try {
                     if (mShouldSaveImages) {
-                        InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
-                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931), scale);
-                        bgd_cie1931.close();
+                        InputStream bgd_cie1976 = context.getAssets().open("bkg_cie1976_white.png");
+                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1976), scale);
+                        bgd_cie1976.close();
                         cieChart.drawCharLabel = true;
                         cieChart.drawCCTLabel = true;
                         cieChart.drawEmail = true;
@@ -410,9 +410,9 @@ public class Util {
                         cieChart.dataCCT = mList.get(0).getTemperature();
 
                         Bitmap bm_cieChart = cieChart.draw();
-                        disk_path = dir_path + "/" + METADATA_TABLE_1976;
+                        disk_path = dir_path + "/" + METADATA_CIE1976;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris1.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 }catch (IOException e) {}
 
@@ -423,10 +423,10 @@ public class Util {
                     if (mShouldSaveImages) {
                         // Copies the raw spectrum into defSpectrum so it can be plotted through
                         // mSpectrumPoints, alongside the PPFD and YPFD arrays.
-                        List<SpectrumPoint> spectrumPointList1 = mList.get(0).getSpectrumPointList();
+                        List<SpectrumPoint> spectrumPoints = mList.get(0).getSpectrumPointList();
 
-                        for (int i = 0; i < spectrumPointList1.size(); i++) {
-                            defSpectrum[i] = (double)spectrumPointList1.get(i).getValue();
+                        for (int i = 0; i < spectrumPoints.size(); i++) {
+                            defSpectrum[i] = spectrumPoints.get(i).getValue();
                         }
                         // mSpectrumPoints must be assigned before initialSpectrumChart, which
                         // takes its Y maximum from this array.
@@ -443,7 +443,7 @@ public class Util {
                         Bitmap spectrumChart_1 = UtilImageProcess.addTitleForBitmap(bm_spectrumChart, "Original Spectrum", scale, false);
                         disk_path = dir_path + "/" + METADATA_ORIGINAL;
                         File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, spectrumChart_1);
-                        uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                        uris.add(Util.UriFromFile(context, file_spectrumChart));
                     }
                 } catch (IOException e) {}
 
@@ -464,7 +464,7 @@ public class Util {
 
                         disk_path = dir_path + "/" + METADATA_PPFD;
                         File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                        uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                        uris.add(Util.UriFromFile(context, file_spectrumChart));
                     }
                 } catch (IOException e) {}
 
@@ -485,7 +485,7 @@ public class Util {
 
                         disk_path = dir_path + "/" + METADATA_YPFD;
                         File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                        uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                        uris.add(Util.UriFromFile(context, file_spectrumChart));
                     }
                 } catch (IOException e) {}
 
@@ -493,16 +493,15 @@ public class Util {
 
                 //CSV Export RawData
                 String emailCSVBody = ExportHtml.generateCSVfile(mList);
-                SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
                 String fileName = String.format("%s-single-%s",
                         S.currentBook.getProductName(),
-                        mDateFormat1.format(S.currentBook.getCreatedAt()));
+                        mDateFormat.format(S.currentBook.getCreatedAt()));
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
                 // The authority must equal the FileProvider authority declared for this package,
                 // or getUriForFile throws IllegalArgumentException.
-                uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
 
                 //AST file
                 try {
@@ -511,13 +510,13 @@ public class Util {
                     fileMgr.buildASTHeader("Single", "SGAL", pInfo.versionName, dir_path);
                     fileMgr.buildASTData("Single",  mList, dir_path);
                     File astsingle = fileMgr.buildAST("single", dir_path);
-                    uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
+                    uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
                 } catch (Exception e) {
                 }
 
                 // Set last, so every attachment collected above is included in the single
                 // EXTRA_STREAM list.
-                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris1);
+                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 return null;
             }
 
@@ -539,8 +538,8 @@ public class Util {
         emailSingleFlag = false;
         mLists = mList_;
         boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
-        int scale = 100 / mShouldSaveImageSizeScale;
+        int saveImageSize = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        int scale = 100 / saveImageSize;
 
         final ProgressDialog hud = ProgressDialog.show(context, null, context.getString(R.string.message_data_processor));
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -552,7 +551,7 @@ public class Util {
                 mEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 /** Email subject: product name + "multiple" + creation time */
                 mEmailIntent.setType("application/octet-stream");// MIME type
-                final ArrayList<Uri> uris2 = new ArrayList<Uri>();
+                final ArrayList<Uri> uris = new ArrayList<Uri>();
 
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
                 String Subject = String.format("%s-multiple-%s",
@@ -565,8 +564,8 @@ public class Util {
                 final String TABLE_NAME = "table.png";
                 final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
                 final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
-                final String METADATA_TABLE = "CIE1931.png";
-                final String METADATA_TABLE_1976 = "CIE1976.png";
+                final String METADATA_CIE1931 = "CIE1931.png";
+                final String METADATA_CIE1976 = "CIE1976.png";
                 final int WIDTH = 300;
                 final int HEIGHT = 300;
                 String disk_path;
@@ -594,7 +593,7 @@ public class Util {
                 disk_path = dir_path + "/" + TABLE_NAME;
                 Bitmap bm_table = ExportHtml.generateMeasureTable(false, mLists, true);
                 File file_table = UtilImageProcess.getAttachFile(disk_path, bm_table);
-                uris2.add(Util.UriFromFile(context, file_table));
+                uris.add(Util.UriFromFile(context, file_table));
 
                 /** Attach light photo */
                 String light_photo = S.currentBook.getLightPhoto();
@@ -603,7 +602,7 @@ public class Util {
                     Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + LIGHT_PHOTO;
                     File file_light_photo = UtilImageProcess.getAttachFile(disk_path, bm_light_photo);
-                    uris2.add(Util.UriFromFile(context, file_light_photo));
+                    uris.add(Util.UriFromFile(context, file_light_photo));
                 }
 
                 /** Attach plant photo */
@@ -613,7 +612,7 @@ public class Util {
                     Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
                     disk_path = dir_path + "/" + PLANT_PHOTO;
                     File file_plant_photo = UtilImageProcess.getAttachFile(disk_path, bm_plant_photo);
-                    uris2.add(Util.UriFromFile(context, file_plant_photo));
+                    uris.add(Util.UriFromFile(context, file_plant_photo));
                 }
 
                 final int CIE1931_WIDTH = 800 / scale;
@@ -632,18 +631,18 @@ public class Util {
                         // Unlike the single export, the multiple export resizes the CIE charts
                         // before saving them.
                         bm_cieChart = UtilImageProcess.getResizedBitmap(bm_cieChart);
-                        disk_path = dir_path + "/" + METADATA_TABLE;
+                        disk_path = dir_path + "/" + METADATA_CIE1931;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris2.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 } catch (IOException e) {}
 
                 /** Email Attach CIE 1976 chart */
                 try {
                     if (mShouldSaveImages) {
-                        InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
+                        InputStream bgd_cie1976 = context.getAssets().open("bkg_cie1976_white.png");
 
-                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931),scale);
+                        CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1976),scale);
                         cieChart.drawCharLabel = true;
                         cieChart.drawCCTLabel = true;
                         cieChart.drawEmail = true;
@@ -652,22 +651,21 @@ public class Util {
 
                         Bitmap bm_cieChart = cieChart.draw();
                         bm_cieChart = UtilImageProcess.getResizedBitmap(bm_cieChart);
-                        disk_path = dir_path + "/" + METADATA_TABLE_1976;
+                        disk_path = dir_path + "/" + METADATA_CIE1976;
                         File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                        uris2.add(Util.UriFromFile(context, file_cieChart));
+                        uris.add(Util.UriFromFile(context, file_cieChart));
                     }
                 }catch (IOException e) {}
 
                 //CSV Export RawData
                 String emailCSVBody = ExportHtml.generateCSVfile(mLists);
-                SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
                 String fileName = String.format("%s-multiple-%s",
                         S.currentBook.getProductName(),
-                        mDateFormat1.format(S.currentBook.getCreatedAt()));
+                        mDateFormat.format(S.currentBook.getCreatedAt()));
                 fileName = fileName + ".csv";
                 disk_path = dir_path + "/" + fileName;
                 File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
-                uris2.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
 
                 //AST file
                 try {
@@ -676,11 +674,11 @@ public class Util {
                     fileMgr.buildASTHeader("Multiple", "SGAL", pInfo.versionName, dir_path);
                     fileMgr.buildASTData("multiple",  mLists, dir_path);
                     File astmultiple = fileMgr.buildAST("multiple", dir_path);
-                    uris2.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astmultiple));
+                    uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astmultiple));
 
                 } catch (Exception e) {
                 }
-                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris2);
+                mEmailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 return null;
             }
 
@@ -836,7 +834,7 @@ public class Util {
         @Override
         public int numberOfDataPoints(Chart me) {
             // For example, n = 401 gives 802 + 802 = 1604 data points.
-            return (mMeasurement.getSpectrumPointList().size() * 2 + 2 * 401);
+            return (mMeasurement.getSpectrumPointList().size() * 2 + 2 * SpectrumDataProcessor.FULL_WAVE_LENGTH);
         }
 
         @Override
@@ -860,13 +858,13 @@ public class Util {
                 if (dataIndex % 2 == 1) {
                     newValue = currentPar[dataIndex / 2];
                 } else {
-                    newValue = dataIndex / 2 + 380;
+                    newValue = dataIndex / 2 + C.MIN_WAVE;
                 }
             } else {
                 if (index % 2  == 1) {
                     newValue = mSpectrumPoints[index / 2];
                 } else {
-                    newValue = index / 2 + 380;
+                    newValue = index / 2 + C.MIN_WAVE;
                 }
             }
             return newValue;
@@ -997,20 +995,20 @@ public class Util {
         emailSingleFlag = true;
         measureData2PPFD();
         boolean mShouldSaveImages = S.pref.getBoolean("PREF_SHOULD_SAVE_IMAGES", true);
-        int mShouldSaveImageSizeScale = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
-        int scale = 100 / mShouldSaveImageSizeScale;
+        int saveImageSize = S.pref.getInt("PREF_SAVE_IMAGE_SIZE", SaveImageSettingActivity.SaveImageSize.Small.getValue());
+        int scale = 100 / saveImageSize;
         SimpleDateFormat mDateFormat = new SimpleDateFormat("yMMdd-HHmmss");
         String disk_path;
         List<Measurement> mList = new ArrayList<Measurement>();
         mList.add(measurement);
-        final ArrayList<Uri> uris1 = new ArrayList<Uri>();
+        final ArrayList<Uri> uris = new ArrayList<Uri>();
 
         //constant values
         final String TABLE_NAME = "table.png";
         final String LIGHT_PHOTO = S.currentBook.getProductName() + "-light.png";
         final String PLANT_PHOTO = S.currentBook.getProductName() + "-plant.png";
-        final String METADATA_TABLE = "cie1931.png";
-        final String METADATA_TABLE_1976 = "cie1976.png";
+        final String METADATA_CIE1931 = "cie1931.png";
+        final String METADATA_CIE1976 = "cie1976.png";
         final String METADATA_ORIGINAL = "original.png";
         final String METADATA_PPFD = "ppfd.png";
         final String METADATA_YPFD = "ypfd.png";
@@ -1032,7 +1030,7 @@ public class Util {
         disk_path = dir_path + "/" + TABLE_NAME;
         Bitmap bm_table = ExportHtml.generateMeasureTable(true, mList, true);
         File file_table = UtilImageProcess.getAttachFile(disk_path, bm_table);
-        uris1.add(Util.UriFromFile(context, file_table));
+        uris.add(Util.UriFromFile(context, file_table));
 
         /** Email Attach light photo */
         String light_photo = S.currentBook.getLightPhoto();
@@ -1041,7 +1039,7 @@ public class Util {
             Bitmap bm_light_photo = UtilImageProcess.getResizedBitmap(bm);
             disk_path = dir_path + "/" + LIGHT_PHOTO;
             File file_light_photo = UtilImageProcess.getAttachFile(disk_path, bm_light_photo);
-            uris1.add(Util.UriFromFile(context, file_light_photo));
+            uris.add(Util.UriFromFile(context, file_light_photo));
         }
 
         /** Email Attach plant photo */
@@ -1051,7 +1049,7 @@ public class Util {
             Bitmap bm_plant_photo = UtilImageProcess.getResizedBitmap(bm);
             disk_path = dir_path + "/" + PLANT_PHOTO;
             File file_plant_photo = UtilImageProcess.getAttachFile(disk_path, bm_plant_photo);
-            uris1.add(Util.UriFromFile(context, file_plant_photo));
+            uris.add(Util.UriFromFile(context, file_plant_photo));
         }
 
         /** Email Attach CIE 1931 chart */
@@ -1068,17 +1066,17 @@ public class Util {
                 cieChart.charLabel = "CIE1931";
                 cieChart.dataCCT = mList.get(0).getTemperature();
                 Bitmap bm_cieChart = cieChart.draw();
-                disk_path = dir_path + "/" + METADATA_TABLE;
+                disk_path = dir_path + "/" + METADATA_CIE1931;
                 File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                uris1.add(Util.UriFromFile(context, file_cieChart));
+                uris.add(Util.UriFromFile(context, file_cieChart));
             }
         }catch (IOException e) {}
 
         /** Email Attach CIE 1976 chart */
         try {
             if (mShouldSaveImages) {
-                InputStream bgd_cie1931 = context.getAssets().open("bkg_cie1976_white.png");
-                CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1931), scale);
+                InputStream bgd_cie1976 = context.getAssets().open("bkg_cie1976_white.png");
+                CIE1976Chart cieChart = new CIE1976Chart(CIE1931_WIDTH, CIE1931_HEIGHT, new DataSource1976(), BitmapFactory.decodeStream(bgd_cie1976), scale);
                 cieChart.dataColor = Color.WHITE;
                 cieChart.drawCharLabel = true;
                 cieChart.drawCCTLabel = true;
@@ -1087,9 +1085,9 @@ public class Util {
                 cieChart.dataCCT = mList.get(0).getTemperature();
 
                 Bitmap bm_cieChart = cieChart.draw();
-                disk_path = dir_path + "/" + METADATA_TABLE_1976;
+                disk_path = dir_path + "/" + METADATA_CIE1976;
                 File file_cieChart = UtilImageProcess.getAttachFile(disk_path, bm_cieChart);
-                uris1.add(Util.UriFromFile(context, file_cieChart));
+                uris.add(Util.UriFromFile(context, file_cieChart));
             }
         }catch (IOException e) {}
 
@@ -1099,9 +1097,9 @@ public class Util {
 
         try {
             if (mShouldSaveImages) {
-                List<SpectrumPoint> spectrumPointList1 = mList.get(0).getSpectrumPointList();
-                for (int i = 0; i < spectrumPointList1.size(); i++) {
-                    defSpectrum[i] = (double)spectrumPointList1.get(i).getValue();
+                List<SpectrumPoint> spectrumPoints = mList.get(0).getSpectrumPointList();
+                for (int i = 0; i < spectrumPoints.size(); i++) {
+                    defSpectrum[i] = spectrumPoints.get(i).getValue();
                 }
                 mSpectrumPoints = defSpectrum;
                 DataSourceSpectrum p = new DataSourceSpectrum();
@@ -1117,7 +1115,7 @@ public class Util {
                 Bitmap spectrumChart_1 = UtilImageProcess.addTitleForBitmap(bm_spectrumChart, "Original Spectrum", scale, true);
                 disk_path = dir_path + "/" + METADATA_ORIGINAL;
                 File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, spectrumChart_1);
-                uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                uris.add(Util.UriFromFile(context, file_spectrumChart));
             }
         } catch (IOException e) {}
 
@@ -1139,7 +1137,7 @@ public class Util {
 
                 disk_path = dir_path + "/" + METADATA_PPFD;
                 File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                uris.add(Util.UriFromFile(context, file_spectrumChart));
             }
         } catch (IOException e) {}
 
@@ -1162,21 +1160,20 @@ public class Util {
 
                 disk_path = dir_path + "/" + METADATA_YPFD;
                 File file_spectrumChart = UtilImageProcess.getAttachFile(disk_path, mMetaSpectrumChart);
-                uris1.add(Util.UriFromFile(context, file_spectrumChart));
+                uris.add(Util.UriFromFile(context, file_spectrumChart));
             }
         } catch (IOException e) {}
 
 
         //CSV Export RawData
         String emailCSVBody = ExportHtml.generateCSVfile(mList);
-        SimpleDateFormat mDateFormat1 = new SimpleDateFormat("yMMdd-HHmmss");
         String fileName = String.format("%s-single-%s",
                 S.currentBook.getProductName(),
-                mDateFormat1.format(S.currentBook.getCreatedAt()));
+                mDateFormat.format(S.currentBook.getCreatedAt()));
         fileName = fileName + ".csv";
         disk_path = dir_path + "/" + fileName;
         File csvsingle = UtilImageProcess.getAttachCSVFile(disk_path, emailCSVBody);
-        uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
+        uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", csvsingle));
 
         //AST file
         try {
@@ -1185,11 +1182,11 @@ public class Util {
             fileMgr.buildASTHeader("Single", "SGAL", pInfo.versionName, dir_path);
             fileMgr.buildASTData("Single",  mList, dir_path);
             File astsingle = fileMgr.buildAST("single", dir_path);
-            uris1.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
+            uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", astsingle));
         } catch (Exception e) {
         }
 
-        return uris1;
+        return uris;
     }
 
     /**
@@ -1210,8 +1207,7 @@ public class Util {
         }
 
         for (File path: paths) {
-            File del_file = new File(path.toString());
-            S.currentImportPar.add(new SpectrumParData(del_file));
+            S.currentImportPar.add(new SpectrumParData(path));
         }
     }
 
@@ -1238,7 +1234,6 @@ public class Util {
         String path = Environment.getExternalStorageDirectory().toString() + "/SpectrumGeniusAL/metadata/Reference";
         File file = new File(path);
         if (file.exists()) {
-            file = new File(path);
             File[] files = file.listFiles();
             if (files.length != 0) {
                 for (File f : files) {
