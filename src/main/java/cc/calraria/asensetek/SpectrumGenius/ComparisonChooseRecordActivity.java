@@ -226,7 +226,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         }
 
         @Override
-        public View viewForCellAt(final TableViewAdapter adapter, final TableViewCellPosition pos, boolean isHighlighted, boolean animate) {
+        public View viewForCellAt(final TableViewAdapter adapter, final TableViewCellPosition pos, boolean isFirstRow, boolean isLastRow) {
             Book book = singleBooks.get(pos.row);
             View cell = adapter.standardCellViewForPosition(pos);
             TextView titleTextView = (TextView) cell.findViewById(R.id.cell_title_textview);

@@ -264,8 +264,8 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
 
 		@Override
 		public View viewForCellAt(TableViewAdapter adapter,
-				TableViewCellPosition position, boolean isSelected,
-				boolean isHighlighted) {
+				TableViewCellPosition position, boolean isFirstRow,
+				boolean isLastRow) {
 
 			View cell = adapter.standardCellViewForPosition(position);
 			TextView titleView = (TextView) cell.findViewById(R.id.cell_title_textview);

@@ -215,7 +215,7 @@ public class DailyActivity extends BaseActivity {
         }
 
         @Override
-        public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition cellPosition, boolean reusingCell, boolean highlighted) {
+        public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
             Book book = mBooks.get(cellPosition.row);
             View view = adapter.standardCellViewForPosition(cellPosition);
 

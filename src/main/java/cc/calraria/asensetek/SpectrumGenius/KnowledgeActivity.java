@@ -124,7 +124,7 @@ public class KnowledgeActivity extends BaseActivity {
             return SpectrumDataProcessor.GetSampleNumber() + S.currentImportPar.size();
         }
 
-        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean cellIsSelected, boolean cellIsPressed) {
+        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
             View v = tableViewAdapter.standardCellViewForPosition(cellPosition);
 
             ImageView cellInfoImageView = (ImageView) v.findViewById(R.id.info_imageview);

@@ -63,7 +63,7 @@ public class KnowledgeChooseActivity extends BaseActivity {
             return mMenuItems.length;
         }
 
-        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean cellIsSelected, boolean cellIsPressed) {
+        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
             View v = tableViewAdapter.standardCellViewForPosition(cellPosition);
 
             ImageView mCellAccessoryImageView = (ImageView) v.findViewById(R.id.cell_accessory_image_view);

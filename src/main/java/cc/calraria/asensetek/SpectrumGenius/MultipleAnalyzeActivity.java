@@ -142,7 +142,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
 		@Override
 		public View viewForCellAt(TableViewAdapter tableView,
 								  TableViewCellPosition position,
-								  boolean isMoving, boolean isHeader) {
+								  boolean isFirstRow, boolean isLastRow) {
 			View cell = tableView.standardCellViewForPosition(position);
 			String rank;
 			Measurement ms = mMeasurements.get(position.row);	

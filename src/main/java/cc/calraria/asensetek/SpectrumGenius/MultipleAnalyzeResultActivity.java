@@ -240,7 +240,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
         }
 
         @Override
-        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition position, boolean selected, boolean locked) {
+        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition position, boolean isFirstRow, boolean isLastRow) {
             View view = tableViewAdapter.standardCellViewForPosition(position);
             TextView textView_1 = (TextView) view.findViewById(R.id.cell_title_textview);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/ HH:mm:ss");

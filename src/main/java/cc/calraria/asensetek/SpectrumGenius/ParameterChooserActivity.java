@@ -259,7 +259,7 @@ public class ParameterChooserActivity extends BaseActivity
             return mMenuItems.length;
         }
         
-        @Override public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition pos, boolean isSelected, boolean isHighlighted)
+        @Override public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition pos, boolean isFirstRow, boolean isLastRow)
         {
             View cell = adapter.standardCellViewForPosition(pos);
             TextView titleTextView = (TextView) cell.findViewById(R.id.cell_title_textview);

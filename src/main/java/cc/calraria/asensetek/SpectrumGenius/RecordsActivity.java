@@ -562,7 +562,7 @@ public class RecordsActivity extends BaseActivity{
 	    }
 
 	    @Override
-	    public View viewForCellAt(final TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isSelected, boolean isHighlighted) {
+	    public View viewForCellAt(final TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
 	        View view = tableViewAdapter.standardCellViewForPosition(cellPosition);
 
 	        final TextView cellTitleTextView = (TextView) view.findViewById(R.id.cell_title_textview);

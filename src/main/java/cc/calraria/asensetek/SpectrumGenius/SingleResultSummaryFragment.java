@@ -109,7 +109,7 @@ public class SingleResultSummaryFragment extends Fragment {
         }
 
         @Override
-        public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition position, boolean hover, boolean pressed) {
+        public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition position, boolean isFirstRow, boolean isLastRow) {
             View cell = adapter.standardCellViewForPosition(position);
             TextView title = (TextView) cell.findViewById(R.id.cell_title_textview);
             TextView detail = (TextView) cell.findViewById(R.id.cell_detail_textview);
