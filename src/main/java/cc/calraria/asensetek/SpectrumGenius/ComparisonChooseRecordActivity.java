@@ -2,7 +2,6 @@ package cc.calraria.asensetek.SpectrumGenius;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -93,7 +92,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
             if(mIsItemSelected[i]) {
                 // Each single book is expected to own exactly one measurement. unique() fails if
                 // the query finds more than one.
-                selectedMeasurements1[j++] = (Measurement) S.daoSession.getMeasurementDao()
+                selectedMeasurements1[j++] = S.daoSession.getMeasurementDao()
                         .queryBuilder().where(MeasurementDao.Properties.BookId.eq(singleBooks.get(i).getId())).unique();
                 selectedBooks.add(singleBooks.get(i));
             }
@@ -128,12 +127,12 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         S.currentBook = singleBooks.get((int) _id);
         // A single book is looked up through its one record. The measurement is then fetched by
         // that record, not by the book id.
-        S.currentRecord = (Record) S.daoSession
+        S.currentRecord = S.daoSession
                         .getRecordDao().queryBuilder().where(
                         RecordDao.Properties.BookId.eq(
                                 S.currentBook.getId())).unique();
         // Get Measurement
-        Measurement m = (Measurement) S.daoSession
+        Measurement m = S.daoSession
                 .getMeasurementDao().queryBuilder().where(
                         MeasurementDao.Properties.RecordId.eq(
                                 S.currentRecord.getId())).unique();
@@ -162,7 +161,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
     public void showSingleTrialResult(Trial trial) {
         Intent intent = new Intent(this, SingleResultActivity.class);
         // Only the first measurement of the trial is shown.
-        intent.putExtra("measurement", (Parcelable) trial.getMeasurementList().get(0));
+        intent.putExtra("measurement", trial.getMeasurementList().get(0));
         populateExtrasWithTrial(intent, trial);
         startActivity(intent);
         this.overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
@@ -279,7 +278,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
                 }
             });
 
-            Record record = (Record) S.daoSession
+            Record record = S.daoSession
                     .getRecordDao().queryBuilder().where(
                             RecordDao.Properties.BookId.eq(
                                     book.getId())).unique();

@@ -223,7 +223,7 @@ public class ContinuousResultActivity extends BaseActivity{
                     String maxText = S.formattedValueForKey(self, parameters[i], max);
                     String minText = S.formattedValueForKey(self, parameters[i], min);
                     // Example: values 2, 4 and 9 give MAX 9, MIN 2 and AVG 15/3 = 5.
-                    String avgText = S.formattedValueForKey(self, parameters[i], sum / (float)totalCount);
+                    String avgText = S.formattedValueForKey(self, parameters[i], sum / totalCount);
                     emailBody += String.format("<b>%s</b> : MAX - %s, AVG - %s, MIN - %s<br/>", S.localizedNameForParam(self, parameters[i]), maxText, avgText, minText);
                 }
                 emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));

@@ -401,7 +401,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
              // it.
              S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, DAT);
             // DATA receives the PPFD/YPFD results read by index below
-            SpectrumDataProcessor.CaculatePPFD(WL, SXB,(float)mx.getLux().floatValue() , DAT, INT,DATA, XI);
+            SpectrumDataProcessor.CaculatePPFD(WL, SXB,mx.getLux().floatValue() , DAT, INT,DATA, XI);
                 
         // DATA slots read here: PPFD at 1, 5, 9, 13, 17, 21 and YPFD one slot above each. Band
         // order is total, IR, R, G, B, UV, stepping by 4.

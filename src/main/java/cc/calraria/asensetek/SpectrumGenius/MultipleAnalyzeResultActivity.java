@@ -423,7 +423,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
             totals += indexValue[i];
         }
         // Divides by the count; with no measurements this gives NaN.
-        double avg = (double) totals / mMeasurements.size();
+        double avg = totals / mMeasurements.size();
         String formatStr = String.format("%%.%df", decimals);
         ((TextView) findViewById(R.id.min_textV)).setText(String.format(formatStr, min));
         ((TextView) findViewById(R.id.avg_textV)).setText(String.format(formatStr, avg));

@@ -167,7 +167,7 @@ public class MultipleResultsActivity extends BaseActivity {
                 i.putExtra("saveMode", false);
                 // Indexed by the list position while the selection uses pos.row; both assume one
                 // section whose rows map directly onto mMeasurements.
-                i.putExtra("measurement", (Parcelable) mMeasurements.get(position));
+                i.putExtra("measurement", mMeasurements.get(position));
                 i.putExtra("selectedParameters", mParameterKeys);
 
                 // Ordinal title for the row, e.g. 1st, 2nd, 3rd

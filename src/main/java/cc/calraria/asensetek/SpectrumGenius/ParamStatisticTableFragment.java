@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
@@ -77,7 +76,7 @@ public class ParamStatisticTableFragment extends Fragment
 
         mLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_statistic_table, container, false);
 
-        ((Button) mLayout.findViewById(R.id.select_item_button)).setOnClickListener(this);
+        mLayout.findViewById(R.id.select_item_button).setOnClickListener(this);
 
         // Removed again in onStop so the listener does not stay on a layout that has stopped.
         mLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);

@@ -167,7 +167,7 @@ public class ParameterChooserActivity extends BaseActivity
             intent.putExtra("measurementMode", mMeasurementMode);
             Measurement[] measurements = new Measurement[mMeasurements.size()];
             for (int i = 0; i < mMeasurements.size(); i++)
-                measurements[i] = (Measurement)mMeasurements.get(i);
+                measurements[i] = mMeasurements.get(i);
             intent.putExtra("measurements", measurements);
             intent.putExtra("editMode", false);
             // requestCode=2, 帶有請求回傳值
@@ -208,7 +208,7 @@ public class ParameterChooserActivity extends BaseActivity
             Measurement[] measurements = new Measurement[mMeasurements.size()];
             
             for (int i = 0; i < mMeasurements.size(); i++)
-                measurements[i] = (Measurement)mMeasurements.get(i);
+                measurements[i] = mMeasurements.get(i);
             
             intent.putExtra("measurements", measurements);
             

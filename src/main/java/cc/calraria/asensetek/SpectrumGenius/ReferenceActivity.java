@@ -123,7 +123,7 @@ public class ReferenceActivity extends BaseActivity {
 					return par[index/2];
 				}
 				else {
-					return (float)(index/2+380);
+					return index/2+380;
 				}
 			}
 		}

@@ -179,7 +179,7 @@ public class SaveResultActivity extends BaseActivity {
             }
 
         if (editingMode) {
-            ((TextView)findViewById(R.id.btn_email)).setVisibility(View.GONE);
+            findViewById(R.id.btn_email).setVisibility(View.GONE);
             TextView button_save = ((TextView)findViewById(R.id.btn_save));
             // With the email button gone, the save button is moved 190 pixels to the right to fill
             // the gap.

@@ -205,13 +205,13 @@ public class SingleResultActivity extends BaseActivity {
         if (mMeasurementMode.equals("comparison") ||
                 (mMeasurementMode.equals("recordsingle")) ||
                 mMeasurementMode.equals("multiplesingle")) {
-            ((TextView) findViewById(R.id.btn_save)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.btn_retake)).setVisibility(View.GONE);
+            findViewById(R.id.btn_save).setVisibility(View.GONE);
+            findViewById(R.id.btn_retake).setVisibility(View.GONE);
 
             //Hide email button if in history record mode
             if (mMeasurementMode.equals("recordsingle")){
-                ((TextView) findViewById(R.id.btn_email)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.btn_share)).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_email).setVisibility(View.GONE);
+                findViewById(R.id.btn_share).setVisibility(View.VISIBLE);
             }
 
         }
