@@ -29,7 +29,6 @@ public class ImageGridViewAdapter extends ArrayAdapter {
 	public ImageGridViewAdapter(Context context, int layoutResourceId, ArrayList<ImageGridViewItem> arrayList) {
 		super(context, layoutResourceId, arrayList);
 		this.layoutResourceId = layoutResourceId;
-		this.mArrayList = new ArrayList<ImageGridViewItem>();
 		this.mContext = context;
 		mArrayList = arrayList;
 	}

@@ -127,8 +127,7 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
 
         Measurement[] mArrayPar = new Measurement[mMeasurements.size()];
         for (int i = 0; i < mMeasurements.size(); i++) {
-            Measurement tpar = mMeasurements.get(i);
-            mArrayPar[i] = tpar;
+            mArrayPar[i] = mMeasurements.get(i);
         }
         args = new Bundle();
         args.putParcelableArray("measurements", mArrayPar);

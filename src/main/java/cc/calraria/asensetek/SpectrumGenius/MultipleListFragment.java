@@ -257,7 +257,7 @@ public class MultipleListFragment extends Fragment implements
 
 		// Returns a sorted copy, so callers get ascending rows and cannot change the live
 		// selection.
-		TreeSet<Integer> temp = new TreeSet<Integer>(new HashSet<Integer>());
+		TreeSet<Integer> temp = new TreeSet<Integer>();
 		temp.addAll(mSelectedRows);
 		return temp;
 

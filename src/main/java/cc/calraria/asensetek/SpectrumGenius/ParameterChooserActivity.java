@@ -115,8 +115,7 @@ public class ParameterChooserActivity extends BaseActivity
                 
                 // 多通道 or 分析 如果沒改ref param, 一律帶入量測的ref param
                 if (!SpectrumDataProcessor.mIsChangeLocal) {
-                    int selected_temp = mMeasurements.get(0).getParIndex();
-                    SpectrumDataProcessor.selectedPAR_L = selected_temp;
+                    SpectrumDataProcessor.selectedPAR_L = mMeasurements.get(0).getParIndex();
                 }
             }
         }

@@ -168,8 +168,7 @@ public class RecordsActivity extends BaseActivity{
 	}
 	
 	public void setupEditButton () {
-		int leftButtonDrawableId = R.drawable.btn_edit;
-        setupRightBarButton(leftButtonDrawableId, new View.OnClickListener() {
+        setupRightBarButton(R.drawable.btn_edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	if(transType == translateType.FromDiary.ordinal()) {
@@ -613,8 +612,7 @@ public class RecordsActivity extends BaseActivity{
 		        }
 		        
 		        cellTitleTextView.setText(record.getProductName());
-		        SimpleDateFormat sdf = null;
-		        sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		        detailTextView.setText(sdf.format(record.getCreatedAt()));
 	        } else {
 	        	Record record = null;

@@ -167,10 +167,7 @@ public class SingleResultActivity extends BaseActivity {
         // "recordmultiplesingle", a save page comes first. The summary page goes before the
         // CIE1931 chart. Example: without a save page the list is Spectrum, Spectrum, Spectrum,
         // Summary, CIE1931, CIE1976 (6 pages). With one, everything moves up one (7 pages).
-        // fragmentTitle is read but not used.
         for (int i = 0; i < args.length; i++) {
-            String fragmentTitle = (String) args[i][0];
-
             // if from daily or history, set save Fragment for every single
             if(i == 0 && saveAlready && !mMeasurementMode.equals("recordmultiplesingle"))
                 mFragmentClasses.add(SaveResultFragment.class);

@@ -18,7 +18,6 @@ public class TableViewAdapter extends BaseAdapter {
      */
     private static final int SECTION_TITLE_MAGIC_ROW_NUM = -1;
 
-    private Context mCtx;
     private BaseTableViewDataSource mSource;
     private int mNumberOfRows[];
     private String [] mSectionTitles;
@@ -26,7 +25,6 @@ public class TableViewAdapter extends BaseAdapter {
 
     public TableViewAdapter(Context ctx, BaseTableViewDataSource source) {
         mSource = source;
-        mCtx = ctx;
         mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         reloadData();
     }
@@ -101,9 +99,7 @@ public class TableViewAdapter extends BaseAdapter {
         boolean isFirstRow = pos.row == 0;
         // isLastRow is true for the final data row of its section, not of the whole list.
         boolean isLastRow = pos.row == mNumberOfRows[pos.section] - 1;
-        View v = mSource.viewForCellAt(this, pos, isFirstRow, isLastRow);
-
-        return v;
+        return mSource.viewForCellAt(this, pos, isFirstRow, isLastRow);
     }
 
     /**
@@ -113,17 +109,7 @@ public class TableViewAdapter extends BaseAdapter {
         if(pos.row == SECTION_TITLE_MAGIC_ROW_NUM)
             return null;
 
-        int top = 0;;
-        int bottom = 0;
-        if(pos.row == 0)
-            top = 1;
-        if(pos.row == mNumberOfRows[pos.section] - 1)
-            bottom = 1;
-
-        float scale = mCtx.getResources().getDisplayMetrics().density;
-
-        View row = mInflater.inflate(R.layout.list_row, null);
-        return row;
+        return mInflater.inflate(R.layout.list_row, null);
     }
 
     public View comparisonCellViewForPosition(TableViewCellPosition pos) {
