@@ -59,23 +59,23 @@ public class MultipleListFragment extends Fragment implements
 			int i = position.row + 1;
 			// Same ordinal rule as the title: row 0 shows "1 st", row 10 shows "11 th", row 21
 			// shows "22 nd".
-			String dateFormat = "th";
+			String suffix = "th";
 			if (!(i % 100 == 11 || i % 100 == 12 || i % 100 == 13))
 				switch (i % 10) {
 				case 1:
-					dateFormat = "st";
+					suffix = "st";
 					break;
 				case 2:
-					dateFormat = "nd";
+					suffix = "nd";
 					break;
 				case 3:
-					dateFormat = "rd";
+					suffix = "rd";
 					break;
 				}
 
 			Record rd = mRecords.get(position.row);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd/ HH:mm:ss");
-			titleTextView.setText(String.format("%d %s", i, dateFormat));
+			titleTextView.setText(String.format("%d %s", i, suffix));
 			detailTextView.setText(format.format(rd.getCreatedAt()));
 			ImageView iv = (ImageView) vi.findViewById(R.id.cell_imageview);
 
@@ -177,21 +177,21 @@ public class MultipleListFragment extends Fragment implements
 
 	private void showSingleRecord(int position) {
 
-		String mDeviceName = "";
+		String deviceName = "";
 
-		ArrayList<String> mErrorList = null;
+		ArrayList<String> errorList = null;
 		// Fill selected parameters with the daily chosen parameters
-		ArrayList<String> mSelectedParameters = new ArrayList<String>();
-		String[] mChooseParameters = S.getChooseParameters("daily");
-		for (int i = 0; i < mChooseParameters.length; i++) {
-			mSelectedParameters.add(mChooseParameters[i]);
+		ArrayList<String> selectedParameters = new ArrayList<String>();
+		String[] chooseParameters = S.getChooseParameters("daily");
+		for (int i = 0; i < chooseParameters.length; i++) {
+			selectedParameters.add(chooseParameters[i]);
 		}
 		Intent i = new Intent(getActivity(), SingleResultActivity.class);
 		i.putExtra("saveMode", true);
-		i.putExtra("selectedParameters", mSelectedParameters);
-		i.putExtra("device_name", mDeviceName);
+		i.putExtra("selectedParameters", selectedParameters);
+		i.putExtra("device_name", deviceName);
 		i.putExtra("hideEmailButton", true);
-		i.putExtra("errorCode", mErrorList);
+		i.putExtra("errorCode", errorList);
 
 		int pos = position + 1;
 		
@@ -202,23 +202,23 @@ public class MultipleListFragment extends Fragment implements
 		i.putExtra("measurementMode", "recordmultiplesingle");
 		i.putExtra("measurement", m);
 
-		String dateFormat = "th";
+		String suffix = "th";
 		if (!(pos % 100 == 11 || pos % 100 == 12 || pos % 100 == 13))
 			switch (pos % 10) {
 			case 1:
-				dateFormat = "st";
+				suffix = "st";
 				break;
 			case 2:
-				dateFormat = "nd";
+				suffix = "nd";
 				break;
 			case 3:
-				dateFormat = "rd";
+				suffix = "rd";
 				break;
 			}
 
 		// Unlike the list cells, the title has no space between the number and the suffix, as in
 		// "3rd".
-		i.putExtra("title", String.format("%d%s", pos, dateFormat));
+		i.putExtra("title", String.format("%d%s", pos, suffix));
 
 		startActivity(i);
 	}
@@ -242,8 +242,8 @@ public class MultipleListFragment extends Fragment implements
 		}
 	}
 
-	public void onEditButtonCall(boolean e) {
-		mIsEditing = e;
+	public void onEditButtonCall(boolean isEditing) {
+		mIsEditing = isEditing;
 		mAdapter.reloadData();
 	}
 
@@ -253,7 +253,7 @@ public class MultipleListFragment extends Fragment implements
 
 	private Book localBook;
 
-	public TreeSet<Integer> getmSelectedRows() {
+	public TreeSet<Integer> getSelectedRows() {
 
 		// Returns a sorted copy, so callers get ascending rows and cannot change the live
 		// selection.
@@ -269,7 +269,7 @@ public class MultipleListFragment extends Fragment implements
 				getString(R.string.message_deleting));
 		new AsyncTask<Void, Void, Void>() {
 
-			protected Void doInBackground(Void... paramArrayOfParams) {
+			protected Void doInBackground(Void... params) {
 
 				// Runs off the UI thread. For each selected row it removes the photo files, then
 				// the measurement with its cascade, then the record itself.
@@ -307,7 +307,7 @@ public class MultipleListFragment extends Fragment implements
 				return null;
 			}
 
-			protected void onPostExecute(Void localVoid) {
+			protected void onPostExecute(Void result) {
 
 				RecordDao rc = S.daoSession.getRecordDao();
 				// onPostExecute runs on the UI thread, so the list is re-queried and the adapter
