@@ -146,21 +146,21 @@ public class MultipleAnalyzeActivity extends BaseActivity {
 			View cell = tableView.standardCellViewForPosition(position);
 			String rank;
 			Measurement ms = mMeasurements.get(position.row);	
-                        String desforma;
+                        String text;
                         // Built from decimals, e.g. decimals 2 gives "%.2f".
-                        String sform2="%."+decimals+"f";
-                        desforma=String.format(sform2, indexValue[position.row]);
+                        String valueFormat="%."+decimals+"f";
+                        text=String.format(valueFormat, indexValue[position.row]);
 
                         // highlight the row holding the max, average or min value
                         int textColor=Color.WHITE;
                         // Rows are matched on the formatted text, so several rows can share a
                         // colour when they round alike. Max is tested first, so if every value is
                         // equal all rows turn red.
-                        if (desforma.equals(String.format(sform2, maxYValue)))
+                        if (text.equals(String.format(valueFormat, maxYValue)))
                             textColor=Color.RED;
-                        else if (desforma.equals(String.format(sform2, avgYValue)))
+                        else if (text.equals(String.format(valueFormat, avgYValue)))
                             textColor=Color.YELLOW;
-                        else if (desforma.equals(String.format(sform2, minYValue)))
+                        else if (text.equals(String.format(valueFormat, minYValue)))
                             textColor=Color.BLUE;
                         TextView tv = ((TextView) cell.findViewById(R.id.cell_title_textview));
                                 // Only the first three ranks get proper suffixes. Row index 21
@@ -178,12 +178,12 @@ public class MultipleAnalyzeActivity extends BaseActivity {
 			tv = (TextView) cell.findViewById(R.id.cell_detail_textview);
                         // "HH" is the 24-hour clock.
                         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-                        String sform="     %."+decimals+"f";
-                        desforma=String.format(sform, indexValue[position.row]);
-                        desforma=sdf.format(ms.getTimestamp())+desforma;                        
+                        String detailFormat="     %."+decimals+"f";
+                        text=String.format(detailFormat, indexValue[position.row]);
+                        text=sdf.format(ms.getTimestamp())+text;                        
                        
                         tv.setTextColor(textColor);
-			tv.setText(desforma);
+			tv.setText(text);
 			
                         return cell;
 		}
@@ -386,22 +386,22 @@ public class MultipleAnalyzeActivity extends BaseActivity {
      * ArrayIndexOutOfBoundsException. Unfilled slots stay 0.
      */
     public double getValueFromIndex(Measurement mx) {
-        double WL[]=new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double SXB[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double DAT[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double INT[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double XI[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH]; 
+        double wavelengths[]=new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double values[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double par[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double ypfdSpectrum[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double ppfdSpectrum[]= new double[SpectrumDataProcessor.FULL_WAVE_LENGTH]; 
         double DATA[]= new double[28]; 
         List<SpectrumPoint> list = mx.getSpectrumPointList();                                    
                   for (int i = 0; i < list.size(); i++) {
-                      SXB[i] = list.get(i).getValue().floatValue();
-                      WL[i] = list.get(i).getWavelength().floatValue();
+                      values[i] = list.get(i).getValue().floatValue();
+                      wavelengths[i] = list.get(i).getWavelength().floatValue();
                   }
-             // Loads the PAR curve for the current selection into DAT before the calculation uses
+             // Loads the PAR curve for the current selection into par before the calculation uses
              // it.
-             S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, DAT);
+             S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, par);
             // DATA receives the PPFD/YPFD results read by index below
-            SpectrumDataProcessor.CaculatePPFD(WL, SXB,mx.getLux().floatValue() , DAT, INT,DATA, XI);
+            SpectrumDataProcessor.CaculatePPFD(wavelengths, values,mx.getLux().floatValue() , par, ypfdSpectrum,DATA, ppfdSpectrum);
                 
         // DATA slots read here: PPFD at 1, 5, 9, 13, 17, 21 and YPFD one slot above each. Band
         // order is total, IR, R, G, B, UV, stepping by 4.
@@ -459,25 +459,25 @@ public class MultipleAnalyzeActivity extends BaseActivity {
      * decimals.
      */
     public void calRefValue() {
-        double Max,Min,Avg;
+        double max,min,sum;
         // Must run first so the labels and the row formatting use the type's precision.
         getDecimalValue();
         // Double.MIN_VALUE is the smallest positive double, not the most negative one.
-        Max=Double.MIN_VALUE;
-        Min=Double.MAX_VALUE;
-        Avg=0;
+        max=Double.MIN_VALUE;
+        min=Double.MAX_VALUE;
+        sum=0;
         
         for (int i = 0; i < mMeasurements.size(); ++i) {
             Measurement ms = mMeasurements.get(i);
             indexValue[i]=getValueFromIndex(ms);                       
-            Max=Math.max(Max, indexValue[i]);
-            Min=Math.min(Min, indexValue[i]);  
-            Avg=Avg+indexValue[i];
+            max=Math.max(max, indexValue[i]);
+            min=Math.min(min, indexValue[i]);  
+            sum=sum+indexValue[i];
         }
-        maxYValue=Max;
-        minYValue=Min;
+        maxYValue=max;
+        minYValue=min;
         // With no measurements this is 0/0, giving NaN, while max and min keep their start values.
-        avgYValue=Avg/mMeasurements.size();
+        avgYValue=sum/mMeasurements.size();
 
         TextView tv = (TextView) findViewById(R.id.min_text);
             String format="Min. %."+decimals+"f";
