@@ -81,7 +81,7 @@ public class MultipleAnalyzeActivity extends BaseActivity {
    
 
         // The int extra is taken as an enum ordinal. A value outside 0..23 throws. The enum order
-        // must stay in step with S.myKeys, which line 125 indexes by the same
+        // must stay in step with S.myKeys, which the title below indexes by the same
         // ordinal.
         aType = myKeyIndex.values()[bundle.getInt("translateToAnalyze")];
         // Sized once from the received measurements. calRefValue fills one slot per measurement.
