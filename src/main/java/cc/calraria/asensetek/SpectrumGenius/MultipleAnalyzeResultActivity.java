@@ -125,12 +125,12 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
             mActiveFragment = new CIE1976GraphFragment();
         }
 
-        Measurement[] mArrayPar = new Measurement[mMeasurements.size()];
+        Measurement[] measurements = new Measurement[mMeasurements.size()];
         for (int i = 0; i < mMeasurements.size(); i++) {
-            mArrayPar[i] = mMeasurements.get(i);
+            measurements[i] = mMeasurements.get(i);
         }
         args = new Bundle();
-        args.putParcelableArray("measurements", mArrayPar);
+        args.putParcelableArray("measurements", measurements);
         mActiveFragment.setArguments(args);
         ft.add(R.id.frame_layout, mActiveFragment);
         ft.commit();
@@ -148,14 +148,14 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
     }
 
     public void setRefText() {
-        String[] TrefText = getResources().getStringArray(R.array.title_spectrum);
+        String[] titles = getResources().getStringArray(R.array.title_spectrum);
         String str = getResources().getString(R.string.label_ref) + ":";
         // -1 and indexes below GetSampleNumber pick from title_spectrum; higher values pick a
         // reference file at index selectedPAR_L - GetSampleNumber.
         if (SpectrumDataProcessor.selectedPAR_L == -1) {
-            str += TrefText[0];
+            str += titles[0];
         } else if (SpectrumDataProcessor.selectedPAR_L >= 0 && SpectrumDataProcessor.selectedPAR_L < SpectrumDataProcessor.GetSampleNumber()) {
-            str += TrefText[SpectrumDataProcessor.selectedPAR_L];
+            str += titles[SpectrumDataProcessor.selectedPAR_L];
         } else {
             str += Util.LoadReferenceFileName(SpectrumDataProcessor.selectedPAR_L - SpectrumDataProcessor.GetSampleNumber());
         }
@@ -287,11 +287,11 @@ public class MultipleAnalyzeResultActivity extends BaseActivity {
         }
         S.getCurrentPARData(SpectrumDataProcessor.selectedPAR_L, parData);
 
-        double[] newX = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
-        double[] newY = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] ypfdSpectrum = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
+        double[] ppfdSpectrum = new double[SpectrumDataProcessor.FULL_WAVE_LENGTH];
         // CaculatePPFD fills this array; the cases below select entries by index.
         double[] parameters = new double[28];
-        SpectrumDataProcessor.CaculatePPFD(x, y, nMeasurement.getLux(), parData, newX, parameters, newY);
+        SpectrumDataProcessor.CaculatePPFD(x, y, nMeasurement.getLux(), parData, ypfdSpectrum, parameters, ppfdSpectrum);
 
         switch (aType) {
             case "PPFD IR (701 - 780 nm)":
