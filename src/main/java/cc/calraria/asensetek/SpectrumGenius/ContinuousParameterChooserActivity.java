@@ -37,7 +37,7 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
 	private int mTotalTimes = 5;
 	private ListView mListView;
   private EditText bookText;
-  private EditText editText;
+  private EditText startDayText;
   private Calendar myCalendar;
 
 	@Override
@@ -70,30 +70,30 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
         }
       }
     });
-    editText = (EditText) findViewById(R.id.input_start_day);
-    editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    startDayText = (EditText) findViewById(R.id.input_start_day);
+    startDayText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
-      public void onFocusChange(View view, boolean b) {
-        String dateStr = editText.getText().toString();
+      public void onFocusChange(View view, boolean hasFocus) {
+        String dateStr = startDayText.getText().toString();
         // Focusing the field always discards any earlier date and opens the picker, so the date
         // can only be entered through the dialog.
-        if (b) {
-          editText.setText("");
-          editText.setTextColor(Color.BLACK);
+        if (hasFocus) {
+          startDayText.setText("");
+          startDayText.setTextColor(Color.BLACK);
           showDateDialog();
         } else {
           if (dateStr == null || dateStr.equals("")) {
-            editText.setText(R.string.label_enter_date);
-            editText.setTextColor(getResources().getColor(R.color.LightGrey));
+            startDayText.setText(R.string.label_enter_date);
+            startDayText.setTextColor(getResources().getColor(R.color.LightGrey));
           }
         }
       }
     });
-    editText.setOnClickListener(new View.OnClickListener() {
+    startDayText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        editText.setText("");
-        editText.setTextColor(Color.BLACK);
+        startDayText.setText("");
+        startDayText.setTextColor(Color.BLACK);
         showDateDialog();
       }
     });
@@ -139,7 +139,7 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
         myCalendar.set(Calendar.YEAR, year);
         myCalendar.set(Calendar.MONTH, month);
         myCalendar.set(Calendar.DAY_OF_MONTH, day);
-        editText.setText(format.format(myCalendar.getTime()));
+        startDayText.setText(format.format(myCalendar.getTime()));
       }
     }, mYear, mMonth, mDay);
     datePickerDialog.setTitle(R.string.title_select_date);
@@ -156,7 +156,7 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
 
   public void nextStep(View view) {
     String bookName = bookText.getText().toString();
-    String fillter = editText.getText().toString();
+    String startDay = startDayText.getText().toString();
     // The placeholder hint counts as no name, so a field never edited is rejected here.
     if (bookName == null || bookName.equals("") || bookName.equals(getString(R.string.label_enter_hint))) {
       new AlertDialog.Builder(self)
@@ -171,7 +171,7 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
       return;
     }
     // The grey "enter date" placeholder counts as no date.
-    if (fillter == null || fillter.equals("") || fillter.equals(getString(R.string.label_enter_date))) {
+    if (startDay == null || startDay.equals("") || startDay.equals(getString(R.string.label_enter_date))) {
       new AlertDialog.Builder(self)
           .setTitle(R.string.label_warning)
           .setMessage(R.string.message_enter_daily_date)
@@ -193,7 +193,7 @@ public class ContinuousParameterChooserActivity extends BaseActivity implements 
     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
     // If the text does not parse, createdAt is left unset and the book is still inserted.
     try {
-      book.setCreatedAt(format.parse(fillter));
+      book.setCreatedAt(format.parse(startDay));
     } catch (ParseException e) {
     }
     // The book is inserted before it becomes the current book, and then the screen closes.
