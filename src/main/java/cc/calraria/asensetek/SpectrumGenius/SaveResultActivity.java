@@ -295,19 +295,19 @@ public class SaveResultActivity extends BaseActivity {
 
     public void inputUser(View view) {
         List<Agent> agents = S.daoSession.getAgentDao().queryBuilder().list();
-        String[] seletect = new String[agents.size() + 1];
+        String[] names = new String[agents.size() + 1];
         for (int i = 0; i < agents.size(); i++) {
-            seletect[i] = agents.get(i).getName();
+            names[i] = agents.get(i).getName();
         }
         // The last entry is always "enter name"; choosing it opens free text entry instead of
         // picking a stored agent.
-        seletect[seletect.length - 1] = getString(R.string.label_enter_name);
+        names[names.length - 1] = getString(R.string.label_enter_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(self);
         builder.setTitle(getString(R.string.label_choose_an_agent))
-                .setItems(seletect, new DialogInterface.OnClickListener() {
+                .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == seletect.length - 1) {
+                        if (which == names.length - 1) {
                             showAgentNameDialog();
                         } else {
                             mAgent         = agents.get(which);
@@ -322,18 +322,18 @@ public class SaveResultActivity extends BaseActivity {
 
     public void inputManufact(View view) {
         List<Manufacturer> manufacturers= S.daoSession.getManufacturerDao().queryBuilder().list();
-        String[] seletect = new String[manufacturers.size() + 1];
+        String[] names = new String[manufacturers.size() + 1];
         for (int i = 0; i < manufacturers.size(); i++) {
-            seletect[i] = manufacturers.get(i).getName();
+            names[i] = manufacturers.get(i).getName();
         }
         // As with agents, the last entry opens free text entry for a new manufacturer.
-        seletect[seletect.length - 1] = getString(R.string.label_enter_name);
+        names[names.length - 1] = getString(R.string.label_enter_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(self);
         builder.setTitle(getString(R.string.label_choose_a_manufacturer))
-                .setItems(seletect, new DialogInterface.OnClickListener() {
+                .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == seletect.length - 1) {
+                        if (which == names.length - 1) {
                             showManufacturerNameDialog();
                         } else {
                             mManufacturer         = manufacturers.get(which);
@@ -505,12 +505,12 @@ public class SaveResultActivity extends BaseActivity {
     private void setViewItemRecord(boolean flag, boolean mode) {
         EditText editProductName     = (EditText) findViewById(R.id.input_product_name);
         TextView manufacturerName  = (TextView) findViewById(R.id.input_manufacturer_name);
-        EditText plantID             = (EditText) findViewById(R.id.input_plant_name);
+        EditText editPlantName             = (EditText) findViewById(R.id.input_plant_name);
         TextView userName =  (TextView) findViewById(R.id.input_user_name);
         EditText editTemp       = (EditText) findViewById(R.id.input_temp);
         EditText editHumidity       = (EditText) findViewById(R.id.input_humidity);
         EditText editDistance       = (EditText) findViewById(R.id.input_distance);
-        EditText editgrowUp         = (EditText) findViewById(R.id.input_lamp);
+        EditText editLampWarmUp         = (EditText) findViewById(R.id.input_lamp);
         EditText editHeight         = (EditText) findViewById(R.id.input_height);
         EditText editNote         = (EditText) findViewById(R.id.input_note);
 
@@ -530,13 +530,13 @@ public class SaveResultActivity extends BaseActivity {
                 if (saveBook.getHumidity() != null)
                     editHumidity.setText(saveBook.getHumidity());
                 if (saveBook.getPlantName() != null)
-                    plantID.setText(saveBook.getPlantName());
+                    editPlantName.setText(saveBook.getPlantName());
                 if (saveBook.getTemperature() != null)
                     editTemp.setText(saveBook.getTemperature());
                 if (saveBook.getGrowthHeight() != null)
                     editHeight.setText(saveBook.getGrowthHeight());
                 if (saveBook.getLampWarmUpPeriod() != null)
-                    editgrowUp.setText(saveBook.getLampWarmUpPeriod());
+                    editLampWarmUp.setText(saveBook.getLampWarmUpPeriod());
                 if (saveBook.getNote() != null)
                     editNote.setText(saveBook.getNote());
                 
@@ -598,13 +598,13 @@ public class SaveResultActivity extends BaseActivity {
                 if (saveRecord.getHumidity() != null)
                     editHumidity.setText(saveRecord.getHumidity());
                 if (saveRecord.getPlantName() != null)
-                    plantID.setText(saveRecord.getPlantName());
+                    editPlantName.setText(saveRecord.getPlantName());
                 if (saveRecord.getTemperature() != null)
                     editTemp.setText(saveRecord.getTemperature());
                 if (saveRecord.getGrowthHeight() != null)
                     editHeight.setText(saveRecord.getGrowthHeight());
                 if (saveRecord.getLampWarmUpPeriod() != null)
-                    editgrowUp.setText(saveRecord.getLampWarmUpPeriod());
+                    editLampWarmUp.setText(saveRecord.getLampWarmUpPeriod());
                 if (saveRecord.getNote() != null)
                     editNote.setText(saveRecord.getNote());
 
@@ -667,10 +667,10 @@ public class SaveResultActivity extends BaseActivity {
                 saveBook.setUser(userName.getText().toString());
                 saveBook.setDistance(editDistance.getText().toString());
                 saveBook.setHumidity(editHumidity.getText().toString());
-                saveBook.setPlantName(plantID.getText().toString());
+                saveBook.setPlantName(editPlantName.getText().toString());
                 saveBook.setTemperature(editTemp.getText().toString());
                 saveBook.setGrowthHeight(editHeight.getText().toString());
-                saveBook.setLampWarmUpPeriod(editgrowUp.getText().toString());
+                saveBook.setLampWarmUpPeriod(editLampWarmUp.getText().toString());
                 saveBook.setNote(editNote.getText().toString());
             } else  {
                 saveRecord.setProductName(editProductName.getText().toString());
@@ -679,10 +679,10 @@ public class SaveResultActivity extends BaseActivity {
                 saveRecord.setUser(userName.getText().toString());
                 saveRecord.setDistance(editDistance.getText().toString());
                 saveRecord.setHumidity(editHumidity.getText().toString());
-                saveRecord.setPlantName(plantID.getText().toString());
+                saveRecord.setPlantName(editPlantName.getText().toString());
                 saveRecord.setTemperature(editTemp.getText().toString());
                 saveRecord.setGrowthHeight(editHeight.getText().toString());
-                saveRecord.setLampWarmUpPeriod(editgrowUp.getText().toString());
+                saveRecord.setLampWarmUpPeriod(editLampWarmUp.getText().toString());
                 saveRecord.setNote(editNote.getText().toString());
             }
         }
