@@ -502,7 +502,7 @@ public class SaveResultActivity extends BaseActivity {
         builder.create().show();
     }
 
-    private void setViewItemRecord(boolean flag, boolean mode) {
+    private void setViewItemRecord(boolean fillForm, boolean toBook) {
         EditText editProductName     = (EditText) findViewById(R.id.input_product_name);
         TextView manufacturerName  = (TextView) findViewById(R.id.input_manufacturer_name);
         EditText editPlantName             = (EditText) findViewById(R.id.input_plant_name);
@@ -514,9 +514,9 @@ public class SaveResultActivity extends BaseActivity {
         EditText editHeight         = (EditText) findViewById(R.id.input_height);
         EditText editNote         = (EditText) findViewById(R.id.input_note);
 
-        // With flag true it fills the form from the book if there is one, otherwise from the
+        // With fillForm true it fills the form from the book if there is one, otherwise from the
         // record; nothing is written back.
-        if (flag) {
+        if (fillForm) {
             if (saveBook != null) {
 
                 if (saveBook.getProductName() != null)
@@ -653,10 +653,10 @@ public class SaveResultActivity extends BaseActivity {
 
             }
         } else   {
-            // With flag false the method works the other way: it copies the form fields into the
-            // book (mode true) or the record (mode false), so the target must already be non-null.
+            // With fillForm false the method works the other way: it copies the form fields into the
+            // book (toBook true) or the record (toBook false), so the target must already be non-null.
             // Every field is stored as text exactly as typed, empty strings included.
-            if (mode) {
+            if (toBook) {
                 if(saveBook.getName() == null) {
                 // An existing book keeps its name; only a book with no name yet takes the product
                 // name as its name.
@@ -688,11 +688,11 @@ public class SaveResultActivity extends BaseActivity {
         }
     }
 
-    private void createNewRecord(boolean flag, Measurement measurement) {
-        // flag false means a new record: it is inserted first to get an id, then given the
+    private void createNewRecord(boolean existing, Measurement measurement) {
+        // existing false means a new record: it is inserted first to get an id, then given the
         // measurement's time and the book's id. A new record therefore needs a non-null
         // measurement and saveBook.
-        if (!flag) {
+        if (!existing) {
             saveRecord = new Record(null);
             S.daoSession.getRecordDao().insert(saveRecord);
             saveRecord.setCreatedAt(measurement.getTimestamp());
@@ -735,10 +735,10 @@ public class SaveResultActivity extends BaseActivity {
 
     }
 
-    private void createNewBook(boolean flag, Measurement measurement, String name, int bookType) {
+    private void createNewBook(boolean existing, Measurement measurement, String name, int bookType) {
         // A new book is inserted first to get an id; its time comes from the measurement when
         // there is one, otherwise from now.
-        if (!flag) {
+        if (!existing) {
             saveBook = new Book(null);
             S.daoSession.getBookDao().insert(saveBook);
             Date datetime = new Date(System.currentTimeMillis());
