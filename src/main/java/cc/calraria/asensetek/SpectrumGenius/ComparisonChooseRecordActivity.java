@@ -87,12 +87,12 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         }
 
         List<Book> selectedBooks = new ArrayList<>();
-        Measurement[] selectedMeasurements1 = new Measurement[MAX_CHOOSE_SIZE];
+        Measurement[] selectedMeasurements = new Measurement[MAX_CHOOSE_SIZE];
         for(int i=0, j=0; i<mIsItemSelected.length && j<MAX_CHOOSE_SIZE; i++){
             if(mIsItemSelected[i]) {
                 // Each single book is expected to own exactly one measurement. unique() fails if
                 // the query finds more than one.
-                selectedMeasurements1[j++] = S.daoSession.getMeasurementDao()
+                selectedMeasurements[j++] = S.daoSession.getMeasurementDao()
                         .queryBuilder().where(MeasurementDao.Properties.BookId.eq(singleBooks.get(i).getId())).unique();
                 selectedBooks.add(singleBooks.get(i));
             }
@@ -102,7 +102,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         }
 
         Intent intent = new Intent(this, ComparisonResultActivity.class);
-        intent.putExtra("measurements", selectedMeasurements1);
+        intent.putExtra("measurements", selectedMeasurements);
         startActivity(intent);
         this.overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
     }
@@ -117,14 +117,14 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
                 }
             };
 
-    private void showDetailRecord(long _id){
+    private void showDetailRecord(long bookIndex){
         ArrayList<String> selectedParameters = new ArrayList<>();
         String[] list = S.getChooseParameters("daily");
         for(int i=0; i<list.length; i++){
             selectedParameters.add(list[i]);
         }
 
-        S.currentBook = singleBooks.get((int) _id);
+        S.currentBook = singleBooks.get((int) bookIndex);
         // A single book is looked up through its one record. The measurement is then fetched by
         // that record, not by the book id.
         S.currentRecord = S.daoSession
