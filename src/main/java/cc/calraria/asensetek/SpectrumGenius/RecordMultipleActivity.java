@@ -25,7 +25,7 @@ public class RecordMultipleActivity extends BaseActivity {
     static final int REQ_SELECT_PICTURE = 3;
     static final String TAG = "RecordMultipleActivity";
 
-    private List<Measurement> mLists;
+    private List<Measurement> mMeasurementList;
     private List<Record> mRecords;
     private Measurement[] mMeasurements;
 
@@ -101,10 +101,10 @@ public class RecordMultipleActivity extends BaseActivity {
             mDotsLayout.addView(dotImageView, dotLayoutParams);
         }
         // Measurements are ordered by timestamp, so pages and exports list them oldest first.
-        mLists = S.daoSession.getMeasurementDao().queryBuilder().where(MeasurementDao.Properties.BookId.eq(S.currentBook.getId())).orderAsc(MeasurementDao.Properties.Timestamp).list();
-        mMeasurements = new Measurement[mLists.size()];
-        for (int i = 0; i < mLists.size(); i++) {
-            mMeasurements[i] = mLists.get(i);
+        mMeasurementList = S.daoSession.getMeasurementDao().queryBuilder().where(MeasurementDao.Properties.BookId.eq(S.currentBook.getId())).orderAsc(MeasurementDao.Properties.Timestamp).list();
+        mMeasurements = new Measurement[mMeasurementList.size()];
+        for (int i = 0; i < mMeasurementList.size(); i++) {
+            mMeasurements[i] = mMeasurementList.get(i);
         }
         // Runs after mMeasurements is filled, since each created fragment gets that array as
         // arguments.
@@ -231,7 +231,7 @@ public class RecordMultipleActivity extends BaseActivity {
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
     }
     public void processEmail(View v) throws IOException {
-            Util.emailMultiple(this, mLists);
+            Util.emailMultiple(this, mMeasurementList);
     }
 
     public OnSwipeTouchListener getOnSwipeTouchListener() {
