@@ -210,12 +210,12 @@ public class MultipleResultsActivity extends BaseActivity {
 
             // Copied into an array because the receiver reads this extra with getParcelableArray,
             // as onCreate does here.
-            Measurement[] mMs = new Measurement[mMeasurements.size()];
+            Measurement[] measurements = new Measurement[mMeasurements.size()];
             for (int j = 0; j < mMeasurements.size(); j++) {
-                mMs[j] = mMeasurements.get(j);
+                measurements[j] = mMeasurements.get(j);
             }
 
-            i.putExtra("measurements", mMs);
+            i.putExtra("measurements", measurements);
             i.putExtra("measurementMode", "multipleAnalyze");
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
