@@ -26,7 +26,7 @@ public class ReferenceActivity extends BaseActivity {
 	public final int MAX_WAVE_LENGTH = 401;
 	private final int defaultPARNUM = 7;
 	private ImageView mImageView;
-	private TextView ttView, titleTextView;
+	private TextView chartTextView, titleTextView;
 	private Measurement mFirstMeasurement;
 	private Measurement mSecondMeasurement;
 	private boolean mIsNormalized;
@@ -44,7 +44,7 @@ public class ReferenceActivity extends BaseActivity {
 		setupBackButton();
 		setupTitle(getString(R.string.title_activity_reference));
 
-		ttView = (TextView) findViewById(R.id.chart_textview);
+		chartTextView = (TextView) findViewById(R.id.chart_textview);
 		titleTextView = (TextView) findViewById(R.id.title_textview);
 		mImageView = (ImageView) findViewById(R.id.imageview);
 		mLayout = (RelativeLayout) findViewById(R.id.total_layout);
@@ -54,7 +54,7 @@ public class ReferenceActivity extends BaseActivity {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		itemSelected = extras.getInt("selectedParameters");
-		ttView.setText(S.getCurrentPARName(itemSelected));
+		chartTextView.setText(S.getCurrentPARName(itemSelected));
 		titleTextView.setText(S.getCurrentPARNote(itemSelected));
 		titleTextView.setMovementMethod(new ScrollingMovementMethod());
 		startCount = itemSelected * MAX_WAVE_LENGTH;
@@ -74,9 +74,9 @@ public class ReferenceActivity extends BaseActivity {
 	}
 
 	public void drawChart() {
-		int mWidth = mLayout.getWidth();
-		int mHeight = mLayout.getHeight();
-		int w = Math.min(mWidth, mHeight);
+		int width = mLayout.getWidth();
+		int height = mLayout.getHeight();
+		int w = Math.min(width, height);
 		// Chart keeps a 9:7 aspect, e.g. 900 wide gives 700 high.
 		int h = 7 * w / 9;
 		if(mSpectrumChart == null) {
