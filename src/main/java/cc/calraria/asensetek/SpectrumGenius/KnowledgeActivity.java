@@ -148,14 +148,14 @@ public class KnowledgeActivity extends BaseActivity {
 
             // Checkboxes appear only on imported rows, i.e. rows at or beyond the sample count.
             if (mIsEditing && (cellPosition.row >= SpectrumDataProcessor.GetSampleNumber())) {
-                ImageView mCellImageView = (ImageView) v.findViewById(R.id.cell_imageview);
-                mCellImageView.setImageBitmap(null);
-                mCellImageView.setVisibility(View.VISIBLE);
+                ImageView checkboxImageView = (ImageView) v.findViewById(R.id.cell_imageview);
+                checkboxImageView.setImageBitmap(null);
+                checkboxImageView.setVisibility(View.VISIBLE);
 
                 if (mSelectedRows.contains(cellPosition.row)) {
-                    mCellImageView.setImageResource(R.drawable.ic_cbox_checked);
+                    checkboxImageView.setImageResource(R.drawable.ic_cbox_checked);
                 } else {
-                    mCellImageView.setImageResource(R.drawable.ic_cbox_unchecked);
+                    checkboxImageView.setImageResource(R.drawable.ic_cbox_unchecked);
                 }
             }
 

@@ -66,14 +66,14 @@ public class KnowledgeChooseActivity extends BaseActivity {
         public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
             View v = tableViewAdapter.standardCellViewForPosition(cellPosition);
 
-            ImageView mCellAccessoryImageView = (ImageView) v.findViewById(R.id.cell_accessory_image_view);
-            mCellAccessoryImageView.setBackgroundResource(R.drawable.arrow);
-            mCellAccessoryImageView.setScaleX(0.5f);
-            mCellAccessoryImageView.setScaleY(0.5f);
-            mCellAccessoryImageView.setVisibility(View.VISIBLE);
+            ImageView accessoryImageView = (ImageView) v.findViewById(R.id.cell_accessory_image_view);
+            accessoryImageView.setBackgroundResource(R.drawable.arrow);
+            accessoryImageView.setScaleX(0.5f);
+            accessoryImageView.setScaleY(0.5f);
+            accessoryImageView.setVisibility(View.VISIBLE);
 
-            TextView mCellTextView = (TextView) v.findViewById(R.id.cell_title_textview);
-            mCellTextView.setText(mMenuItems[cellPosition.row]);
+            TextView titleTextView = (TextView) v.findViewById(R.id.cell_title_textview);
+            titleTextView.setText(mMenuItems[cellPosition.row]);
 
             return v;
         }
