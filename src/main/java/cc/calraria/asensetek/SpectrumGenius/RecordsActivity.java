@@ -115,17 +115,17 @@ public class RecordsActivity extends BaseActivity{
 	    mDelAnalyzeView = (TextView) findViewById(R.id.btn_delete_analyze);
 	    mMeasureView = (TextView) findViewById(R.id.btn_measure);
 	    
-	    LinearLayout lLayout = (LinearLayout) findViewById(R.id.toolbar_layout1);
+	    LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.toolbar_layout1);
 	    if(transType == translateType.FromDiary.ordinal()) {
 	    	mSingleButton.setVisibility(View.GONE);
 	    	mMultipleButton.setVisibility(View.GONE);
-	    	lLayout.setVisibility(View.GONE);
+	    	toolbarLayout.setVisibility(View.GONE);
 	    	mDelAnalyzeView.setText(R.string.label_analyze);
 	    	mEmailView.setVisibility(View.VISIBLE);
 	    	mDelAnalyzeView.setVisibility(View.VISIBLE);
 	    	mMeasureView.setVisibility(View.VISIBLE);
 	    } else {
-	    	lLayout.setVisibility(View.VISIBLE);
+	    	toolbarLayout.setVisibility(View.VISIBLE);
 	    	mSingleButton.setVisibility(View.VISIBLE);
 	    	mMultipleButton.setVisibility(View.VISIBLE);
 	    	mDelAnalyzeView.setText(R.string.label_delete);
