@@ -560,7 +560,7 @@ public class SingleResultActivity extends BaseActivity {
                 weightedSpectrum
         );
 
-        List<SpectrumPoint> measurement = mMeasurement.getSpectrumPointList();
+        List<SpectrumPoint> points = mMeasurement.getSpectrumPointList();
 
         // Range of each spectrum
         double srcmax = Double.MIN_VALUE;
@@ -573,15 +573,15 @@ public class SingleResultActivity extends BaseActivity {
 
         // Loops over the measured points only. The spectrum arrays are FULL_WAVE_LENGTH long, so
         // this assumes no more points than that.
-        for (int i = 0; i < measurement.size(); i++) {
+        for (int i = 0; i < points.size(); i++) {
             srcmax = Math.max(srcmax, origSpectrum[i]);
             srcmin = Math.min(srcmin, origSpectrum[i]);
 
             srcmaxw = Math.max(srcmaxw, weightedSpectrum[i]);
             srcminw = Math.min(srcminw, weightedSpectrum[i]);
 
-            srcmaxv = Math.max(srcmaxv, measurement.get(i).getValue().floatValue());
-            srcminv = Math.min(srcminv, measurement.get(i).getValue().floatValue());
+            srcmaxv = Math.max(srcmaxv, points.get(i).getValue().floatValue());
+            srcminv = Math.min(srcminv, points.get(i).getValue().floatValue());
         }
 
     }
