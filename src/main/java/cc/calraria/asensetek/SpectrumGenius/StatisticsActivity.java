@@ -34,15 +34,15 @@ public class StatisticsActivity extends BaseActivity {
         setupHomeButton();
 
         // Extract parameters
-        Bundle paramBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The extras must carry "measurements" and "selectedParameters"; a missing bundle or array
         // fails here with no fallback.
-        Parcelable[] measurements = paramBundle.getParcelableArray("measurements");
+        Parcelable[] measurements = extras.getParcelableArray("measurements");
         mMeasurements = new Measurement[measurements.length];
         // Parcelable[] cannot be cast to Measurement[] directly, so the elements are copied into a
         // typed array.
         System.arraycopy(measurements, 0, mMeasurements, 0, measurements.length);
-        mParameterKeys = paramBundle.getStringArrayList("selectedParameters");
+        mParameterKeys = extras.getStringArrayList("selectedParameters");
 
         // Prepare fragments
         mFragmentClasses = new ArrayList<>();
