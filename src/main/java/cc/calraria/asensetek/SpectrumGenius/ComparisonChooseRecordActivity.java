@@ -2,7 +2,6 @@ package cc.calraria.asensetek.SpectrumGenius;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -88,12 +87,12 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         }
 
         List<Book> selectedBooks = new ArrayList<>();
-        Measurement[] selectedMeasurements1 = new Measurement[MAX_CHOOSE_SIZE];
+        Measurement[] selectedMeasurements = new Measurement[MAX_CHOOSE_SIZE];
         for(int i=0, j=0; i<mIsItemSelected.length && j<MAX_CHOOSE_SIZE; i++){
             if(mIsItemSelected[i]) {
                 // Each single book is expected to own exactly one measurement. unique() fails if
                 // the query finds more than one.
-                selectedMeasurements1[j++] = (Measurement) S.daoSession.getMeasurementDao()
+                selectedMeasurements[j++] = S.daoSession.getMeasurementDao()
                         .queryBuilder().where(MeasurementDao.Properties.BookId.eq(singleBooks.get(i).getId())).unique();
                 selectedBooks.add(singleBooks.get(i));
             }
@@ -103,7 +102,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         }
 
         Intent intent = new Intent(this, ComparisonResultActivity.class);
-        intent.putExtra("measurements", selectedMeasurements1);
+        intent.putExtra("measurements", selectedMeasurements);
         startActivity(intent);
         this.overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
     }
@@ -118,22 +117,22 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
                 }
             };
 
-    private void showDetailRecord(long _id){
+    private void showDetailRecord(long bookIndex){
         ArrayList<String> selectedParameters = new ArrayList<>();
         String[] list = S.getChooseParameters("daily");
         for(int i=0; i<list.length; i++){
             selectedParameters.add(list[i]);
         }
 
-        S.currentBook = singleBooks.get((int) _id);
+        S.currentBook = singleBooks.get((int) bookIndex);
         // A single book is looked up through its one record. The measurement is then fetched by
         // that record, not by the book id.
-        S.currentRecord = (Record) S.daoSession
+        S.currentRecord = S.daoSession
                         .getRecordDao().queryBuilder().where(
                         RecordDao.Properties.BookId.eq(
                                 S.currentBook.getId())).unique();
         // Get Measurement
-        Measurement m = (Measurement) S.daoSession
+        Measurement m = S.daoSession
                 .getMeasurementDao().queryBuilder().where(
                         MeasurementDao.Properties.RecordId.eq(
                                 S.currentRecord.getId())).unique();
@@ -162,7 +161,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
     public void showSingleTrialResult(Trial trial) {
         Intent intent = new Intent(this, SingleResultActivity.class);
         // Only the first measurement of the trial is shown.
-        intent.putExtra("measurement", (Parcelable) trial.getMeasurementList().get(0));
+        intent.putExtra("measurement", trial.getMeasurementList().get(0));
         populateExtrasWithTrial(intent, trial);
         startActivity(intent);
         this.overridePendingTransition(R.anim.slide_in_from_left, R.anim.stationary);
@@ -226,7 +225,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
         }
 
         @Override
-        public View viewForCellAt(final TableViewAdapter adapter, final TableViewCellPosition pos, boolean isHighlighted, boolean animate) {
+        public View viewForCellAt(final TableViewAdapter adapter, final TableViewCellPosition pos, boolean isFirstRow, boolean isLastRow) {
             Book book = singleBooks.get(pos.row);
             View cell = adapter.standardCellViewForPosition(pos);
             TextView titleTextView = (TextView) cell.findViewById(R.id.cell_title_textview);
@@ -279,7 +278,7 @@ public class ComparisonChooseRecordActivity extends BaseActivity  {
                 }
             });
 
-            Record record = (Record) S.daoSession
+            Record record = S.daoSession
                     .getRecordDao().queryBuilder().where(
                             RecordDao.Properties.BookId.eq(
                                     book.getId())).unique();

@@ -124,7 +124,7 @@ public class KnowledgeActivity extends BaseActivity {
             return SpectrumDataProcessor.GetSampleNumber() + S.currentImportPar.size();
         }
 
-        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean cellIsSelected, boolean cellIsPressed) {
+        public View viewForCellAt(TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
             View v = tableViewAdapter.standardCellViewForPosition(cellPosition);
 
             ImageView cellInfoImageView = (ImageView) v.findViewById(R.id.info_imageview);
@@ -148,14 +148,14 @@ public class KnowledgeActivity extends BaseActivity {
 
             // Checkboxes appear only on imported rows, i.e. rows at or beyond the sample count.
             if (mIsEditing && (cellPosition.row >= SpectrumDataProcessor.GetSampleNumber())) {
-                ImageView mCellImageView = (ImageView) v.findViewById(R.id.cell_imageview);
-                mCellImageView.setImageBitmap(null);
-                mCellImageView.setVisibility(View.VISIBLE);
+                ImageView checkboxImageView = (ImageView) v.findViewById(R.id.cell_imageview);
+                checkboxImageView.setImageBitmap(null);
+                checkboxImageView.setVisibility(View.VISIBLE);
 
                 if (mSelectedRows.contains(cellPosition.row)) {
-                    mCellImageView.setImageResource(R.drawable.ic_cbox_checked);
+                    checkboxImageView.setImageResource(R.drawable.ic_cbox_checked);
                 } else {
-                    mCellImageView.setImageResource(R.drawable.ic_cbox_unchecked);
+                    checkboxImageView.setImageResource(R.drawable.ic_cbox_unchecked);
                 }
             }
 

@@ -115,8 +115,7 @@ public class ParameterChooserActivity extends BaseActivity
                 
                 // 多通道 or 分析 如果沒改ref param, 一律帶入量測的ref param
                 if (!SpectrumDataProcessor.mIsChangeLocal) {
-                    int selected_temp = mMeasurements.get(0).getParIndex();
-                    SpectrumDataProcessor.selectedPAR_L = selected_temp;
+                    SpectrumDataProcessor.selectedPAR_L = mMeasurements.get(0).getParIndex();
                 }
             }
         }
@@ -167,7 +166,7 @@ public class ParameterChooserActivity extends BaseActivity
             intent.putExtra("measurementMode", mMeasurementMode);
             Measurement[] measurements = new Measurement[mMeasurements.size()];
             for (int i = 0; i < mMeasurements.size(); i++)
-                measurements[i] = (Measurement)mMeasurements.get(i);
+                measurements[i] = mMeasurements.get(i);
             intent.putExtra("measurements", measurements);
             intent.putExtra("editMode", false);
             // requestCode=2, 帶有請求回傳值
@@ -208,7 +207,7 @@ public class ParameterChooserActivity extends BaseActivity
             Measurement[] measurements = new Measurement[mMeasurements.size()];
             
             for (int i = 0; i < mMeasurements.size(); i++)
-                measurements[i] = (Measurement)mMeasurements.get(i);
+                measurements[i] = mMeasurements.get(i);
             
             intent.putExtra("measurements", measurements);
             
@@ -259,7 +258,7 @@ public class ParameterChooserActivity extends BaseActivity
             return mMenuItems.length;
         }
         
-        @Override public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition pos, boolean isSelected, boolean isHighlighted)
+        @Override public View viewForCellAt(TableViewAdapter adapter, TableViewCellPosition pos, boolean isFirstRow, boolean isLastRow)
         {
             View cell = adapter.standardCellViewForPosition(pos);
             TextView titleTextView = (TextView) cell.findViewById(R.id.cell_title_textview);

@@ -115,17 +115,17 @@ public class RecordsActivity extends BaseActivity{
 	    mDelAnalyzeView = (TextView) findViewById(R.id.btn_delete_analyze);
 	    mMeasureView = (TextView) findViewById(R.id.btn_measure);
 	    
-	    LinearLayout lLayout = (LinearLayout) findViewById(R.id.toolbar_layout1);
+	    LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.toolbar_layout1);
 	    if(transType == translateType.FromDiary.ordinal()) {
 	    	mSingleButton.setVisibility(View.GONE);
 	    	mMultipleButton.setVisibility(View.GONE);
-	    	lLayout.setVisibility(View.GONE);
+	    	toolbarLayout.setVisibility(View.GONE);
 	    	mDelAnalyzeView.setText(R.string.label_analyze);
 	    	mEmailView.setVisibility(View.VISIBLE);
 	    	mDelAnalyzeView.setVisibility(View.VISIBLE);
 	    	mMeasureView.setVisibility(View.VISIBLE);
 	    } else {
-	    	lLayout.setVisibility(View.VISIBLE);
+	    	toolbarLayout.setVisibility(View.VISIBLE);
 	    	mSingleButton.setVisibility(View.VISIBLE);
 	    	mMultipleButton.setVisibility(View.VISIBLE);
 	    	mDelAnalyzeView.setText(R.string.label_delete);
@@ -168,8 +168,7 @@ public class RecordsActivity extends BaseActivity{
 	}
 	
 	public void setupEditButton () {
-		int leftButtonDrawableId = R.drawable.btn_edit;
-        setupRightBarButton(leftButtonDrawableId, new View.OnClickListener() {
+        setupRightBarButton(R.drawable.btn_edit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	if(transType == translateType.FromDiary.ordinal()) {
@@ -562,7 +561,7 @@ public class RecordsActivity extends BaseActivity{
 	    }
 
 	    @Override
-	    public View viewForCellAt(final TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isSelected, boolean isHighlighted) {
+	    public View viewForCellAt(final TableViewAdapter tableViewAdapter, TableViewCellPosition cellPosition, boolean isFirstRow, boolean isLastRow) {
 	        View view = tableViewAdapter.standardCellViewForPosition(cellPosition);
 
 	        final TextView cellTitleTextView = (TextView) view.findViewById(R.id.cell_title_textview);
@@ -613,8 +612,7 @@ public class RecordsActivity extends BaseActivity{
 		        }
 		        
 		        cellTitleTextView.setText(record.getProductName());
-		        SimpleDateFormat sdf = null;
-		        sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		        detailTextView.setText(sdf.format(record.getCreatedAt()));
 	        } else {
 	        	Record record = null;

@@ -179,7 +179,7 @@ public class SaveResultActivity extends BaseActivity {
             }
 
         if (editingMode) {
-            ((TextView)findViewById(R.id.btn_email)).setVisibility(View.GONE);
+            findViewById(R.id.btn_email).setVisibility(View.GONE);
             TextView button_save = ((TextView)findViewById(R.id.btn_save));
             // With the email button gone, the save button is moved 190 pixels to the right to fill
             // the gap.
@@ -295,19 +295,19 @@ public class SaveResultActivity extends BaseActivity {
 
     public void inputUser(View view) {
         List<Agent> agents = S.daoSession.getAgentDao().queryBuilder().list();
-        String[] seletect = new String[agents.size() + 1];
+        String[] names = new String[agents.size() + 1];
         for (int i = 0; i < agents.size(); i++) {
-            seletect[i] = agents.get(i).getName();
+            names[i] = agents.get(i).getName();
         }
         // The last entry is always "enter name"; choosing it opens free text entry instead of
         // picking a stored agent.
-        seletect[seletect.length - 1] = getString(R.string.label_enter_name);
+        names[names.length - 1] = getString(R.string.label_enter_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(self);
         builder.setTitle(getString(R.string.label_choose_an_agent))
-                .setItems(seletect, new DialogInterface.OnClickListener() {
+                .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == seletect.length - 1) {
+                        if (which == names.length - 1) {
                             showAgentNameDialog();
                         } else {
                             mAgent         = agents.get(which);
@@ -322,18 +322,18 @@ public class SaveResultActivity extends BaseActivity {
 
     public void inputManufact(View view) {
         List<Manufacturer> manufacturers= S.daoSession.getManufacturerDao().queryBuilder().list();
-        String[] seletect = new String[manufacturers.size() + 1];
+        String[] names = new String[manufacturers.size() + 1];
         for (int i = 0; i < manufacturers.size(); i++) {
-            seletect[i] = manufacturers.get(i).getName();
+            names[i] = manufacturers.get(i).getName();
         }
         // As with agents, the last entry opens free text entry for a new manufacturer.
-        seletect[seletect.length - 1] = getString(R.string.label_enter_name);
+        names[names.length - 1] = getString(R.string.label_enter_name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(self);
         builder.setTitle(getString(R.string.label_choose_a_manufacturer))
-                .setItems(seletect, new DialogInterface.OnClickListener() {
+                .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == seletect.length - 1) {
+                        if (which == names.length - 1) {
                             showManufacturerNameDialog();
                         } else {
                             mManufacturer         = manufacturers.get(which);
@@ -502,21 +502,21 @@ public class SaveResultActivity extends BaseActivity {
         builder.create().show();
     }
 
-    private void setViewItemRecord(boolean flag, boolean mode) {
+    private void setViewItemRecord(boolean fillForm, boolean toBook) {
         EditText editProductName     = (EditText) findViewById(R.id.input_product_name);
         TextView manufacturerName  = (TextView) findViewById(R.id.input_manufacturer_name);
-        EditText plantID             = (EditText) findViewById(R.id.input_plant_name);
+        EditText editPlantName             = (EditText) findViewById(R.id.input_plant_name);
         TextView userName =  (TextView) findViewById(R.id.input_user_name);
         EditText editTemp       = (EditText) findViewById(R.id.input_temp);
         EditText editHumidity       = (EditText) findViewById(R.id.input_humidity);
         EditText editDistance       = (EditText) findViewById(R.id.input_distance);
-        EditText editgrowUp         = (EditText) findViewById(R.id.input_lamp);
+        EditText editLampWarmUp         = (EditText) findViewById(R.id.input_lamp);
         EditText editHeight         = (EditText) findViewById(R.id.input_height);
         EditText editNote         = (EditText) findViewById(R.id.input_note);
 
-        // With flag true it fills the form from the book if there is one, otherwise from the
+        // With fillForm true it fills the form from the book if there is one, otherwise from the
         // record; nothing is written back.
-        if (flag) {
+        if (fillForm) {
             if (saveBook != null) {
 
                 if (saveBook.getProductName() != null)
@@ -530,13 +530,13 @@ public class SaveResultActivity extends BaseActivity {
                 if (saveBook.getHumidity() != null)
                     editHumidity.setText(saveBook.getHumidity());
                 if (saveBook.getPlantName() != null)
-                    plantID.setText(saveBook.getPlantName());
+                    editPlantName.setText(saveBook.getPlantName());
                 if (saveBook.getTemperature() != null)
                     editTemp.setText(saveBook.getTemperature());
                 if (saveBook.getGrowthHeight() != null)
                     editHeight.setText(saveBook.getGrowthHeight());
                 if (saveBook.getLampWarmUpPeriod() != null)
-                    editgrowUp.setText(saveBook.getLampWarmUpPeriod());
+                    editLampWarmUp.setText(saveBook.getLampWarmUpPeriod());
                 if (saveBook.getNote() != null)
                     editNote.setText(saveBook.getNote());
                 
@@ -598,13 +598,13 @@ public class SaveResultActivity extends BaseActivity {
                 if (saveRecord.getHumidity() != null)
                     editHumidity.setText(saveRecord.getHumidity());
                 if (saveRecord.getPlantName() != null)
-                    plantID.setText(saveRecord.getPlantName());
+                    editPlantName.setText(saveRecord.getPlantName());
                 if (saveRecord.getTemperature() != null)
                     editTemp.setText(saveRecord.getTemperature());
                 if (saveRecord.getGrowthHeight() != null)
                     editHeight.setText(saveRecord.getGrowthHeight());
                 if (saveRecord.getLampWarmUpPeriod() != null)
-                    editgrowUp.setText(saveRecord.getLampWarmUpPeriod());
+                    editLampWarmUp.setText(saveRecord.getLampWarmUpPeriod());
                 if (saveRecord.getNote() != null)
                     editNote.setText(saveRecord.getNote());
 
@@ -653,10 +653,10 @@ public class SaveResultActivity extends BaseActivity {
 
             }
         } else   {
-            // With flag false the method works the other way: it copies the form fields into the
-            // book (mode true) or the record (mode false), so the target must already be non-null.
+            // With fillForm false the method works the other way: it copies the form fields into the
+            // book (toBook true) or the record (toBook false), so the target must already be non-null.
             // Every field is stored as text exactly as typed, empty strings included.
-            if (mode) {
+            if (toBook) {
                 if(saveBook.getName() == null) {
                 // An existing book keeps its name; only a book with no name yet takes the product
                 // name as its name.
@@ -667,10 +667,10 @@ public class SaveResultActivity extends BaseActivity {
                 saveBook.setUser(userName.getText().toString());
                 saveBook.setDistance(editDistance.getText().toString());
                 saveBook.setHumidity(editHumidity.getText().toString());
-                saveBook.setPlantName(plantID.getText().toString());
+                saveBook.setPlantName(editPlantName.getText().toString());
                 saveBook.setTemperature(editTemp.getText().toString());
                 saveBook.setGrowthHeight(editHeight.getText().toString());
-                saveBook.setLampWarmUpPeriod(editgrowUp.getText().toString());
+                saveBook.setLampWarmUpPeriod(editLampWarmUp.getText().toString());
                 saveBook.setNote(editNote.getText().toString());
             } else  {
                 saveRecord.setProductName(editProductName.getText().toString());
@@ -679,20 +679,20 @@ public class SaveResultActivity extends BaseActivity {
                 saveRecord.setUser(userName.getText().toString());
                 saveRecord.setDistance(editDistance.getText().toString());
                 saveRecord.setHumidity(editHumidity.getText().toString());
-                saveRecord.setPlantName(plantID.getText().toString());
+                saveRecord.setPlantName(editPlantName.getText().toString());
                 saveRecord.setTemperature(editTemp.getText().toString());
                 saveRecord.setGrowthHeight(editHeight.getText().toString());
-                saveRecord.setLampWarmUpPeriod(editgrowUp.getText().toString());
+                saveRecord.setLampWarmUpPeriod(editLampWarmUp.getText().toString());
                 saveRecord.setNote(editNote.getText().toString());
             }
         }
     }
 
-    private void createNewRecord(boolean flag, Measurement measurement) {
-        // flag false means a new record: it is inserted first to get an id, then given the
+    private void createNewRecord(boolean existing, Measurement measurement) {
+        // existing false means a new record: it is inserted first to get an id, then given the
         // measurement's time and the book's id. A new record therefore needs a non-null
         // measurement and saveBook.
-        if (!flag) {
+        if (!existing) {
             saveRecord = new Record(null);
             S.daoSession.getRecordDao().insert(saveRecord);
             saveRecord.setCreatedAt(measurement.getTimestamp());
@@ -735,10 +735,10 @@ public class SaveResultActivity extends BaseActivity {
 
     }
 
-    private void createNewBook(boolean flag, Measurement measurement, String name, int bookType) {
+    private void createNewBook(boolean existing, Measurement measurement, String name, int bookType) {
         // A new book is inserted first to get an id; its time comes from the measurement when
         // there is one, otherwise from now.
-        if (!flag) {
+        if (!existing) {
             saveBook = new Book(null);
             S.daoSession.getBookDao().insert(saveBook);
             Date datetime = new Date(System.currentTimeMillis());

@@ -167,10 +167,7 @@ public class SingleResultActivity extends BaseActivity {
         // "recordmultiplesingle", a save page comes first. The summary page goes before the
         // CIE1931 chart. Example: without a save page the list is Spectrum, Spectrum, Spectrum,
         // Summary, CIE1931, CIE1976 (6 pages). With one, everything moves up one (7 pages).
-        // fragmentTitle is read but not used.
         for (int i = 0; i < args.length; i++) {
-            String fragmentTitle = (String) args[i][0];
-
             // if from daily or history, set save Fragment for every single
             if(i == 0 && saveAlready && !mMeasurementMode.equals("recordmultiplesingle"))
                 mFragmentClasses.add(SaveResultFragment.class);
@@ -205,13 +202,13 @@ public class SingleResultActivity extends BaseActivity {
         if (mMeasurementMode.equals("comparison") ||
                 (mMeasurementMode.equals("recordsingle")) ||
                 mMeasurementMode.equals("multiplesingle")) {
-            ((TextView) findViewById(R.id.btn_save)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.btn_retake)).setVisibility(View.GONE);
+            findViewById(R.id.btn_save).setVisibility(View.GONE);
+            findViewById(R.id.btn_retake).setVisibility(View.GONE);
 
             //Hide email button if in history record mode
             if (mMeasurementMode.equals("recordsingle")){
-                ((TextView) findViewById(R.id.btn_email)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.btn_share)).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_email).setVisibility(View.GONE);
+                findViewById(R.id.btn_share).setVisibility(View.VISIBLE);
             }
 
         }
@@ -563,7 +560,7 @@ public class SingleResultActivity extends BaseActivity {
                 weightedSpectrum
         );
 
-        List<SpectrumPoint> measurement = mMeasurement.getSpectrumPointList();
+        List<SpectrumPoint> points = mMeasurement.getSpectrumPointList();
 
         // Range of each spectrum
         double srcmax = Double.MIN_VALUE;
@@ -576,15 +573,15 @@ public class SingleResultActivity extends BaseActivity {
 
         // Loops over the measured points only. The spectrum arrays are FULL_WAVE_LENGTH long, so
         // this assumes no more points than that.
-        for (int i = 0; i < measurement.size(); i++) {
+        for (int i = 0; i < points.size(); i++) {
             srcmax = Math.max(srcmax, origSpectrum[i]);
             srcmin = Math.min(srcmin, origSpectrum[i]);
 
             srcmaxw = Math.max(srcmaxw, weightedSpectrum[i]);
             srcminw = Math.min(srcminw, weightedSpectrum[i]);
 
-            srcmaxv = Math.max(srcmaxv, measurement.get(i).getValue().floatValue());
-            srcminv = Math.min(srcminv, measurement.get(i).getValue().floatValue());
+            srcmaxv = Math.max(srcmaxv, points.get(i).getValue().floatValue());
+            srcminv = Math.min(srcminv, points.get(i).getValue().floatValue());
         }
 
     }
