@@ -116,10 +116,10 @@ public class SaveResultActivity extends BaseActivity {
         mNote = "";
         // -999 is the "not set" value for these fields, the same default the note editor's result
         // falls back to.
-        mLampWarmingTime = -999;
-        mDistance = -999;
-        mHumidity = -999;
-        mTemperature = -999;
+        mLampWarmingTime = DEFAULT_VALUE;
+        mDistance = DEFAULT_VALUE;
+        mHumidity = DEFAULT_VALUE;
+        mTemperature = DEFAULT_VALUE;
 
         // Any failure while asking the meter counts as having no background spectrum.
         try {
@@ -132,7 +132,7 @@ public class SaveResultActivity extends BaseActivity {
         // -999 marks "no reading". The first measurement decides whether all are averaged; e.g.
         // temperatures 20 and 25 give 22.5, shown as 22 because the cast to int drops the
         // fraction.
-        if (mMeasurements[0].getEnviorTemperature() != -999) {
+        if (mMeasurements[0].getEnviorTemperature() != DEFAULT_VALUE) {
             mHumidity = 0;
             mTemperature = 0;
             for (int i = 0; i < mMeasurements.length; i++)
@@ -285,10 +285,10 @@ public class SaveResultActivity extends BaseActivity {
                 Bundle bundle = data.getExtras();
                 // Any value the note editor leaves out falls back to an empty note or -999.
                 mNote = bundle.getString("notes", "");
-                mTemperature = bundle.getFloat("temperature", -999);
-                mHumidity = bundle.getFloat("humidity", -999);
-                mDistance = bundle.getFloat("distance", -999);
-                mLampWarmingTime = bundle.getFloat("lamp_warming_time", -999);
+                mTemperature = bundle.getFloat("temperature", DEFAULT_VALUE);
+                mHumidity = bundle.getFloat("humidity", DEFAULT_VALUE);
+                mDistance = bundle.getFloat("distance", DEFAULT_VALUE);
+                mLampWarmingTime = bundle.getFloat("lamp_warming_time", DEFAULT_VALUE);
             }
         }
     }

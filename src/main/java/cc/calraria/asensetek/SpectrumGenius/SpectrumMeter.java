@@ -1579,8 +1579,8 @@ public class SpectrumMeter {
 				}
 				m.setTimestamp(new Date());
 		        if(mShowTempHumidity == false){
-		        	m.setEnviorTemperature(-999f);
-		        	m.setEnviorHumidity(-999f);
+		        	m.setEnviorTemperature(BaseActivity.DEFAULT_VALUE);
+		        	m.setEnviorHumidity(BaseActivity.DEFAULT_VALUE);
     			} else {
                     int ej = mRePixelEnd,eh;
                     eh = mHardwarePixelData[ej-6];

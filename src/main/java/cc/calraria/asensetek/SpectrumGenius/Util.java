@@ -212,19 +212,19 @@ public class Util {
                                       float dataHumidity, float dataDistance, float data_lamp_warming_time,
                                       boolean dataIsWithBackgroundLight) {
         String notes = "";
-        if (dataTemperature != -999.0F) {
+        if (dataTemperature != BaseActivity.DEFAULT_VALUE) {
             String noteTemperature = context.getString(R.string.label_temperature) + ":" + dataTemperature + ", ";
             notes = notes + noteTemperature;
         }
-        if (dataHumidity != -999.0F) {
+        if (dataHumidity != BaseActivity.DEFAULT_VALUE) {
             String noteHumidity = context.getString(R.string.label_humidity) + ":" + dataHumidity + ", ";
             notes = notes + noteHumidity;
         }
-        if (dataDistance != -999.0F) {
+        if (dataDistance != BaseActivity.DEFAULT_VALUE) {
             String noteDistance = context.getString(R.string.label_distance) + ":" + dataDistance + ", ";
             notes = notes + noteDistance;
         }
-        if (data_lamp_warming_time != -999.0F) {
+        if (data_lamp_warming_time != BaseActivity.DEFAULT_VALUE) {
             String noteLampWarmingTime = context.getString(R.string.label_lamp_warming_time) + ":" + data_lamp_warming_time + ", ";
             notes = notes + noteLampWarmingTime;
         }
