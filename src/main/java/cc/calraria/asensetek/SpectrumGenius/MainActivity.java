@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements APPVersionCallBack {
         Date date = new Date(lastReadTime);
         List<Trial> list = S.daoSession
                 .getTrialDao().queryBuilder()
-                .where(MeasurementDao.Properties.Timestamp.gt(date)).list();
+                .where(TrialDao.Properties.Timestamp.gt(date)).list();
 
 
         // The badge is hidden when the count is zero.
