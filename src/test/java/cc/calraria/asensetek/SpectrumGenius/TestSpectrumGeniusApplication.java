@@ -14,16 +14,14 @@ import org.robolectric.TestLifecycleApplication;
 
 /**
  * The app as each test starts it (robolectric.properties). Every start queues the sample-data
- * task, which writes through the static S.daoSession; one left running by the test before would
- * write into this test's database, so it is let end before the real start runs. FileProvider's
- * static roots are cleared too: each test has its own external storage. The task is also let end
- * after each test, before Robolectric resets the preferences' write queue under it: a commit it
- * queued there would otherwise never return, and hold every later task behind it.
+ * task, which writes through the static S.daoSession and commits preferences. It is let end after
+ * each test, before Robolectric resets: left running, it would write into the next test's database,
+ * and a commit it queued on the reset write queue would never return and hold every later task
+ * behind it. FileProvider's static roots are cleared too: each test has its own external storage.
  */
 public class TestSpectrumGeniusApplication extends SpectrumGeniusApplication implements TestLifecycleApplication {
     @Override
     public void onCreate() {
-        awaitBackgroundTasks();
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
